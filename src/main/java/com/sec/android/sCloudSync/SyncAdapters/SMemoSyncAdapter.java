@@ -844,7 +844,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 		Set<String> keySet = mLocalChangedRecords.keySet();
 		
 		for(String key : keySet) {						
-			int id = mLocalChangedRecords.get(key);
+			int id = mLocalChangedRecords.get(key).intValue();
 			
 			List<String> fileList = fileUploadList.get(id);				
 			List<String> deleteFileList = fileDeleteList.get(id);

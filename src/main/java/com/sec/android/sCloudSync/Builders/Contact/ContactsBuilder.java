@@ -110,7 +110,7 @@ public class ContactsBuilder extends AbstractBuilder {
 
         JSONArray dataList = new JSONArray();
         Uri dataUri = RawContacts.CONTENT_URI.buildUpon().
-                appendPath(String.valueOf(rId)).appendPath(Data.CONTENT_DIRECTORY).build();
+                appendPath(String.valueOf(rId)).appendPath(RawContacts.Data.CONTENT_DIRECTORY).build();
         Cursor dataCursor = null;
         try {
             dataCursor = mProvider.query(dataUri, DATA_COLUMNS, null, null, null);

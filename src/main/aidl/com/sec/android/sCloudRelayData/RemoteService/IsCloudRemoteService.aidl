@@ -1,0 +1,7 @@
+package com.sec.android.sCloudRelayData.RemoteService;
+
+import com.sec.android.sCloudRelayData.RemoteService.AuthInformation;
+
+interface IsCloudRemoteService {
+    AuthInformation getAuthInformation(boolean refresh);
+}
