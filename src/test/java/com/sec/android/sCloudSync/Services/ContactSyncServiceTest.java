@@ -1,0 +1,90 @@
+package com.sec.android.sCloudSync.Services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SyncResult;
+import android.os.Bundle;
+
+import com.sec.android.sCloudSync.IDataSync.IDataSync;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.CloudServer;
+import standin.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactSyncServiceTest {
+
+    private static final String ACCOUNT = "user@example.com";
+    private static final String AUTHORITY = "com.android.contacts";
+
+    private CloudServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CloudServer.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("relay.status");
+    }
+
+    /** A fresh phone, with the given user rows, synced once through ContactSyncService's binder. */
+    private SyncResult phone(String rawContacts, String data, String groups) throws Exception {
+        Device.setUp(ACCOUNT, server.baseUrl());
+        if (rawContacts != null) {
+            Device.insert(AUTHORITY, "raw_contacts", new JSONArray(rawContacts));
+            Device.insert(AUTHORITY, "data", new JSONArray(data));
+            Device.insert(AUTHORITY, "groups", new JSONArray(groups));
+        }
+        return sync();
+    }
+
+    private SyncResult sync() throws Exception {
+        IDataSync binder = Device.bind(ContactSyncService.class);
+        return Device.sync(binder, ACCOUNT, AUTHORITY, new Bundle());
+    }
+
+    private static String contact(String name) {
+        return "{\"account_name\":\"" + ACCOUNT + "\",\"account_type\":\"com.osp.app.signin\",\"display_name\":\"" + name + "\"}";
+    }
+
+    private static String phoneRow(int rawId, String number) {
+        return "{\"raw_contact_id\":" + rawId + ",\"mimetype\":\"vnd.android.cursor.item/phone_v2\",\"data1\":\"" + number + "\"}";
+    }
+
+    @Test
+    public void contactsAndGroupsReachASecondPhone() throws Exception {
+        SyncResult a = phone("[" + contact("Ada") + "," + contact("Alan") + "]",
+                "[" + phoneRow(1, "111") + "," + phoneRow(2, "222") + "]",
+                "[{\"account_name\":\"" + ACCOUNT + "\",\"account_type\":\"com.osp.app.signin\",\"title\":\"Friends\"}]");
+        assertFalse(a.toString(), a.hasError());
+        JSONArray aRows = Device.rows(AUTHORITY, "raw_contacts");
+        for (int i = 0; i < aRows.length(); i++) {
+            assertEquals("0", aRows.getJSONObject(i).getString("dirty"));
+            assertTrue(aRows.getJSONObject(i).getString("sync1").startsWith("DATASYNC_CONTACT_"));
+        }
+
+        SyncResult b = phone(null, null, null);
+        assertFalse(b.toString(), b.hasError());
+        JSONArray contacts = Device.rows(AUTHORITY, "raw_contacts");
+        assertEquals(2, contacts.length());
+        String names = contacts.getJSONObject(0).getString("display_name") + contacts.getJSONObject(1).getString("display_name");
+        assertTrue(names, names.contains("Ada") && names.contains("Alan"));
+        assertEquals("0", contacts.getJSONObject(0).getString("dirty"));
+        assertTrue(Device.rows(AUTHORITY, "data").toString().contains("222"));
+        JSONArray groups = Device.rows(AUTHORITY, "groups");
+        assertEquals(1, groups.length());
+        assertEquals("Friends", groups.getJSONObject(0).getString("title"));
+    }
+}

@@ -1,0 +1,72 @@
+/*
+ * Host stand-in's entry: boots the app under Robolectric from its manifest as one fresh phone, enters the rows of the
+ * input file, binds the named service and calls performSync, then prints the SyncResult and the named tables.
+ * Run: mvn -q test -Dtest=HostRun -Dhost.input=examples/contacts-a.json   (the server stand-in must be running;
+ * -Dcloud.port=8765 by default). Input: {"account", "service" (class name), "authority", "extras" {},
+ * "rows" {authority: {table: [row...]}}, "print" {authority: [table...]}}.
+ */
+package standin;
+
+import com.sec.android.sCloudSync.IDataSync.IDataSync;
+
+import android.app.Service;
+import android.content.SyncResult;
+import android.os.Bundle;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Iterator;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostRun {
+
+    @Test
+    public void run() throws Exception {
+        JSONObject in = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("host.input"))),
+                StandardCharsets.UTF_8));
+        String account = in.getString("account");
+        Device.setUp(account, "http://127.0.0.1:" + System.getProperty("cloud.port", "8765"));
+
+        JSONObject rows = in.optJSONObject("rows");
+        for (Iterator<String> a = rows == null ? null : rows.keys(); a != null && a.hasNext();) {
+            String authority = a.next();
+            JSONObject tables = rows.getJSONObject(authority);
+            for (Iterator<String> t = tables.keys(); t.hasNext();) {
+                String table = t.next();
+                Device.insert(authority, table, tables.getJSONArray(table));
+            }
+        }
+
+        Bundle extras = new Bundle();
+        JSONObject ex = in.optJSONObject("extras");
+        for (Iterator<String> k = ex == null ? null : ex.keys(); k != null && k.hasNext();) {
+            String key = k.next();
+            extras.putString(key, ex.getString(key));
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> service = (Class<? extends Service>) Class.forName(in.getString("service"));
+        IDataSync binder = Device.bind(service);
+        SyncResult result = Device.sync(binder, account, in.getString("authority"), extras);
+        System.out.println("SyncResult: " + result + " hasError=" + result.hasError());
+
+        JSONObject print = in.optJSONObject("print");
+        for (Iterator<String> a = print == null ? null : print.keys(); a != null && a.hasNext();) {
+            String authority = a.next();
+            JSONArray tables = print.getJSONArray(authority);
+            for (int i = 0; i < tables.length(); i++) {
+                System.out.println(authority + "/" + tables.getString(i) + ":");
+                JSONArray r = Device.rows(authority, tables.getString(i));
+                for (int j = 0; j < r.length(); j++) {
+                    System.out.println("  " + r.get(j));
+                }
+            }
+        }
+    }
+}
