@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.SyncResult;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.sec.android.sCloudSync.IDataSync.IDataSync;
@@ -16,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import standin.CloudServer;
 import standin.Device;
@@ -86,5 +91,49 @@ public class ContactSyncServiceTest {
         JSONArray groups = Device.rows(AUTHORITY, "groups");
         assertEquals(1, groups.length());
         assertEquals("Friends", groups.getJSONObject(0).getString("title"));
+    }
+
+    private static void userEdit(String where, String name) {
+        ContentValues values = new ContentValues();
+        values.put("display_name", name);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .update(Uri.parse("content://" + AUTHORITY + "/raw_contacts"), values, where, null);
+    }
+
+    private static String names() throws Exception {
+        JSONArray rows = Device.rows(AUTHORITY, "raw_contacts");
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < rows.length(); i++) {
+            sb.append(rows.getJSONObject(i).getString("display_name")).append(';');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void serverChangeNewerThanTheLocalRowWinsAndDeletesReachOtherPhones() throws Exception {
+        phone("[" + contact("Ada") + "," + contact("Alan") + "]", "[]", "[]");
+        phone(null, null, null);
+        ContentProvider phoneB = ShadowContentResolver.getProvider(Uri.parse("content://" + AUTHORITY));
+        userEdit("display_name = 'Ada'", "Ada on B");
+
+        // A third phone edits the same contact and deletes the other one after B last synced.
+        phone(null, null, null);
+        userEdit("display_name = 'Ada'", "Ada on C");
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .delete(Uri.parse("content://" + AUTHORITY + "/raw_contacts"), "display_name = 'Alan'", null);
+        assertFalse(sync().hasError());
+        assertEquals("Ada on C;", names());
+
+        ShadowContentResolver.registerProviderInternal(AUTHORITY, phoneB);
+        assertFalse(sync().hasError());
+        assertEquals("Ada on C;", names());
+    }
+
+    @Test
+    public void relayRefusingAuthIsCountedAsAnAuthFailure() throws Exception {
+        System.setProperty("relay.status", "1");
+        SyncResult result = phone("[" + contact("Ada") + "]", "[]", "[]");
+        assertTrue(result.stats.numAuthExceptions > 0);
+        assertEquals("1", Device.rows(AUTHORITY, "raw_contacts").getJSONObject(0).getString("dirty"));
     }
 }
