@@ -13,7 +13,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SyncAdapterType;
 import android.content.SyncResult;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,6 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.Iterator;
 
@@ -102,5 +105,19 @@ public final class Device {
             }
         }
         return out;
+    }
+
+    /** The phone's apps declare user-visible sync adapters for the account type on these installed providers. */
+    public static void syncAdapters(String... authorities) {
+        SyncAdapterType[] types = new SyncAdapterType[authorities.length];
+        for (int i = 0; i < authorities.length; i++) {
+            types[i] = new SyncAdapterType(authorities[i], ACCOUNT_TYPE, true, true);
+            ProviderInfo info = new ProviderInfo();
+            info.authority = authorities[i];
+            info.packageName = authorities[i];
+            info.name = authorities[i] + ".Provider";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(info);
+        }
+        ShadowContentResolver.setSyncAdapterTypes(types);
     }
 }
