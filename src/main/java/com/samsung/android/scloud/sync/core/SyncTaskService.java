@@ -3,6 +3,7 @@ package com.samsung.android.scloud.sync.core;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.os.IBinder;
 
 import com.samsung.android.scloud.framework.util.LOG;
@@ -36,15 +37,15 @@ public class SyncTaskService extends Service {
 			public void handleServiceAction(final Context context, Intent intent) {
 				
 				final String[] sourceList = intent.getStringArrayExtra("SOURCE_LIST");
-				intent.getStringExtra("TRIGGER");
-				intent.getStringExtra("ACCOUNT_NAME");				
+				final String trigger = intent.getStringExtra("TRIGGER");
+				final String accountName = intent.getStringExtra("ACCOUNT_NAME");				
 				
 				for(final String source : sourceList){
 					Runnable run = new Runnable() {
 						
 						@Override
 						public void run() {
-							// Intentionally does nothing.
+							mModelManager.getSyncManager(context, source).performSync(trigger, accountName, new SyncResult());
 						}
 					};
 					
