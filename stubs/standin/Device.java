@@ -51,6 +51,7 @@ public final class Device {
         System.setProperty("relay.baseUrl", baseUrl);
         Robolectric.setupContentProvider(RelayProvider.class, RelayProvider.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         return app;
     }
 
