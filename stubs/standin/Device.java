@@ -74,6 +74,20 @@ public final class Device {
         }
     }
 
+    /** Updates the rows matching where with values as the user's own app would; without values, deletes them. */
+    public static int edit(String authority, String table, String where, JSONObject values) throws JSONException {
+        Uri uri = Uri.parse("content://" + authority + "/" + table);
+        if (values == null) {
+            return RuntimeEnvironment.getApplication().getContentResolver().delete(uri, where, null);
+        }
+        ContentValues cv = new ContentValues();
+        for (Iterator<String> it = values.keys(); it.hasNext();) {
+            String k = it.next();
+            cv.put(k, values.getString(k));
+        }
+        return RuntimeEnvironment.getApplication().getContentResolver().update(uri, cv, where, null);
+    }
+
     /** The IDataSync binder of a service, bound as the relay app binds it. */
     public static IDataSync bind(Class<? extends Service> service) {
         Service s = Robolectric.buildService(service).create().get();

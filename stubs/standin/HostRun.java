@@ -3,7 +3,8 @@
  * input file, binds the named service and calls performSync, then prints the SyncResult and the named tables.
  * Run: mvn -q test -Dtest=HostRun -Dhost.input=examples/contacts-a.json   (the server stand-in must be running;
  * -Dcloud.port=8765 by default). Input: {"account", "service" (class name), "authority", "extras" {},
- * "rows" {authority: {table: [row...]}}, "print" {authority: [table...]}}.
+ * "rows" {authority: {table: [row...]}}, "print" {authority: [table...]}, "then" [{"edit": [{"authority", "table",
+ * "where", "values" (none: delete)}]}]} (each step: the user's edits, then another sync and print).
  */
 package standin;
 
@@ -53,6 +54,22 @@ public class HostRun {
         @SuppressWarnings("unchecked")
         Class<? extends Service> service = (Class<? extends Service>) Class.forName(in.getString("service"));
         IDataSync binder = Device.bind(service);
+        syncAndPrint(in, binder, account, extras);
+
+        // Later runs on the same phone: the user's edits of each step, then another sync.
+        JSONArray then = in.optJSONArray("then");
+        for (int s = 0; then != null && s < then.length(); s++) {
+            JSONArray edits = then.getJSONObject(s).getJSONArray("edit");
+            for (int i = 0; i < edits.length(); i++) {
+                JSONObject e = edits.getJSONObject(i);
+                Device.edit(e.getString("authority"), e.getString("table"), e.optString("where", null),
+                        e.optJSONObject("values"));
+            }
+            syncAndPrint(in, binder, account, extras);
+        }
+    }
+
+    private static void syncAndPrint(JSONObject in, IDataSync binder, String account, Bundle extras) throws Exception {
         SyncResult result = Device.sync(binder, account, in.getString("authority"), extras);
         System.out.println("SyncResult: " + result + " hasError=" + result.hasError());
 
