@@ -54,6 +54,7 @@ public final class Device {
         System.setProperty("relay.baseUrl", baseUrl);
         Robolectric.setupContentProvider(RelayProvider.class, RelayProvider.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         return app;
     }
 
@@ -74,6 +75,20 @@ public final class Device {
             RuntimeEnvironment.getApplication().getContentResolver()
                     .insert(Uri.parse("content://" + authority + "/" + table), values);
         }
+    }
+
+    /** Updates the rows matching where with values as the user's own app would; without values, deletes them. */
+    public static int edit(String authority, String table, String where, JSONObject values) throws JSONException {
+        Uri uri = Uri.parse("content://" + authority + "/" + table);
+        if (values == null) {
+            return RuntimeEnvironment.getApplication().getContentResolver().delete(uri, where, null);
+        }
+        ContentValues cv = new ContentValues();
+        for (Iterator<String> it = values.keys(); it.hasNext();) {
+            String k = it.next();
+            cv.put(k, values.getString(k));
+        }
+        return RuntimeEnvironment.getApplication().getContentResolver().update(uri, cv, where, null);
     }
 
     /** The IDataSync binder of a service, bound as the relay app binds it. */
