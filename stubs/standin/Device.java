@@ -17,6 +17,7 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -30,6 +31,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Iterator;
 
 public final class Device {
@@ -51,6 +55,7 @@ public final class Device {
         System.setProperty("relay.baseUrl", baseUrl);
         Robolectric.setupContentProvider(RelayProvider.class, RelayProvider.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(MemoProvider.class, MemoProvider.AUTHORITY);
         return app;
     }
 
@@ -102,5 +107,23 @@ public final class Device {
             }
         }
         return out;
+    }
+
+    /** Writes a file through a provider's openFileDescriptor (path e.g. "file/<UUID>"), as its own app would. */
+    public static void write(String authority, String path, byte[] bytes) throws IOException {
+        try (ParcelFileDescriptor fd = RuntimeEnvironment.getApplication().getContentResolver()
+                .openFileDescriptor(Uri.parse("content://" + authority + "/" + path), "w");
+                FileOutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
+            out.write(bytes);
+        }
+    }
+
+    /** Reads a file through a provider's openFileDescriptor. */
+    public static byte[] read(String authority, String path) throws IOException {
+        try (ParcelFileDescriptor fd = RuntimeEnvironment.getApplication().getContentResolver()
+                .openFileDescriptor(Uri.parse("content://" + authority + "/" + path), "r");
+                FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
+            return in.readAllBytes();
+        }
     }
 }

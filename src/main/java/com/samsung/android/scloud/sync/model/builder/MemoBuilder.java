@@ -50,8 +50,16 @@ public class MemoBuilder extends IBuilder {
         super(model);
     }
 
+    /**
+     * Checks that dir + fileName stays inside the directory dir names. dir is the prefix form
+     * "<filesDir>/MEMO_DATA_<key>_": with no trailing separator its parent directory is the base.
+     * An empty dir means ".".
+     */
     private static void checkAttachmentPath(String dir, String fileName) throws IOException {
-        String base = new File(dir).getCanonicalPath();
+        File baseDir = (dir.isEmpty() || dir.endsWith(File.separator))
+                ? new File(dir.isEmpty() ? "." : dir)
+                : new File(dir).getAbsoluteFile().getParentFile();
+        String base = baseDir.getCanonicalPath();
         String target = new File(dir + fileName).getCanonicalPath();
         if (!target.startsWith(base.endsWith(File.separator) ? base : base + File.separator)) {
             throw new IOException("Invalid attachment file name : " + fileName);
