@@ -3,21 +3,28 @@
  * input file, binds the named service and calls performSync, then prints the SyncResult and the named tables.
  * Run: mvn -q test -Dtest=HostRun -Dhost.input=examples/contacts-a.json   (the server stand-in must be running;
  * -Dcloud.port=8765 by default). Input: {"account", "service" (class name), "authority", "extras" {},
- * "rows" {authority: {table: [row...]}}, "print" {authority: [table...]}}.
+ * "rows" {authority: {table: [row...]}}, "files" {authority: {path: "base64:..."}} (written through the provider's
+ * openFileDescriptor), "edits" [{"uri", "values" {} or none to delete}] (the user's edits after the sync, followed by
+ * a second sync), "print" {authority: [table, or table/id of a file to print]}}.
  */
 package standin;
 
 import com.sec.android.sCloudSync.IDataSync.IDataSync;
 
 import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.SyncResult;
+import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,6 +51,16 @@ public class HostRun {
             }
         }
 
+        JSONObject files = in.optJSONObject("files");
+        for (Iterator<String> a = files == null ? null : files.keys(); a != null && a.hasNext();) {
+            String authority = a.next();
+            JSONObject paths = files.getJSONObject(authority);
+            for (Iterator<String> p = paths.keys(); p.hasNext();) {
+                String path = p.next();
+                Device.write(authority, path, Base64.decode(paths.getString(path).substring(7), Base64.DEFAULT));
+            }
+        }
+
         Bundle extras = new Bundle();
         JSONObject ex = in.optJSONObject("extras");
         for (Iterator<String> k = ex == null ? null : ex.keys(); k != null && k.hasNext();) {
@@ -56,11 +73,36 @@ public class HostRun {
         SyncResult result = Device.sync(binder, account, in.getString("authority"), extras);
         System.out.println("SyncResult: " + result + " hasError=" + result.hasError());
 
+        JSONArray edits = in.optJSONArray("edits");
+        for (int i = 0; edits != null && i < edits.length(); i++) {
+            JSONObject e = edits.getJSONObject(i);
+            Uri uri = Uri.parse(e.getString("uri"));
+            JSONObject v = e.optJSONObject("values");
+            ContentValues values = new ContentValues();
+            for (Iterator<String> k = v == null ? null : v.keys(); k != null && k.hasNext();) {
+                String key = k.next();
+                values.put(key, v.getString(key));
+            }
+            ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+            System.out.println((v == null ? "deleted " + cr.delete(uri, null, null) : "updated " + cr.update(uri, values, null, null))
+                    + ": " + uri);
+        }
+        if (edits != null) {
+            result = Device.sync(binder, account, in.getString("authority"), extras);
+            System.out.println("SyncResult after the edits: " + result + " hasError=" + result.hasError());
+        }
+
         JSONObject print = in.optJSONObject("print");
         for (Iterator<String> a = print == null ? null : print.keys(); a != null && a.hasNext();) {
             String authority = a.next();
             JSONArray tables = print.getJSONArray(authority);
             for (int i = 0; i < tables.length(); i++) {
+                if (tables.getString(i).contains("/")) {
+                    byte[] b = Device.read(authority, tables.getString(i));
+                    System.out.println(authority + "/" + tables.getString(i) + ": " + b.length + " bytes base64:"
+                            + Base64.encodeToString(b, Base64.NO_WRAP));
+                    continue;
+                }
                 System.out.println(authority + "/" + tables.getString(i) + ":");
                 JSONArray r = Device.rows(authority, tables.getString(i));
                 for (int j = 0; j < r.length(); j++) {

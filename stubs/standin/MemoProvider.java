@@ -41,7 +41,8 @@ public class MemoProvider extends SqliteProvider {
     @Override
     public boolean onCreate() {
         files = new File(getContext().getCacheDir(), "memo-app-" + UUID.randomUUID());
-        return files.mkdirs() && super.onCreate();
+        files.mkdirs();
+        return super.onCreate();
     }
 
     @Override
