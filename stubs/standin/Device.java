@@ -19,6 +19,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -33,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Iterator;
 
 public final class Device {
@@ -55,6 +59,7 @@ public final class Device {
         Robolectric.setupContentProvider(RelayProvider.class, RelayProvider.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        Robolectric.setupContentProvider(MemoProvider.class, MemoProvider.AUTHORITY);
         return app;
     }
 
@@ -134,5 +139,23 @@ public final class Device {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(info);
         }
         ShadowContentResolver.setSyncAdapterTypes(types);
+    }
+
+    /** Writes a file through a provider's openFileDescriptor (path e.g. "file/<UUID>"), as its own app would. */
+    public static void write(String authority, String path, byte[] bytes) throws IOException {
+        try (ParcelFileDescriptor fd = RuntimeEnvironment.getApplication().getContentResolver()
+                .openFileDescriptor(Uri.parse("content://" + authority + "/" + path), "w");
+                FileOutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
+            out.write(bytes);
+        }
+    }
+
+    /** Reads a file through a provider's openFileDescriptor. */
+    public static byte[] read(String authority, String path) throws IOException {
+        try (ParcelFileDescriptor fd = RuntimeEnvironment.getApplication().getContentResolver()
+                .openFileDescriptor(Uri.parse("content://" + authority + "/" + path), "r");
+                FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
+            return in.readAllBytes();
+        }
     }
 }

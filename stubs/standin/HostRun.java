@@ -3,8 +3,10 @@
  * input file, binds the named service and calls performSync, then prints the SyncResult and the named tables.
  * Run: mvn -q test -Dtest=HostRun -Dhost.input=examples/contacts-a.json   (the server stand-in must be running;
  * -Dcloud.port=8765 by default). Input: {"account", "service" (class name), "authority", "extras" {},
- * "rows" {authority: {table: [row...]}}, "print" {authority: [table...]}, "then" [{"edit": [{"authority", "table",
- * "where", "values" (none: delete)}]}]} (each step: the user's edits, then another sync and print).
+ * "rows" {authority: {table: [row...]}}, "files" {authority: {path: "base64:..."}} (written through the provider's
+ * openFileDescriptor), "print" {authority: [table, or a file path such as file/<id>]}, "then" [{"edit":
+ * [{"authority", "table" (or table/id), "where", "values" (none: delete)}]}] (each step: the user's edits, then
+ * another sync and print).
  */
 package standin;
 
@@ -13,6 +15,7 @@ import com.sec.android.sCloudSync.IDataSync.IDataSync;
 import android.app.Service;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +45,16 @@ public class HostRun {
             for (Iterator<String> t = tables.keys(); t.hasNext();) {
                 String table = t.next();
                 Device.insert(authority, table, tables.getJSONArray(table));
+            }
+        }
+
+        JSONObject files = in.optJSONObject("files");
+        for (Iterator<String> a = files == null ? null : files.keys(); a != null && a.hasNext();) {
+            String authority = a.next();
+            JSONObject paths = files.getJSONObject(authority);
+            for (Iterator<String> p = paths.keys(); p.hasNext();) {
+                String path = p.next();
+                Device.write(authority, path, Base64.decode(paths.getString(path).substring(7), Base64.DEFAULT));
             }
         }
 
@@ -78,6 +91,12 @@ public class HostRun {
             String authority = a.next();
             JSONArray tables = print.getJSONArray(authority);
             for (int i = 0; i < tables.length(); i++) {
+                if (tables.getString(i).contains("/")) {
+                    byte[] b = Device.read(authority, tables.getString(i));
+                    System.out.println(authority + "/" + tables.getString(i) + ": " + b.length + " bytes base64:"
+                            + Base64.encodeToString(b, Base64.NO_WRAP));
+                    continue;
+                }
                 System.out.println(authority + "/" + tables.getString(i) + ":");
                 JSONArray r = Device.rows(authority, tables.getString(i));
                 for (int j = 0; j < r.length(); j++) {
