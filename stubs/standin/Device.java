@@ -11,30 +11,54 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.SyncResult;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.sec.android.sCloudSync.IDataSync.DataSyncResult;
 import com.sec.android.sCloudSync.IDataSync.IDataSync;
+import com.sec.android.sCloudSync.Providers.FileTrackerProvider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 public final class Device {
 
     public static final String ACCOUNT_TYPE = "com.osp.app.signin";
+    /** The app's own provider (FileTracker) and its store of last sync times: a new phone has them empty. */
+    private static final String OWN = "com.sec.android.sCloudSync";
+    private static final String SYNC_TIMES = "SyncMetaData";
+    /** Where the memo apps keep their files; sdcard() links it to the phone's own folder. */
+    private static final Path SDCARD = Paths.get("/mnt/sdcard");
+
+    /** The current phone's own folder (its databases, its sdcard), in the app's data folder. */
+    private static Path phone;
 
     private Device() {
     }
@@ -51,7 +75,74 @@ public final class Device {
         System.setProperty("relay.baseUrl", baseUrl);
         Robolectric.setupContentProvider(RelayProvider.class, RelayProvider.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(PenMemoProvider.class, "com.sec.android.widgetapp.q1_penmemo");
+        ownData(app);
         return app;
+    }
+
+    /** The app's own data on a new phone: a folder of the phone's own, no last sync times, an empty FileTracker. */
+    private static void ownData(Application app) {
+        try {
+            phone = Files.createTempDirectory(app.getDataDir().toPath(), "phone");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        app.getSharedPreferences(SYNC_TIMES, 0).edit().clear().commit();
+        File dbs = phone.toFile();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = OWN;
+        ContentProvider provider = new FileTrackerProvider();
+        provider.attachInfo(new ContextWrapper(app) {
+            @Override
+            public File getDatabasePath(String name) {
+                return new File(dbs, name);
+            }
+        }, info);
+        ShadowContentResolver.registerProviderInternal(OWN, provider);
+    }
+
+    /** Gives the current phone its sdcard: /mnt/sdcard links to a folder of its own, and storage reads as mounted. */
+    public static void sdcard() throws IOException {
+        Path card = Files.createDirectories(phone.resolve("sdcard"));
+        Files.deleteIfExists(SDCARD);
+        Files.createSymbolicLink(SDCARD, card);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Removes the /mnt/sdcard link (the folders behind it go with the app's data folder). */
+    public static void removeSdcard() throws IOException {
+        if (Files.isSymbolicLink(SDCARD)) {
+            Files.delete(SDCARD);
+        }
+    }
+
+    /**
+     * The current phone as it stands; running the answer makes it current again after other phones were set up:
+     * the providers of these authorities and the app's own, its last sync times and its sdcard.
+     */
+    public static Runnable keep(String... authorities) {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<String, ContentProvider> providers = new HashMap<>();
+        for (String a : authorities) {
+            providers.put(a, ShadowContentResolver.getProvider(Uri.parse("content://" + a)));
+        }
+        providers.put(OWN, ShadowContentResolver.getProvider(Uri.parse("content://" + OWN)));
+        Map<String, ?> times = new HashMap<>(app.getSharedPreferences(SYNC_TIMES, 0).getAll());
+        Path was = phone;
+        return () -> {
+            providers.forEach(ShadowContentResolver::registerProviderInternal);
+            SharedPreferences.Editor e = app.getSharedPreferences(SYNC_TIMES, 0).edit().clear();
+            times.forEach((k, v) -> e.putString(k, (String) v));
+            e.commit();
+            phone = was;
+            try {
+                if (Files.isDirectory(phone.resolve("sdcard"))) {
+                    sdcard();
+                }
+            } catch (IOException x) {
+                throw new UncheckedIOException(x);
+            }
+        };
     }
 
     /** Inserts rows as the user's own app would (no caller_is_syncadapter); "base64:" strings become blobs. */
