@@ -1,16 +1,16 @@
 /*
- * Host stand-in's entry: boots the app under Robolectric from its manifest as one fresh phone, enters the rows of the
- * input file, binds the named service and calls performSync, then prints the SyncResult and the named tables.
- * Run: mvn -q test -Dtest=HostRun -Dhost.input=examples/contacts-a.json   (the server stand-in must be running;
- * -Dcloud.port=8765 by default). Input: {"account", "service" (class name), "authority", "extras" {},
+ * Host stand-in's entry: boots the app under Robolectric from its manifest, sets up a phone, enters the input's rows
+ * and files as the phone's own apps would, binds the named service and calls performSync, then prints the SyncResult
+ * and the named tables. Run: mvn -q test -Dtest=HostRun -Dhost.input=examples/contacts-a.json (the server stand-in
+ * must be running; -Dcloud.port=8765 by default).
+ * Input: {"account", "service" (class name), "authority", "sdcard": true (each phone gets its /mnt/sdcard), and the
+ * fields of one step, or "steps": [step...]}. A step: "phone" (a new name is a new phone, a name seen before goes back
+ * to that phone as it was left; none: the phone of the step before), "copy" {sdcard path: file to copy there},
  * "rows" {authority: {table: [row...]}}, "files" {authority: {path: "base64:..."}} (written through the provider's
- * openFileDescriptor), "print" {authority: [table, or a file path such as file/<id>]}, "then" [{"edit":
- * [{"authority", "table" (or table/id), "where", "values" (none: delete)}]}] (each step: the user's edits, then
- * another sync and print).
+ * openFileDescriptor), "edit" [{"authority", "table" (or table/id), "where", "values" (none: delete)}] (the user's
+ * edits), "extras" {}, "print" {authority: [table, or a file path such as file/<id>]}; then it syncs and prints.
  */
 package standin;
-
-import com.sec.android.sCloudSync.IDataSync.IDataSync;
 
 import android.app.Service;
 import android.content.SyncResult;
@@ -23,10 +23,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostRun {
@@ -35,10 +43,47 @@ public class HostRun {
     public void run() throws Exception {
         JSONObject in = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("host.input"))),
                 StandardCharsets.UTF_8));
-        String account = in.getString("account");
-        Device.setUp(account, "http://127.0.0.1:" + System.getProperty("cloud.port", "8765"));
+        JSONArray steps = in.optJSONArray("steps");
+        Map<String, Runnable> phones = new HashMap<>();
+        String current = null;
+        try {
+            for (int s = 0; s < (steps == null ? 1 : steps.length()); s++) {
+                JSONObject step = steps == null ? in : steps.getJSONObject(s);
+                String name = step.optString("phone", current == null ? "A" : current);
+                if (!name.equals(current)) {
+                    if (current != null) {
+                        phones.put(current, Device.keep());
+                    }
+                    if (phones.containsKey(name)) {
+                        phones.get(name).run();
+                    } else {
+                        Device.setUp(in.getString("account"), "http://127.0.0.1:" + System.getProperty("cloud.port", "8765"));
+                        if (in.optBoolean("sdcard")) {
+                            Device.sdcard();
+                        }
+                    }
+                    current = name;
+                }
+                if (steps != null) {
+                    System.out.println("== phone " + name);
+                }
+                step(in, step);
+            }
+        } finally {
+            Device.removeSdcard();
+        }
+    }
 
-        JSONObject rows = in.optJSONObject("rows");
+    private static void step(JSONObject in, JSONObject step) throws Exception {
+        JSONObject copy = step.optJSONObject("copy");
+        for (Iterator<String> f = copy == null ? null : copy.keys(); f != null && f.hasNext();) {
+            String path = f.next();
+            Path to = Paths.get(path);
+            Files.createDirectories(to.getParent());
+            Files.copy(Paths.get(copy.getString(path)), to, StandardCopyOption.REPLACE_EXISTING);
+        }
+
+        JSONObject rows = step.optJSONObject("rows");
         for (Iterator<String> a = rows == null ? null : rows.keys(); a != null && a.hasNext();) {
             String authority = a.next();
             JSONObject tables = rows.getJSONObject(authority);
@@ -48,7 +93,7 @@ public class HostRun {
             }
         }
 
-        JSONObject files = in.optJSONObject("files");
+        JSONObject files = step.optJSONObject("files");
         for (Iterator<String> a = files == null ? null : files.keys(); a != null && a.hasNext();) {
             String authority = a.next();
             JSONObject paths = files.getJSONObject(authority);
@@ -58,35 +103,25 @@ public class HostRun {
             }
         }
 
+        JSONArray edits = step.optJSONArray("edit");
+        for (int i = 0; edits != null && i < edits.length(); i++) {
+            JSONObject e = edits.getJSONObject(i);
+            Device.edit(e.getString("authority"), e.getString("table"), e.optString("where", null),
+                    e.optJSONObject("values"));
+        }
+
         Bundle extras = new Bundle();
-        JSONObject ex = in.optJSONObject("extras");
+        JSONObject ex = step.optJSONObject("extras");
         for (Iterator<String> k = ex == null ? null : ex.keys(); k != null && k.hasNext();) {
             String key = k.next();
             extras.putString(key, ex.getString(key));
         }
         @SuppressWarnings("unchecked")
         Class<? extends Service> service = (Class<? extends Service>) Class.forName(in.getString("service"));
-        IDataSync binder = Device.bind(service);
-        syncAndPrint(in, binder, account, extras);
-
-        // Later runs on the same phone: the user's edits of each step, then another sync.
-        JSONArray then = in.optJSONArray("then");
-        for (int s = 0; then != null && s < then.length(); s++) {
-            JSONArray edits = then.getJSONObject(s).getJSONArray("edit");
-            for (int i = 0; i < edits.length(); i++) {
-                JSONObject e = edits.getJSONObject(i);
-                Device.edit(e.getString("authority"), e.getString("table"), e.optString("where", null),
-                        e.optJSONObject("values"));
-            }
-            syncAndPrint(in, binder, account, extras);
-        }
-    }
-
-    private static void syncAndPrint(JSONObject in, IDataSync binder, String account, Bundle extras) throws Exception {
-        SyncResult result = Device.sync(binder, account, in.getString("authority"), extras);
+        SyncResult result = Device.sync(Device.bind(service), in.getString("account"), in.getString("authority"), extras);
         System.out.println("SyncResult: " + result + " hasError=" + result.hasError());
 
-        JSONObject print = in.optJSONObject("print");
+        JSONObject print = step.optJSONObject("print");
         for (Iterator<String> a = print == null ? null : print.keys(); a != null && a.hasNext();) {
             String authority = a.next();
             JSONArray tables = print.getJSONArray(authority);
@@ -102,6 +137,16 @@ public class HostRun {
                 for (int j = 0; j < r.length(); j++) {
                     System.out.println("  " + r.get(j));
                 }
+            }
+        }
+        if (in.optBoolean("sdcard")) {
+            Path card = Paths.get("/mnt/sdcard").toRealPath();
+            List<Path> all = Files.walk(card).filter(Files::isRegularFile).sorted().collect(Collectors.toList());
+            System.out.println("/mnt/sdcard:");
+            for (Path p : all) {
+                byte[] b = Files.readAllBytes(p);
+                System.out.printf("  %s %d bytes md5 %032x%n", card.relativize(p), b.length,
+                        new BigInteger(1, MessageDigest.getInstance("MD5").digest(b)));
             }
         }
     }
