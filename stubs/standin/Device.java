@@ -13,10 +13,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -29,6 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Iterator;
 
@@ -51,26 +54,49 @@ public final class Device {
         System.setProperty("relay.baseUrl", baseUrl);
         Robolectric.setupContentProvider(RelayProvider.class, RelayProvider.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(SNoteProvider.class, "com.samsung.android.provider.snote2");
+        Robolectric.setupContentProvider(SNoteProvider.class, "com.infraware.provider.SNoteProvider");
+        Robolectric.setupContentProvider(SNote3Provider.class, "com.samsung.android.snoteprovider");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return app;
     }
 
     /** Inserts rows as the user's own app would (no caller_is_syncadapter); "base64:" strings become blobs. */
     public static void insert(String authority, String table, JSONArray rows) throws JSONException {
         for (int i = 0; i < rows.length(); i++) {
-            JSONObject row = rows.getJSONObject(i);
-            ContentValues values = new ContentValues();
-            for (Iterator<String> it = row.keys(); it.hasNext();) {
-                String k = it.next();
-                Object v = row.get(k);
-                if (v instanceof String && ((String) v).startsWith("base64:")) {
-                    values.put(k, Base64.decode(((String) v).substring(7), Base64.DEFAULT));
-                } else {
-                    values.put(k, v.toString());
-                }
-            }
             RuntimeEnvironment.getApplication().getContentResolver()
-                    .insert(Uri.parse("content://" + authority + "/" + table), values);
+                    .insert(Uri.parse("content://" + authority + "/" + table), values(rows.getJSONObject(i)));
         }
+    }
+
+    /** Updates rows, each naming its "_id", as the user's own app would; "base64:" strings become blobs. */
+    public static void update(String authority, String table, JSONArray rows) throws JSONException {
+        for (int i = 0; i < rows.length(); i++) {
+            ContentValues values = values(rows.getJSONObject(i));
+            RuntimeEnvironment.getApplication().getContentResolver().update(
+                    Uri.parse("content://" + authority + "/" + table + "/" + values.getAsLong("_id")), values, null, null);
+        }
+    }
+
+    private static ContentValues values(JSONObject row) throws JSONException {
+        ContentValues values = new ContentValues();
+        for (Iterator<String> it = row.keys(); it.hasNext();) {
+            String k = it.next();
+            Object v = row.get(k);
+            if (v instanceof String && ((String) v).startsWith("base64:")) {
+                values.put(k, Base64.decode(((String) v).substring(7), Base64.DEFAULT));
+            } else {
+                values.put(k, v.toString());
+            }
+        }
+        return values;
+    }
+
+    /** Installs another app's package on the phone, by name (the SNote provider's package decides its authority). */
+    public static void installApp(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** The IDataSync binder of a service, bound as the relay app binds it. */

@@ -3,7 +3,8 @@
  * input file, binds the named service and calls performSync, then prints the SyncResult and the named tables.
  * Run: mvn -q test -Dtest=HostRun -Dhost.input=examples/contacts-a.json   (the server stand-in must be running;
  * -Dcloud.port=8765 by default). Input: {"account", "service" (class name), "authority", "extras" {},
- * "rows" {authority: {table: [row...]}}, "print" {authority: [table...]}}.
+ * "rows" {authority: {table: [row...]}}, "print" {authority: [table...]}, optional "edit" {authority: {table: [row
+ * with its "_id"...]}}}: after the sync the user updates those rows and the phone syncs once more.
  */
 package standin;
 
@@ -55,6 +56,20 @@ public class HostRun {
         IDataSync binder = Device.bind(service);
         SyncResult result = Device.sync(binder, account, in.getString("authority"), extras);
         System.out.println("SyncResult: " + result + " hasError=" + result.hasError());
+
+        JSONObject edit = in.optJSONObject("edit");
+        for (Iterator<String> a = edit == null ? null : edit.keys(); a != null && a.hasNext();) {
+            String authority = a.next();
+            JSONObject tables = edit.getJSONObject(authority);
+            for (Iterator<String> t = tables.keys(); t.hasNext();) {
+                String table = t.next();
+                Device.update(authority, table, tables.getJSONArray(table));
+            }
+        }
+        if (edit != null) {
+            result = Device.sync(binder, account, in.getString("authority"), extras);
+            System.out.println("After the edit, SyncResult: " + result + " hasError=" + result.hasError());
+        }
 
         JSONObject print = in.optJSONObject("print");
         for (Iterator<String> a = print == null ? null : print.keys(); a != null && a.hasNext();) {

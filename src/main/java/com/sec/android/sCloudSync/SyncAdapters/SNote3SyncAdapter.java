@@ -932,6 +932,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
 
             }
         }
+        mBuilder.doApplyBatch();
     }
 
     private void deleteFiles(List<String> deleteFileList) {

@@ -897,6 +897,8 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
             }
         }
 
+        mBuilder.doApplyBatch();
+
         if(hasInsertFailed){
             StringBuilder where = new StringBuilder((failDownloads.size() + 1) * 260);
             where.append(getKeyColumnName()).append(" IN (");

@@ -265,7 +265,7 @@ public class SNoteBuilder extends AbstractBuilder {
         if (!insertFileTable(sNoteJson, Key, modifiedTime, operations)) {
             return false;
         } else {
-            if (!insertFileDetailTable(sNoteJson, operations, downloadFileList)) {
+            if (!insertFileDetailTable(sNoteJson, operations, downloadFileList) || !doApplyBatch(operations)) {
                 return false;
             } else {
                 mFileDownloadList.put(Key, downloadFileList);

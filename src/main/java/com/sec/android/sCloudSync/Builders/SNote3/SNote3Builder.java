@@ -236,7 +236,7 @@ public class SNote3Builder extends AbstractBuilder {
         if (!insertFileTable(jsondata, permakey, timestamp, operations)) {
             return false;
         }
-        if (!insertFileDetailTable(jsondata,operations, downloadFileList)) {
+        if (!insertFileDetailTable(jsondata,operations, downloadFileList) || !doApplyBatch(operations)) {
             return false;
         }
         mFileDownloadList.put(permakey, downloadFileList);
