@@ -17,6 +17,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.SyncResult;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -72,6 +73,9 @@ public final class Device {
         APPS.put("com.android.calendar", CalendarProvider.class);
         APPS.put(MemoProvider.AUTHORITY, MemoProvider.class);
         APPS.put("com.sec.android.widgetapp.q1_penmemo", PenMemoProvider.class);
+        APPS.put("com.samsung.android.provider.snote2", SNoteProvider.class);
+        APPS.put("com.infraware.provider.SNoteProvider", SNoteProvider.class);
+        APPS.put("com.samsung.android.snoteprovider", SNote3Provider.class);
     }
     /** Where the memo apps keep their files; sdcard() links it to the phone's own folder. */
     private static final Path SDCARD = Paths.get("/mnt/sdcard");
@@ -94,6 +98,7 @@ public final class Device {
         System.setProperty("relay.baseUrl", baseUrl);
         APPS.forEach((authority, cls) -> Robolectric.setupContentProvider(cls, authority));
         ownData(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return app;
     }
 
@@ -130,12 +135,11 @@ public final class Device {
         ShadowContentResolver.registerProviderInternal(OWN, provider);
     }
 
-    /** Gives the current phone its sdcard: /mnt/sdcard links to a folder of its own, and storage reads as mounted. */
+    /** Gives the current phone its sdcard: /mnt/sdcard links to a folder of its own. */
     public static void sdcard() throws IOException {
         Path card = Files.createDirectories(phone.resolve("sdcard"));
         Files.deleteIfExists(SDCARD);
         Files.createSymbolicLink(SDCARD, card);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Removes the /mnt/sdcard link (the folders behind it go with the app's data folder). */
@@ -188,19 +192,8 @@ public final class Device {
     /** Inserts rows as the user's own app would (no caller_is_syncadapter); "base64:" strings become blobs. */
     public static void insert(String authority, String table, JSONArray rows) throws JSONException {
         for (int i = 0; i < rows.length(); i++) {
-            JSONObject row = rows.getJSONObject(i);
-            ContentValues values = new ContentValues();
-            for (Iterator<String> it = row.keys(); it.hasNext();) {
-                String k = it.next();
-                Object v = row.get(k);
-                if (v instanceof String && ((String) v).startsWith("base64:")) {
-                    values.put(k, Base64.decode(((String) v).substring(7), Base64.DEFAULT));
-                } else {
-                    values.put(k, v.toString());
-                }
-            }
             RuntimeEnvironment.getApplication().getContentResolver()
-                    .insert(Uri.parse("content://" + authority + "/" + table), values);
+                    .insert(Uri.parse("content://" + authority + "/" + table), values(rows.getJSONObject(i)));
         }
     }
 
@@ -210,12 +203,28 @@ public final class Device {
         if (values == null) {
             return RuntimeEnvironment.getApplication().getContentResolver().delete(uri, where, null);
         }
-        ContentValues cv = new ContentValues();
-        for (Iterator<String> it = values.keys(); it.hasNext();) {
+        return RuntimeEnvironment.getApplication().getContentResolver().update(uri, values(values), where, null);
+    }
+
+    private static ContentValues values(JSONObject row) throws JSONException {
+        ContentValues values = new ContentValues();
+        for (Iterator<String> it = row.keys(); it.hasNext();) {
             String k = it.next();
-            cv.put(k, values.getString(k));
+            Object v = row.get(k);
+            if (v instanceof String && ((String) v).startsWith("base64:")) {
+                values.put(k, Base64.decode(((String) v).substring(7), Base64.DEFAULT));
+            } else {
+                values.put(k, v.toString());
+            }
         }
-        return RuntimeEnvironment.getApplication().getContentResolver().update(uri, cv, where, null);
+        return values;
+    }
+
+    /** Installs another app's package on the phone, by name (the SNote provider's package decides its authority). */
+    public static void installApp(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** The IDataSync binder of a service, bound as the relay app binds it. */
