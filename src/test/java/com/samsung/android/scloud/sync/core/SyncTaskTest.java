@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.SyncResult;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.samsung.android.scloud.sync.common.MetaManager;
-import com.samsung.android.scloud.sync.model.ModelManager;
 import com.samsung.android.scloud.sync.oem.proxy.MemoSyncService;
 
 import java.lang.reflect.Field;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import standin.CloudServer;
 import standin.Device;
@@ -36,7 +33,6 @@ public class SyncTaskTest {
 
     private static final String ACCOUNT = "user@example.com";
     private static final String MEMO = MemoProvider.AUTHORITY;
-    private static final String[] SOURCES = {"MEMO_CATE", "MEMO_DATA"};
     private static final String OWNER = "'accountName':'" + ACCOUNT + "','accountType':'com.osp.app.signin'";
 
     private CloudServer server;
@@ -44,14 +40,6 @@ public class SyncTaskTest {
     @Before
     public void setUp() throws Exception {
         server = CloudServer.start(0);
-        // ModelManager and MetaManager outlive one test's application and keep its Context: start
-        // both empty, as a new process would.
-        for (String[] f : new String[][] {{ModelManager.class.getName(), "INSTANCE"},
-                {MetaManager.class.getName(), "sMetaManager"}}) {
-            Field instance = Class.forName(f[0]).getDeclaredField(f[1]);
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 
     @After
@@ -66,27 +54,11 @@ public class SyncTaskTest {
     /** A fresh phone, with two memos (m2 with an attachment) if asked. */
     private void phone(boolean withMemos) throws Exception {
         Device.setUp(ACCOUNT, server.baseUrl());
-        meta().clear();
         if (withMemos) {
             Device.insert(MEMO, "memo", new JSONArray("[{'UUID':'m1','title':'Plan','content':'a'," + OWNER
                     + "},{'UUID':'m2','title':'List','content':'b'," + OWNER + "}]"));
             Device.insert(MEMO, "file", new JSONArray("[{'UUID':'f2','memoUUID':'m2'," + OWNER + "}]"));
             Device.write(MEMO, "file/f2", new byte[] {1, 2, 3});
-        }
-    }
-
-    /** What Device.setUp replaces of the current phone: its memo app and its last server sync times. */
-    private static Object[] save() {
-        return new Object[] {ShadowContentResolver.getProvider(Uri.parse("content://" + MEMO)),
-                meta().getLastServerSyncTime(SOURCES[0]), meta().getLastServerSyncTime(SOURCES[1])};
-    }
-
-    /** Back to a phone after another one was set up: its memo app and its last server sync times. */
-    private static void resume(Object[] phone) {
-        ShadowContentResolver.registerProviderInternal(MEMO, (ContentProvider) phone[0]);
-        for (int i = 0; i < SOURCES.length; i++) {
-            meta().setLastServerSyncTime(SOURCES[i], (Long) phone[i + 1]);
-            meta().commitLastSyncTime(SOURCES[i]);
         }
     }
 
@@ -105,7 +77,7 @@ public class SyncTaskTest {
         phone(true);
         assertFalse(sync().hasError());
         edit("m1", "older edit on A");
-        Object[] a = save();
+        Runnable a = Device.keep();
 
         phone(false);
         assertFalse(sync().hasError());
@@ -114,7 +86,7 @@ public class SyncTaskTest {
         SyncResult b = sync();
         assertFalse(b.toString(), b.hasError());
 
-        resume(a);
+        a.run();
         SyncResult again = sync();
         assertFalse(again.toString(), again.hasError());
         JSONArray memos = Device.rows(MEMO, "memo");

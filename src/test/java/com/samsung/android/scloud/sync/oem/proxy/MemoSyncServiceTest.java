@@ -8,11 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.SyncResult;
 import android.os.Bundle;
 
-import com.samsung.android.scloud.sync.common.MetaManager;
-import com.samsung.android.scloud.sync.model.ModelManager;
-
-import java.lang.reflect.Field;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.CloudServer;
 import standin.Device;
@@ -39,14 +33,6 @@ public class MemoSyncServiceTest {
     @Before
     public void setUp() throws Exception {
         server = CloudServer.start(0);
-        // ModelManager and MetaManager outlive one test's application and keep its Context: start
-        // both empty, as a new process would.
-        for (String[] f : new String[][] {{ModelManager.class.getName(), "INSTANCE"},
-                {MetaManager.class.getName(), "sMetaManager"}}) {
-            Field instance = Class.forName(f[0]).getDeclaredField(f[1]);
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 
     @After
@@ -57,7 +43,6 @@ public class MemoSyncServiceTest {
     /** A fresh phone: new providers and none of this app's last sync times. */
     private void phone() {
         Device.setUp(ACCOUNT, server.baseUrl());
-        MetaManager.getInstance(RuntimeEnvironment.getApplication()).clear();
     }
 
     private static SyncResult sync() throws Exception {
