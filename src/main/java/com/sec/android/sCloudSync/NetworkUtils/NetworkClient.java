@@ -261,11 +261,13 @@ public final class NetworkClient implements HttpClientResponseListener{
 		String requestID = UUID.randomUUID().toString();
 		HttpClientThread httpClientThread = new HttpClientThread(request, httpClient, this, requestID);
 		try{
+			// Cleared before the thread starts, so a response or close that comes before this
+			// thread waits is not lost.
+			bNotified = false;
 			mThreadMap.put(requestID, httpClientThread);
 			httpClientThread.start();
 			Object threadLock = httpClientThread.getThreadLock();
 			synchronized(threadLock) {
-				bNotified = false;
 				// The loop waits again after a spurious wakeup until onResponse or close sets the
 				// flag.
 				while(!bNotified) {
@@ -327,11 +329,11 @@ public final class NetworkClient implements HttpClientResponseListener{
 		String requestID = UUID.randomUUID().toString();
 		HttpClientThread httpClientThread = new HttpClientThread(request, httpClient, this, requestID);
 		try{
+			bNotified = false;
 			mThreadMap.put(requestID, httpClientThread);
 			httpClientThread.start();
 			Object threadLock = httpClientThread.getThreadLock();
 			synchronized(threadLock) {
-				bNotified = false;
 				while(!bNotified) {
 					threadLock.wait();
 				}

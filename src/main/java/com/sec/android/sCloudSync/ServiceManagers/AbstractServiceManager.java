@@ -52,12 +52,12 @@ public abstract class AbstractServiceManager {
     }
     
     /**
-     * Setting the flag after closing the client lets handleRequest report a missing response as
-     * cancelled (9) rather than as a plain failure (1).
+     * Setting the flag before closing the client, which wakes the waiting request, lets
+     * handleRequest report the missing response as cancelled (9) rather than as a plain failure (1).
      */
     public void close() {
-        this.mNetClient.close();
         this.mSycnCancled = true;
+        this.mNetClient.close();
     }
 
     /**
