@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -46,6 +47,7 @@ public final class CloudServer {
     private final HttpServer http;
     private final ExecutorService pool;
     private final List<Object[]> failures = new ArrayList<>(); // {path prefix, status, body}
+    private final List<Object[]> holds = new ArrayList<>(); // {path prefix, reached, release}
     private final Map<String, Ns> spaces = new HashMap<>();
     private final Map<String, Tx> txs = new HashMap<>();
     private boolean verbose;
@@ -84,6 +86,13 @@ public final class CloudServer {
     public void failNext(String pathPrefix, int httpStatus, String body) {
         synchronized (failures) {
             failures.add(new Object[] {pathPrefix, httpStatus, body == null ? "" : body});
+        }
+    }
+
+    /** Holds the next request whose path starts with pathPrefix: counts down reached, then waits for release. */
+    public void holdNext(String pathPrefix, CountDownLatch reached, CountDownLatch release) {
+        synchronized (failures) {
+            holds.add(new Object[] {pathPrefix, reached, release});
         }
     }
 
@@ -171,7 +180,12 @@ public final class CloudServer {
         String uri = ex.getRequestURI().toString();
         try {
             Req r = new Req(ex);
-            Object[] f = takeFailure(r.path);
+            Object[] h = take(holds, r.path);
+            if (h != null) {
+                ((CountDownLatch) h[1]).countDown();
+                ((CountDownLatch) h[2]).await();
+            }
+            Object[] f = take(failures, r.path);
             if (f != null) {
                 out = new Reply((Integer) f[1], JSON, ((String) f[2]).getBytes(UTF_8));
             } else if (empty(r.p("uid")) || empty(r.p("access_token"))) {
@@ -183,6 +197,8 @@ public final class CloudServer {
             }
         } catch (NumberFormatException | JSONException e) {
             out = json(400, msg("bad request: " + e.getMessage()));
+        } catch (InterruptedException e) {
+            return;
         } catch (RuntimeException e) {
             e.printStackTrace();
             out = json(500, msg(String.valueOf(e)));
@@ -196,11 +212,11 @@ public final class CloudServer {
         ex.close();
     }
 
-    private Object[] takeFailure(String path) {
+    private Object[] take(List<Object[]> list, String path) {
         synchronized (failures) {
-            for (Object[] f : failures) {
+            for (Object[] f : list) {
                 if (path.startsWith((String) f[0])) {
-                    failures.remove(f);
+                    list.remove(f);
                     return f;
                 }
             }

@@ -102,6 +102,11 @@ public final class Device {
         return IDataSync.Stub.asInterface(s.onBind(new Intent(RuntimeEnvironment.getApplication(), service)));
     }
 
+    /** Delivers an intent to a started service as the system does: onCreate, then onStartCommand. */
+    public static void start(Class<? extends Service> service, Intent intent) {
+        Robolectric.buildService(service, intent).create().startCommand(0, 1);
+    }
+
     public static SyncResult sync(IDataSync binder, String account, String authority, Bundle extras)
             throws RemoteException {
         return binder.performSync(account, authority, new DataSyncResult(extras, new SyncResult())).getSyncResult();

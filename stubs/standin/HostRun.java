@@ -6,13 +6,15 @@
  * "rows" {authority: {table: [row...]}}, "files" {authority: {path: "base64:..."}} (written through the provider's
  * openFileDescriptor), "print" {authority: [table, or a file path such as file/<id>]}, "then" [{"edit":
  * [{"authority", "table" (or table/id), "where", "values" (none: delete)}]}] (each step: the user's edits, then
- * another sync and print).
+ * another sync and print). With "intent" {"action", "SOURCE_LIST" [...], "TRIGGER", "ACCOUNT_NAME"} the service is
+ * started with that intent instead of bound, and each sync waits for every source's finished status event.
  */
 package standin;
 
 import com.sec.android.sCloudSync.IDataSync.IDataSync;
 
 import android.app.Service;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.util.Base64;
@@ -21,7 +23,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -66,8 +70,10 @@ public class HostRun {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Service> service = (Class<? extends Service>) Class.forName(in.getString("service"));
-        IDataSync binder = Device.bind(service);
-        syncAndPrint(in, binder, account, extras);
+        JSONObject intent = in.optJSONObject("intent");
+        IDataSync binder = intent == null ? Device.bind(service) : null;
+        EventService events = intent == null ? null : Robolectric.buildService(EventService.class).create().get();
+        syncAndPrint(in, service, binder, account, extras, events);
 
         // Later runs on the same phone: the user's edits of each step, then another sync.
         JSONArray then = in.optJSONArray("then");
@@ -78,13 +84,28 @@ public class HostRun {
                 Device.edit(e.getString("authority"), e.getString("table"), e.optString("where", null),
                         e.optJSONObject("values"));
             }
-            syncAndPrint(in, binder, account, extras);
+            syncAndPrint(in, service, binder, account, extras, events);
         }
     }
 
-    private static void syncAndPrint(JSONObject in, IDataSync binder, String account, Bundle extras) throws Exception {
-        SyncResult result = Device.sync(binder, account, in.getString("authority"), extras);
-        System.out.println("SyncResult: " + result + " hasError=" + result.hasError());
+    private static void syncAndPrint(JSONObject in, Class<? extends Service> service, IDataSync binder, String account,
+            Bundle extras, EventService events) throws Exception {
+        if (events != null) {
+            JSONObject i = in.getJSONObject("intent");
+            JSONArray list = i.getJSONArray("SOURCE_LIST");
+            String[] sources = new String[list.length()];
+            for (int k = 0; k < sources.length; k++) {
+                sources[k] = list.getString(k);
+            }
+            events.events.clear();
+            Device.start(service, new Intent(RuntimeEnvironment.getApplication(), service).setAction(i.getString("action"))
+                    .putExtra("SOURCE_LIST", sources).putExtra("TRIGGER", i.optString("TRIGGER", null))
+                    .putExtra("ACCOUNT_NAME", i.optString("ACCOUNT_NAME", null)));
+            events.await(205, sources.length);
+        } else {
+            SyncResult result = Device.sync(binder, account, in.getString("authority"), extras);
+            System.out.println("SyncResult: " + result + " hasError=" + result.hasError());
+        }
 
         JSONObject print = in.optJSONObject("print");
         for (Iterator<String> a = print == null ? null : print.keys(); a != null && a.hasNext();) {

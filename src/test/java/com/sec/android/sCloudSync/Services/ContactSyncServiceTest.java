@@ -12,6 +12,9 @@ import android.os.Bundle;
 
 import com.sec.android.sCloudSync.IDataSync.IDataSync;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -135,5 +138,31 @@ public class ContactSyncServiceTest {
         SyncResult result = phone("[" + contact("Ada") + "]", "[]", "[]");
         assertTrue(result.stats.numAuthExceptions > 0);
         assertEquals("1", Device.rows(AUTHORITY, "raw_contacts").getJSONObject(0).getString("dirty"));
+    }
+
+    @Test
+    public void cancelSyncDuringARunStopsIt() throws Exception {
+        Device.setUp(ACCOUNT, server.baseUrl());
+        Device.insert(AUTHORITY, "raw_contacts", new JSONArray("[" + contact("Ada") + "]"));
+        Device.insert(AUTHORITY, "groups", new JSONArray("[{'account_name':'" + ACCOUNT + "','account_type':'com.osp.app.signin','title':'Friends'}]"));
+        CountDownLatch reached = new CountDownLatch(1), release = new CountDownLatch(1);
+        server.holdNext("/kvs/", reached, release);
+        IDataSync binder = Device.bind(ContactSyncService.class);
+        SyncResult[] result = new SyncResult[1];
+        Thread run = new Thread(() -> {
+            try {
+                result[0] = Device.sync(binder, ACCOUNT, AUTHORITY, new Bundle());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        run.start();
+        assertTrue(reached.await(60, TimeUnit.SECONDS));
+        binder.cancelSync();
+        release.countDown();
+        run.join(60000);
+        assertFalse(result[0].toString(), result[0].hasError());
+        assertEquals("1", Device.rows(AUTHORITY, "raw_contacts").getJSONObject(0).getString("dirty"));
+        assertEquals("1", Device.rows(AUTHORITY, "groups").getJSONObject(0).getString("dirty"));
     }
 }

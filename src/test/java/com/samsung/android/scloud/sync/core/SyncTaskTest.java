@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.samsung.android.scloud.sync.common.MetaManager;
-import com.samsung.android.scloud.sync.model.ModelManager;
 import com.samsung.android.scloud.sync.oem.proxy.MemoSyncService;
 
 import java.lang.reflect.Field;
@@ -44,14 +43,7 @@ public class SyncTaskTest {
     @Before
     public void setUp() throws Exception {
         server = CloudServer.start(0);
-        // ModelManager and MetaManager outlive one test's application and keep its Context: start
-        // both empty, as a new process would.
-        for (String[] f : new String[][] {{ModelManager.class.getName(), "INSTANCE"},
-                {MetaManager.class.getName(), "sMetaManager"}}) {
-            Field instance = Class.forName(f[0]).getDeclaredField(f[1]);
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        NewProcess.reset();
     }
 
     @After

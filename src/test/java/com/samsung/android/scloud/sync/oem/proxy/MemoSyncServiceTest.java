@@ -9,9 +9,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 
 import com.samsung.android.scloud.sync.common.MetaManager;
-import com.samsung.android.scloud.sync.model.ModelManager;
-
-import java.lang.reflect.Field;
+import com.samsung.android.scloud.sync.core.NewProcess;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,14 +37,7 @@ public class MemoSyncServiceTest {
     @Before
     public void setUp() throws Exception {
         server = CloudServer.start(0);
-        // ModelManager and MetaManager outlive one test's application and keep its Context: start
-        // both empty, as a new process would.
-        for (String[] f : new String[][] {{ModelManager.class.getName(), "INSTANCE"},
-                {MetaManager.class.getName(), "sMetaManager"}}) {
-            Field instance = Class.forName(f[0]).getDeclaredField(f[1]);
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        NewProcess.reset();
     }
 
     @After
