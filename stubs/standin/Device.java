@@ -29,6 +29,8 @@ import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
+import com.samsung.android.scloud.sync.core.SyncTaskService;
+import com.samsung.android.scloud.sync.model.ModelManager;
 import com.sec.android.sCloudSync.IDataSync.DataSyncResult;
 import com.sec.android.sCloudSync.IDataSync.IDataSync;
 import com.sec.android.sCloudSync.Providers.FileTrackerProvider;
@@ -62,7 +64,7 @@ public final class Device {
     private static final String OWN = "com.sec.android.sCloudSync";
     private static final String[] SYNC_TIMES = {"SyncMetaData", "BackupMeta"};
     /** The app's process-wide singletons that keep a Context or sync state: a new phone starts without them. */
-    private static final String[][] SINGLETONS = {{"com.samsung.android.scloud.sync.model.ModelManager", "INSTANCE"},
+    private static final String[][] SINGLETONS = {{ModelManager.class.getName(), "INSTANCE"},
             {"com.samsung.android.scloud.sync.common.MetaManager", "sMetaManager"}};
     /** The other apps of the phone: their provider stand-ins by authority. */
     private static final Map<String, Class<? extends ContentProvider>> APPS = new LinkedHashMap<>();
@@ -114,6 +116,9 @@ public final class Device {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            Field service = SyncTaskService.class.getDeclaredField("mModelManager"); // its copy of ModelManager's
+            service.setAccessible(true);
+            service.set(null, ModelManager.getInstance());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (ReflectiveOperationException e) {
@@ -231,6 +236,11 @@ public final class Device {
     public static IDataSync bind(Class<? extends Service> service) {
         Service s = Robolectric.buildService(service).create().get();
         return IDataSync.Stub.asInterface(s.onBind(new Intent(RuntimeEnvironment.getApplication(), service)));
+    }
+
+    /** Delivers an intent to a started service as the system does: onCreate, then onStartCommand. */
+    public static void start(Class<? extends Service> service, Intent intent) {
+        Robolectric.buildService(service, intent).create().startCommand(0, 1);
     }
 
     public static SyncResult sync(IDataSync binder, String account, String authority, Bundle extras)

@@ -9,10 +9,13 @@
  * "rows" {authority: {table: [row...]}}, "files" {authority: {path: "base64:..."}} (written through the provider's
  * openFileDescriptor), "edit" [{"authority", "table" (or table/id), "where", "values" (none: delete)}] (the user's
  * edits), "extras" {}, "print" {authority: [table, or a file path such as file/<id>]}; then it syncs and prints.
+ * With "intent" {"action", "SOURCE_LIST" [...], "TRIGGER", "ACCOUNT_NAME"} the service is started with that intent
+ * instead of bound, and each sync waits for every source's finished status event (EventService prints them).
  */
 package standin;
 
 import android.app.Service;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.util.Base64;
@@ -21,7 +24,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -118,8 +123,23 @@ public class HostRun {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Service> service = (Class<? extends Service>) Class.forName(in.getString("service"));
-        SyncResult result = Device.sync(Device.bind(service), in.getString("account"), in.getString("authority"), extras);
-        System.out.println("SyncResult: " + result + " hasError=" + result.hasError());
+        JSONObject intent = in.optJSONObject("intent");
+        if (intent != null) {
+            JSONArray list = intent.getJSONArray("SOURCE_LIST");
+            String[] sources = new String[list.length()];
+            for (int k = 0; k < sources.length; k++) {
+                sources[k] = list.getString(k);
+            }
+            EventService events = Robolectric.buildService(EventService.class).create().get();
+            Device.start(service, new Intent(RuntimeEnvironment.getApplication(), service)
+                    .setAction(intent.getString("action")).putExtra("SOURCE_LIST", sources)
+                    .putExtra("TRIGGER", intent.optString("TRIGGER", null))
+                    .putExtra("ACCOUNT_NAME", intent.optString("ACCOUNT_NAME", null)));
+            events.await(205, sources.length);
+        } else {
+            SyncResult result = Device.sync(Device.bind(service), in.getString("account"), in.getString("authority"), extras);
+            System.out.println("SyncResult: " + result + " hasError=" + result.hasError());
+        }
 
         JSONObject print = step.optJSONObject("print");
         for (Iterator<String> a = print == null ? null : print.keys(); a != null && a.hasNext();) {
