@@ -1,7 +1,8 @@
 /*
  * Host stand-in: the parts of the phone and of the relay app that this app meets under Robolectric. It gives the
- * device a phone id and the account, registers the stand-in providers of the other apps, enters the user's rows as
- * those apps would, binds this app's IDataSync services and calls them as the relay app does.
+ * device a phone id and the account, registers the stand-in providers of the other apps, installs other apps at a
+ * versionCode, enters and edits the user's rows as those apps would, keeps a phone to come back to, binds this app's
+ * IDataSync services and calls them as the relay app does.
  */
 package standin;
 
@@ -11,9 +12,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,12 +32,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 public final class Device {
 
     public static final String ACCOUNT_TYPE = "com.osp.app.signin";
+
+    private static final List<String> installed = new ArrayList<>();
 
     private Device() {
     }
@@ -42,6 +52,10 @@ public final class Device {
     /** A fresh phone with the account, whose relay points at the server at baseUrl. */
     public static Application setUp(String account, String baseUrl) {
         Application app = RuntimeEnvironment.getApplication();
+        for (String p : installed) {
+            shadowOf(app.getPackageManager()).removePackage(p);
+        }
+        installed.clear();
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         shadowOf(tm).setDeviceId("356938035643809");
@@ -51,7 +65,35 @@ public final class Device {
         System.setProperty("relay.baseUrl", baseUrl);
         Robolectric.setupContentProvider(RelayProvider.class, RelayProvider.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(BrowserProvider.class, "com.sec.android.app.sbrowser");
+        Robolectric.setupContentProvider(BrowserProvider.class, "com.sec.android.app.sbrowser.browser");
+        Robolectric.setupContentProvider(BrowserProvider.class, "com.sec.android.app.sbrowser.tabs");
+        Robolectric.setupContentProvider(BrowserProvider.class, "com.android.browser");
         return app;
+    }
+
+    /** Installs another app on this phone at a versionCode (a fresh phone from setUp has none). */
+    public static void install(String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        installed.add(packageName);
+    }
+
+    /** This phone's providers of the authorities, so that resume can bring the phone back after another setUp. */
+    public static Map<String, ContentProvider> keep(String... authorities) {
+        Map<String, ContentProvider> phone = new HashMap<>();
+        for (String a : authorities) {
+            phone.put(a, ShadowContentResolver.getProvider(Uri.parse("content://" + a)));
+        }
+        return phone;
+    }
+
+    public static void resume(Map<String, ContentProvider> phone) {
+        for (Map.Entry<String, ContentProvider> e : phone.entrySet()) {
+            ShadowContentResolver.registerProviderInternal(e.getKey(), e.getValue());
+        }
     }
 
     /** Inserts rows as the user's own app would (no caller_is_syncadapter); "base64:" strings become blobs. */
@@ -70,6 +112,22 @@ public final class Device {
             }
             RuntimeEnvironment.getApplication().getContentResolver()
                     .insert(Uri.parse("content://" + authority + "/" + table), values);
+        }
+    }
+
+    /** Edits rows as the user's own app would: each row's _id names the row, its other values are set. */
+    public static void update(String authority, String table, JSONArray rows) throws JSONException {
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            ContentValues values = new ContentValues();
+            for (Iterator<String> it = row.keys(); it.hasNext();) {
+                String k = it.next();
+                if (!"_id".equals(k)) {
+                    values.put(k, row.get(k).toString());
+                }
+            }
+            RuntimeEnvironment.getApplication().getContentResolver().update(
+                    Uri.parse("content://" + authority + "/" + table + "/" + row.getLong("_id")), values, null, null);
         }
     }
 

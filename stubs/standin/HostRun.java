@@ -3,13 +3,16 @@
  * input file, binds the named service and calls performSync, then prints the SyncResult and the named tables.
  * Run: mvn -q test -Dtest=HostRun -Dhost.input=examples/contacts-a.json   (the server stand-in must be running;
  * -Dcloud.port=8765 by default). Input: {"account", "service" (class name), "authority", "extras" {},
- * "rows" {authority: {table: [row...]}}, "print" {authority: [table...]}}.
+ * "packages" {package: versionCode}, "rows" {authority: {table: [row...]}}, "update" {authority: {table: [row with
+ * _id...]}}, "print" {authority: [table...]}, "phone" (name)}. Several files, comma-separated, run in turn in one
+ * host; a file naming a phone met earlier in the run is that phone again (the provider of its first file's authority).
  */
 package standin;
 
 import com.sec.android.sCloudSync.IDataSync.IDataSync;
 
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.SyncResult;
 import android.os.Bundle;
 
@@ -22,25 +25,51 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostRun {
 
     @Test
     public void run() throws Exception {
-        JSONObject in = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("host.input"))),
-                StandardCharsets.UTF_8));
-        String account = in.getString("account");
-        Device.setUp(account, "http://127.0.0.1:" + System.getProperty("cloud.port", "8765"));
+        Map<String, Map<String, ContentProvider>> phones = new HashMap<>();
+        for (String file : System.getProperty("host.input").split(",")) {
+            run(new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)), phones);
+        }
+    }
 
-        JSONObject rows = in.optJSONObject("rows");
-        for (Iterator<String> a = rows == null ? null : rows.keys(); a != null && a.hasNext();) {
-            String authority = a.next();
-            JSONObject tables = rows.getJSONObject(authority);
-            for (Iterator<String> t = tables.keys(); t.hasNext();) {
-                String table = t.next();
-                Device.insert(authority, table, tables.getJSONArray(table));
+    private void run(JSONObject in, Map<String, Map<String, ContentProvider>> phones) throws Exception {
+        String account = in.getString("account");
+        String phone = in.optString("phone", null);
+        if (phones.containsKey(phone)) {
+            Device.resume(phones.get(phone));
+        } else {
+            Device.setUp(account, "http://127.0.0.1:" + System.getProperty("cloud.port", "8765"));
+            if (phone != null) {
+                phones.put(phone, Device.keep(in.getString("authority")));
+            }
+        }
+        JSONObject packages = in.optJSONObject("packages");
+        for (Iterator<String> p = packages == null ? null : packages.keys(); p != null && p.hasNext();) {
+            String name = p.next();
+            Device.install(name, packages.getInt(name));
+        }
+
+        for (String part : new String[] {"rows", "update"}) {
+            JSONObject rows = in.optJSONObject(part);
+            for (Iterator<String> a = rows == null ? null : rows.keys(); a != null && a.hasNext();) {
+                String authority = a.next();
+                JSONObject tables = rows.getJSONObject(authority);
+                for (Iterator<String> t = tables.keys(); t.hasNext();) {
+                    String table = t.next();
+                    if ("rows".equals(part)) {
+                        Device.insert(authority, table, tables.getJSONArray(table));
+                    } else {
+                        Device.update(authority, table, tables.getJSONArray(table));
+                    }
+                }
             }
         }
 

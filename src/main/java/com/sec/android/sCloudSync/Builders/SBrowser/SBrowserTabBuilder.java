@@ -90,9 +90,9 @@ public class SBrowserTabBuilder extends AbstractBuilder
                 buffer = Base64.decode(favIcon, Base64.DEFAULT);
                 sBrowserTabValues.put("TAB_FAV_ICON", buffer);
             }
-            // SYNC2 gets the sync time. DIRTY 0 and IS_DELETED 0 mark the row as synced and
+            // SYNC5 gets the sync time. DIRTY 0 and IS_DELETED 0 mark the row as synced and
             // present.
-            sBrowserTabValues.put("SYNC2", syncTimeStamp);
+            sBrowserTabValues.put("SYNC5", syncTimeStamp);
             sBrowserTabValues.put("DIRTY", 0);
             sBrowserTabValues.put("IS_DELETED",
                     0);
@@ -131,10 +131,10 @@ public class SBrowserTabBuilder extends AbstractBuilder
                 byte[] buffer = Base64.decode(favIcon, Base64.DEFAULT);
                 sBrowserTabValues.put("TAB_FAV_ICON", buffer);
             }
-            // SYNC1 keeps the sync key and SYNC2 the sync time. DIRTY and IS_DELETED are not set
+            // SYNC1 keeps the sync key and SYNC5 the sync time. DIRTY and IS_DELETED are not set
             // here.
             sBrowserTabValues.put("SYNC1", Key);
-            sBrowserTabValues.put("SYNC2", syncTimeStamp);
+            sBrowserTabValues.put("SYNC5", syncTimeStamp);
         }
         catch (JSONException e)
         {
