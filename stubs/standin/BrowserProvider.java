@@ -2,17 +2,35 @@
  * Stand-in for the browsers' content providers, on the shared SQLite stand-in: the Samsung browser from versionCode 15
  * (com.sec.android.app.sbrowser: bookmarks, tabs, syncstate), before 15 (com.sec.android.app.sbrowser.browser for
  * bookmarks, com.sec.android.app.sbrowser.tabs for tabs) and the stock browser (com.android.browser: bookmarks).
- * One instance is registered per authority. A folder that the user's browser creates gets a unique sync4, as the
- * browser gives it.
+ * One instance is registered per authority; as Android's provider transport does, it refuses a URI of another
+ * authority. A folder that the user's browser creates gets a unique sync4, as the browser gives it.
  */
 package standin;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 
 import java.util.UUID;
 
 public class BrowserProvider extends SqliteProvider {
+
+    private String authority;
+
+    @Override
+    public void attachInfo(Context context, ProviderInfo info) {
+        authority = info.authority;
+        super.attachInfo(context, info);
+    }
+
+    @Override
+    protected Target target(Uri uri, String where, String[] args) {
+        if (!uri.getAuthority().equals(authority)) {
+            throw new SecurityException("The authority of the uri " + uri + " does not match " + authority);
+        }
+        return super.target(uri, where, args);
+    }
 
     @Override
     protected String[] schema() {

@@ -115,20 +115,15 @@ public final class Device {
         }
     }
 
-    /** Edits rows as the user's own app would: each row's _id names the row, its other values are set. */
-    public static void update(String authority, String table, JSONArray rows) throws JSONException {
-        for (int i = 0; i < rows.length(); i++) {
-            JSONObject row = rows.getJSONObject(i);
-            ContentValues values = new ContentValues();
-            for (Iterator<String> it = row.keys(); it.hasNext();) {
-                String k = it.next();
-                if (!"_id".equals(k)) {
-                    values.put(k, row.get(k).toString());
-                }
-            }
-            RuntimeEnvironment.getApplication().getContentResolver().update(
-                    Uri.parse("content://" + authority + "/" + table + "/" + row.getLong("_id")), values, null, null);
+    /** Edits rows as the user's own app would: the values are set on the rows that the where clause selects. */
+    public static void update(String authority, String table, String where, JSONObject values) throws JSONException {
+        ContentValues cv = new ContentValues();
+        for (Iterator<String> it = values.keys(); it.hasNext();) {
+            String k = it.next();
+            cv.put(k, values.get(k).toString());
         }
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .update(Uri.parse("content://" + authority + "/" + table), cv, where, null);
     }
 
     /** The IDataSync binder of a service, bound as the relay app binds it. */

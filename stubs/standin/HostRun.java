@@ -3,9 +3,10 @@
  * input file, binds the named service and calls performSync, then prints the SyncResult and the named tables.
  * Run: mvn -q test -Dtest=HostRun -Dhost.input=examples/contacts-a.json   (the server stand-in must be running;
  * -Dcloud.port=8765 by default). Input: {"account", "service" (class name), "authority", "extras" {},
- * "packages" {package: versionCode}, "rows" {authority: {table: [row...]}}, "update" {authority: {table: [row with
- * _id...]}}, "print" {authority: [table...]}, "phone" (name)}. Several files, comma-separated, run in turn in one
- * host; a file naming a phone met earlier in the run is that phone again (the provider of its first file's authority).
+ * "packages" {package: versionCode}, "rows" {authority: {table: [row...]}}, "update" {authority: {table:
+ * [{"where", "values" {}}...]}}, "print" {authority: [table...]}, "phone" (name)}. Several files, comma-separated, run
+ * in turn in one host; a file naming a phone met earlier in the run is that phone again (the provider of its first
+ * file's authority).
  */
 package standin;
 
@@ -64,10 +65,13 @@ public class HostRun {
                 JSONObject tables = rows.getJSONObject(authority);
                 for (Iterator<String> t = tables.keys(); t.hasNext();) {
                     String table = t.next();
+                    JSONArray r = tables.getJSONArray(table);
+                    for (int i = 0; "update".equals(part) && i < r.length(); i++) {
+                        Device.update(authority, table, r.getJSONObject(i).getString("where"),
+                                r.getJSONObject(i).getJSONObject("values"));
+                    }
                     if ("rows".equals(part)) {
-                        Device.insert(authority, table, tables.getJSONArray(table));
-                    } else {
-                        Device.update(authority, table, tables.getJSONArray(table));
+                        Device.insert(authority, table, r);
                     }
                 }
             }

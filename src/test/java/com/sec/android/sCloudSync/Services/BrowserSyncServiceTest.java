@@ -2,7 +2,6 @@ package com.sec.android.sCloudSync.Services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.SyncResult;
@@ -88,7 +87,7 @@ public class BrowserSyncServiceTest {
         assertEquals(folder, titled(b, "Mail").getString("parent"));
         assertEquals("0", titled(b, "Mail").getString("dirty"));
 
-        Device.update(SBROWSER, "bookmarks", new JSONArray("[{_id:" + titled(b, "Docs").getString("_id") + ",title:Docs2}]"));
+        Device.update(SBROWSER, "bookmarks", "title = 'Docs'", new JSONObject("{title:Docs2}"));
         sync(SBROWSER);
         assertEquals("0", titled(Device.rows(SBROWSER, "bookmarks"), "Docs2").getString("dirty"));
 
