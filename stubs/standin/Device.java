@@ -1,7 +1,8 @@
 /*
  * Host stand-in: the parts of the phone and of the relay app that this app meets under Robolectric. It gives the
- * device a phone id and the account, registers the stand-in providers of the other apps, enters the user's rows as
- * those apps would, binds this app's IDataSync services and calls them as the relay app does.
+ * device a phone id and the account, registers the stand-in providers of the other apps, installs other apps at a
+ * versionCode, enters and edits the user's rows as those apps would, keeps a phone to come back to, binds this app's
+ * IDataSync services and calls them as the relay app does.
  */
 package standin;
 
@@ -78,6 +79,10 @@ public final class Device {
         APPS.put("com.samsung.android.provider.snote2", SNoteProvider.class);
         APPS.put("com.infraware.provider.SNoteProvider", SNoteProvider.class);
         APPS.put("com.samsung.android.snoteprovider", SNote3Provider.class);
+        APPS.put("com.sec.android.app.sbrowser", BrowserProvider.class);
+        APPS.put("com.sec.android.app.sbrowser.browser", BrowserProvider.class);
+        APPS.put("com.sec.android.app.sbrowser.tabs", BrowserProvider.class);
+        APPS.put("com.android.browser", BrowserProvider.class);
     }
     /** Where the memo apps keep their files; sdcard() links it to the phone's own folder. */
     private static final Path SDCARD = Paths.get("/mnt/sdcard");
@@ -85,12 +90,16 @@ public final class Device {
     /** The current phone's own folder (its databases, its sdcard), in the app's data folder. */
     private static Path phone;
 
+    /** Other apps installed on the current phone, with their versionCodes. */
+    private static final Map<String, Integer> installed = new HashMap<>();
+
     private Device() {
     }
 
     /** A fresh phone with the account, whose relay points at the server at baseUrl. */
     public static Application setUp(String account, String baseUrl) {
         Application app = RuntimeEnvironment.getApplication();
+        uninstall();
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         shadowOf(tm).setDeviceId("356938035643809");
@@ -154,9 +163,18 @@ public final class Device {
         }
     }
 
+    /** Installs another app on this phone at a versionCode (a fresh phone from setUp has none). */
+    public static void install(String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        installed.put(packageName, versionCode);
+    }
+
     /**
      * The current phone as it stands; running the answer makes it current again after other phones were set up:
-     * its apps' providers and the app's own, its last sync times and its sdcard.
+     * its apps and their providers, the app's own provider, its last sync times and its sdcard.
      */
     public static Runnable keep() {
         Application app = RuntimeEnvironment.getApplication();
@@ -170,7 +188,10 @@ public final class Device {
             times.put(name, new HashMap<>(app.getSharedPreferences(name, 0).getAll()));
         }
         Path was = phone;
+        Map<String, Integer> apps = new HashMap<>(installed);
         return () -> {
+            uninstall();
+            apps.forEach(Device::install);
             providers.forEach(ShadowContentResolver::registerProviderInternal);
             times.forEach((name, values) -> {
                 SharedPreferences.Editor e = app.getSharedPreferences(name, 0).edit().clear();
@@ -225,11 +246,11 @@ public final class Device {
         return values;
     }
 
-    /** Installs another app's package on the phone, by name (the SNote provider's package decides its authority). */
-    public static void installApp(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    private static void uninstall() {
+        for (String p : installed.keySet()) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(p);
+        }
+        installed.clear();
     }
 
     /** The IDataSync binder of a service, bound as the relay app binds it. */

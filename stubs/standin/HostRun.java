@@ -3,9 +3,10 @@
  * and files as the phone's own apps would, binds the named service and calls performSync, then prints the SyncResult
  * and the named tables. Run: mvn -q test -Dtest=HostRun -Dhost.input=examples/contacts-a.json (the server stand-in
  * must be running; -Dcloud.port=8765 by default).
- * Input: {"account", "service" (class name), "authority", "sdcard": true (each phone gets its /mnt/sdcard), and the
- * fields of one step, or "steps": [step...]}. A step: "phone" (a new name is a new phone, a name seen before goes back
- * to that phone as it was left; none: the phone of the step before), "copy" {sdcard path: file to copy there},
+ * Input: {"account", "service" (class name), "authority", "packages" {package: versionCode} (other apps on each new
+ * phone), "sdcard": true (each phone gets its /mnt/sdcard), and the fields of one step, or "steps": [step...]}.
+ * A step: "phone" (a new name is a new phone, a name seen before goes back to that phone as it was left; none: the
+ * phone of the step before), "service" and "authority" (if not the input's), "copy" {sdcard path: file to copy there},
  * "rows" {authority: {table: [row...]}}, "files" {authority: {path: "base64:..."}} (written through the provider's
  * openFileDescriptor), "edit" [{"authority", "table" (or table/id), "where", "values" (none: delete)}] (the user's
  * edits), "extras" {}, "print" {authority: [table, or a file path such as file/<id>]}; then it syncs and prints.
@@ -66,6 +67,11 @@ public class HostRun {
                         if (in.optBoolean("sdcard")) {
                             Device.sdcard();
                         }
+                        JSONObject packages = in.optJSONObject("packages");
+                        for (Iterator<String> p = packages == null ? null : packages.keys(); p != null && p.hasNext();) {
+                            String pkg = p.next();
+                            Device.install(pkg, packages.getInt(pkg));
+                        }
                     }
                     current = name;
                 }
@@ -122,7 +128,8 @@ public class HostRun {
             extras.putString(key, ex.getString(key));
         }
         @SuppressWarnings("unchecked")
-        Class<? extends Service> service = (Class<? extends Service>) Class.forName(in.getString("service"));
+        Class<? extends Service> service = (Class<? extends Service>) Class.forName(step.optString("service", in.optString("service")));
+        String syncAuthority = step.optString("authority", in.optString("authority"));
         JSONObject intent = in.optJSONObject("intent");
         if (intent != null) {
             JSONArray list = intent.getJSONArray("SOURCE_LIST");
@@ -137,7 +144,7 @@ public class HostRun {
                     .putExtra("ACCOUNT_NAME", intent.optString("ACCOUNT_NAME", null)));
             events.await(205, sources.length);
         } else {
-            SyncResult result = Device.sync(Device.bind(service), in.getString("account"), in.getString("authority"), extras);
+            SyncResult result = Device.sync(Device.bind(service), in.getString("account"), syncAuthority, extras);
             System.out.println("SyncResult: " + result + " hasError=" + result.hasError());
         }
 

@@ -131,7 +131,7 @@ public class SNoteSyncServiceTest {
     public void snoteUsesTheInfrawareProviderWhenItsPackageIsInstalled() throws Exception {
         String infraware = "com.infraware.provider.SNoteProvider";
         phone(infraware, true);
-        Device.installApp("com.sec.android.provider.snote");
+        Device.install("com.sec.android.provider.snote", 1);
         assertFalse(sync(SNoteSyncService.class, infraware).hasError());
         assertTrue(state(infraware).toString().contains("b dirty=0 deleted=0 keyed=true at 1"));
     }
