@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -26,6 +27,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -66,7 +68,8 @@ public final class Device {
     private static final String[] SYNC_TIMES = {"SyncMetaData", "BackupMeta"};
     /** The app's process-wide singletons that keep a Context or sync state: a new phone starts without them. */
     private static final String[][] SINGLETONS = {{ModelManager.class.getName(), "INSTANCE"},
-            {"com.samsung.android.scloud.sync.common.MetaManager", "sMetaManager"}};
+            {"com.samsung.android.scloud.sync.common.MetaManager", "sMetaManager"},
+            {"com.sec.android.sCloudSync.Util.SyncAccountManager", "sSyncAccountManager"}};
     /** The other apps of the phone: their provider stand-ins by authority. */
     private static final Map<String, Class<? extends ContentProvider>> APPS = new LinkedHashMap<>();
 
@@ -110,6 +113,8 @@ public final class Device {
         APPS.forEach((authority, cls) -> Robolectric.setupContentProvider(cls, authority));
         ownData(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        syncAdapters("com.android.contacts", "com.android.calendar", "com.android.browser",
+                "com.sec.android.widgetapp.q1_penmemo");
         return app;
     }
 
@@ -262,6 +267,25 @@ public final class Device {
     /** Delivers an intent to a started service as the system does: onCreate, then onStartCommand. */
     public static void start(Class<? extends Service> service, Intent intent) {
         Robolectric.buildService(service, intent).create().startCommand(0, 1);
+    }
+
+    /**
+     * Sends a system broadcast as the system does: the manifest's receivers get it on the main thread, and each
+     * service they start is then run (an IntentService's work on the calling thread, to its end).
+     */
+    @SuppressWarnings("unchecked")
+    public static void broadcast(String action) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) cls, started).create().handleIntent();
+            } else {
+                start(cls, started);
+            }
+        }
     }
 
     public static SyncResult sync(IDataSync binder, String account, String authority, Bundle extras)

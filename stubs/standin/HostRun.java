@@ -10,6 +10,8 @@
  * "rows" {authority: {table: [row...]}}, "files" {authority: {path: "base64:..."}} (written through the provider's
  * openFileDescriptor), "edit" [{"authority", "table" (or table/id), "where", "values" (none: delete)}] (the user's
  * edits), "extras" {}, "print" {authority: [table, or a file path such as file/<id>]}; then it syncs and prints.
+ * A step with "broadcast": action sends that system broadcast instead of syncing (the receivers run, and the services
+ * they start).
  * With "intent" {"action", "SOURCE_LIST" [...], "TRIGGER", "ACCOUNT_NAME"} the service is started with that intent
  * instead of bound, and each sync waits for every source's finished status event (EventService prints them).
  */
@@ -127,24 +129,26 @@ public class HostRun {
             String key = k.next();
             extras.putString(key, ex.getString(key));
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Service> service = (Class<? extends Service>) Class.forName(step.optString("service", in.optString("service")));
-        String syncAuthority = step.optString("authority", in.optString("authority"));
         JSONObject intent = in.optJSONObject("intent");
-        if (intent != null) {
+        if (step.has("broadcast")) {
+            Device.broadcast(step.getString("broadcast"));
+            System.out.println("Broadcast: " + step.getString("broadcast"));
+        } else if (intent != null) {
             JSONArray list = intent.getJSONArray("SOURCE_LIST");
             String[] sources = new String[list.length()];
             for (int k = 0; k < sources.length; k++) {
                 sources[k] = list.getString(k);
             }
             EventService events = Robolectric.buildService(EventService.class).create().get();
+            Class<? extends Service> service = service(step, in);
             Device.start(service, new Intent(RuntimeEnvironment.getApplication(), service)
                     .setAction(intent.getString("action")).putExtra("SOURCE_LIST", sources)
                     .putExtra("TRIGGER", intent.optString("TRIGGER", null))
                     .putExtra("ACCOUNT_NAME", intent.optString("ACCOUNT_NAME", null)));
             events.await(205, sources.length);
         } else {
-            SyncResult result = Device.sync(Device.bind(service), in.getString("account"), syncAuthority, extras);
+            SyncResult result = Device.sync(Device.bind(service(step, in)), in.getString("account"),
+                    step.optString("authority", in.optString("authority")), extras);
             System.out.println("SyncResult: " + result + " hasError=" + result.hasError());
         }
 
@@ -176,5 +180,10 @@ public class HostRun {
                         new BigInteger(1, MessageDigest.getInstance("MD5").digest(b)));
             }
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> service(JSONObject step, JSONObject in) throws ClassNotFoundException {
+        return (Class<? extends Service>) Class.forName(step.optString("service", in.optString("service")));
     }
 }

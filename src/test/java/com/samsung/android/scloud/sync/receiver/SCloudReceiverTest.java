@@ -31,7 +31,6 @@ public class SCloudReceiverTest {
     @Before
     public void setUp() {
         app = Device.setUp(ACCOUNT.name, "http://127.0.0.1:1");
-        Device.syncAdapters("com.android.contacts");
     }
 
     private void broadcast(String action) {
