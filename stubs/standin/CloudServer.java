@@ -82,14 +82,14 @@ public final class CloudServer {
         pool.shutdownNow();
     }
 
-    /** One-shot reply (JSON content type) for the next request whose path starts with pathPrefix. */
+    /** One-shot reply (JSON content type) for the next request whose path (and query) starts with pathPrefix. */
     public void failNext(String pathPrefix, int httpStatus, String body) {
         synchronized (failures) {
             failures.add(new Object[] {pathPrefix, httpStatus, body == null ? "" : body});
         }
     }
 
-    /** Holds the next request whose path starts with pathPrefix: counts down reached, then waits for release. */
+    /** Holds the next request whose path (and query) starts with pathPrefix: counts down reached, then waits for release. */
     public void holdNext(String pathPrefix, CountDownLatch reached, CountDownLatch release) {
         synchronized (failures) {
             holds.add(new Object[] {pathPrefix, reached, release});
@@ -180,12 +180,12 @@ public final class CloudServer {
         String uri = ex.getRequestURI().toString();
         try {
             Req r = new Req(ex);
-            Object[] h = take(holds, r.path);
+            Object[] h = take(holds, uri);
             if (h != null) {
                 ((CountDownLatch) h[1]).countDown();
                 ((CountDownLatch) h[2]).await();
             }
-            Object[] f = take(failures, r.path);
+            Object[] f = take(failures, uri);
             if (f != null) {
                 out = new Reply((Integer) f[1], JSON, ((String) f[2]).getBytes(UTF_8));
             } else if (empty(r.p("uid")) || empty(r.p("access_token"))) {
@@ -212,10 +212,10 @@ public final class CloudServer {
         ex.close();
     }
 
-    private Object[] take(List<Object[]> list, String path) {
+    private Object[] take(List<Object[]> list, String uri) {
         synchronized (failures) {
             for (Object[] f : list) {
-                if (path.startsWith((String) f[0])) {
+                if (uri.startsWith((String) f[0])) {
                     list.remove(f);
                     return f;
                 }

@@ -3,7 +3,10 @@ package com.sec.android.sCloudSync.Services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.SyncResult;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.List;
 
 import standin.CloudServer;
 import standin.Device;
@@ -164,5 +169,26 @@ public class ContactSyncServiceTest {
         assertFalse(result[0].toString(), result[0].hasError());
         assertEquals("1", Device.rows(AUTHORITY, "raw_contacts").getJSONObject(0).getString("dirty"));
         assertEquals("1", Device.rows(AUTHORITY, "groups").getJSONObject(0).getString("dirty"));
+    }
+
+    private static String notice() {
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        return all.isEmpty() ? null : all.get(0).extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    @Test
+    public void serverNoticesStopTheSyncAndShowANotice() throws Exception {
+        server.failNext("/cloud/start", 200, "{\"rcode\":5,\"rmsg\":\"1000,2000\"}");
+        SyncResult maintenance = phone("[" + contact("Ada") + "]", "[]", "[]");
+        assertFalse(maintenance.hasError());
+        assertEquals("Server Maintence", notice());
+        assertEquals("1", Device.rows(AUTHORITY, "raw_contacts").getJSONObject(0).getString("dirty"));
+
+        server.failNext("/kvs/?action=set", 200, "{\"rcode\":20003}");
+        SyncResult full = sync();
+        assertTrue(full.databaseError);
+        assertEquals("Cloud storage full", notice());
+        assertEquals("1", Device.rows(AUTHORITY, "raw_contacts").getJSONObject(0).getString("dirty"));
     }
 }
