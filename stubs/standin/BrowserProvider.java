@@ -157,8 +157,10 @@ public class BrowserProvider extends SqliteProvider {
                     break;
                 case "download":
                     String from = in.getString("to_download_file_uri");
-                    JSONObject content = new JSONObject(new String(read(from + CONTENT).readAllBytes(),
-                            StandardCharsets.UTF_8));
+                    JSONObject content;
+                    try (InputStream c = read(from + CONTENT)) {
+                        content = new JSONObject(new String(c.readAllBytes(), StandardCharsets.UTF_8));
+                    }
                     ContentValues values = new ContentValues();
                     values.put("title", content.optString("title", null));
                     values.put("url", content.optString("url", null));
