@@ -1,11 +1,15 @@
 /*
  * Stand-in for the device's contacts provider (com.android.contacts), on the shared SQLite stand-in.
- * raw_contacts/<id>/data reaches the raw contact's data rows, which are removed with it.
+ * raw_contacts/<id>/data reaches the raw contact's data rows, which are removed with it. A user's own edit of a data
+ * row marks its raw contact dirty; raw_contacts and groups keep to the account_name and account_type query parameters.
  */
 package standin;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.net.Uri;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class ContactsProvider extends SqliteProvider {
@@ -36,7 +40,42 @@ public class ContactsProvider extends SqliteProvider {
         if (seg.size() == 3 && "data".equals(seg.get(2))) {
             return new Target("data", and(where, "raw_contact_id = " + Long.parseLong(seg.get(1))), args);
         }
-        return super.target(uri, where, args);
+        Target t = super.target(uri, where, args);
+        String name = uri.getQueryParameter("account_name");
+        if (name != null && ("raw_contacts".equals(t.table) || "groups".equals(t.table))) {
+            String[] more = t.args == null ? new String[2] : Arrays.copyOf(t.args, t.args.length + 2);
+            more[more.length - 2] = name;
+            more[more.length - 1] = uri.getQueryParameter("account_type");
+            return new Target(t.table, and(t.where, "account_name = ? AND account_type = ?"), more);
+        }
+        return t;
+    }
+
+    /** A user's own edit of data rows marks their raw contacts dirty. */
+    private void dataEdit(Uri uri, Target t) {
+        if (!asSyncAdapter(uri) && "data".equals(t.table)) {
+            db.execSQL("UPDATE raw_contacts SET dirty = 1 WHERE _id IN (SELECT raw_contact_id FROM data"
+                    + (t.where == null ? "" : " WHERE " + t.where) + ")", t.args == null ? new String[0] : t.args);
+        }
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        Uri row = super.insert(uri, values);
+        dataEdit(uri, new Target(target(uri, null, null).table, "_id = " + ContentUris.parseId(row), null));
+        return row;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String where, String[] args) {
+        dataEdit(uri, target(uri, where, args));
+        return super.update(uri, values, where, args);
+    }
+
+    @Override
+    public int delete(Uri uri, String where, String[] args) {
+        dataEdit(uri, target(uri, where, args));
+        return super.delete(uri, where, args);
     }
 
     @Override

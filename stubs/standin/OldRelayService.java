@@ -1,7 +1,8 @@
 /*
  * Stand-in for the older relay service, a system app's bound service for action
  * com.sec.android.samsungcloudsync.AccessToken (IsCloudRemoteService). getAuthInformation answers from the same
- * relay.* system properties as RelayProvider. install() makes the phone list it as a system service and binds it.
+ * relay.* system properties and signed-in account as RelayProvider. install() makes the phone list it as a system
+ * service and binds it.
  */
 package standin;
 
@@ -31,7 +32,7 @@ public class OldRelayService extends Service {
             p.writeInt(Integer.parseInt(System.getProperty("relay.status", "0")));
             p.writeInt(0);
             p.writeString(null);
-            p.writeString(System.getProperty("relay.userId", "user1"));
+            p.writeString(RelayProvider.userId());
             p.writeString(System.getProperty("relay.regId", "reg1"));
             p.writeString(System.getProperty("relay.accessToken", "token1"));
             p.writeString(System.getProperty("relay.baseUrl"));

@@ -1,15 +1,19 @@
 /*
  * Stand-in for the sign-in relay (com.sec.android.DataRelayProvider), another program on the device.
- * call("getAuthInformation") answers from system properties: relay.status (default 0), relay.userId,
- * relay.regId, relay.accessToken, relay.baseUrl (the server stand-in's http://127.0.0.1:<port>).
+ * call("getAuthInformation") answers from system properties: relay.status (default 0), relay.userId (default the
+ * name of the phone's signed-in com.osp.app.signin account), relay.regId, relay.accessToken, relay.baseUrl (the server stand-in's http://127.0.0.1:<port>).
  */
 package standin;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+
+import org.robolectric.RuntimeEnvironment;
 
 public class RelayProvider extends ContentProvider {
 
@@ -22,11 +26,17 @@ public class RelayProvider extends ContentProvider {
         }
         Bundle b = new Bundle();
         b.putInt("status", Integer.parseInt(System.getProperty("relay.status", "0")));
-        b.putString("userId", System.getProperty("relay.userId", "user1"));
+        b.putString("userId", userId());
         b.putString("regId", System.getProperty("relay.regId", "reg1"));
         b.putString("accessToken", System.getProperty("relay.accessToken", "token1"));
         b.putString("baseUrl", System.getProperty("relay.baseUrl"));
         return b;
+    }
+
+    /** relay.userId, or else the phone's signed-in account, so accounts on one server keep their data apart. */
+    static String userId() {
+        Account[] signedIn = AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("com.osp.app.signin");
+        return System.getProperty("relay.userId", signedIn.length > 0 ? signedIn[0].name : "user1");
     }
 
     @Override

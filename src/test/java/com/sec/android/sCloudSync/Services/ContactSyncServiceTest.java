@@ -76,14 +76,19 @@ public class ContactSyncServiceTest {
         return "{\"raw_contact_id\":" + rawId + ",\"mimetype\":\"vnd.android.cursor.item/phone_v2\",\"data1\":\"" + number + "\"}";
     }
 
+    private static String group(String title) {
+        return "[{\"account_name\":\"" + ACCOUNT + "\",\"account_type\":\"com.osp.app.signin\",\"title\":\"" + title + "\"}]";
+    }
+
     @Test
     public void contactsAndGroupsReachASecondPhone() throws Exception {
-        SyncResult a = phone("[" + contact("Ada") + "," + contact("Alan") + "]",
-                "[" + phoneRow(1, "111") + "," + phoneRow(2, "222") + "]",
-                "[{\"account_name\":\"" + ACCOUNT + "\",\"account_type\":\"com.osp.app.signin\",\"title\":\"Friends\"}]");
+        // A contact of another account type stays on the phone.
+        SyncResult a = phone("[" + contact("Ada") + "," + contact("Alan") + ",{\"account_name\":\"g@gmail.com\","
+                        + "\"account_type\":\"com.google\",\"display_name\":\"Greta\"}]",
+                "[" + phoneRow(1, "111") + "," + phoneRow(2, "222") + "]", group("Friends"));
         assertFalse(a.toString(), a.hasError());
         JSONArray aRows = Device.rows(AUTHORITY, "raw_contacts");
-        for (int i = 0; i < aRows.length(); i++) {
+        for (int i = 0; i < 2; i++) {
             assertEquals("0", aRows.getJSONObject(i).getString("dirty"));
             assertTrue(aRows.getJSONObject(i).getString("sync1").startsWith("DATASYNC_CONTACT_"));
         }
@@ -99,6 +104,31 @@ public class ContactSyncServiceTest {
         JSONArray groups = Device.rows(AUTHORITY, "groups");
         assertEquals(1, groups.length());
         assertEquals("Friends", groups.getJSONObject(0).getString("title"));
+
+        // The user's edit of a phone number alone reaches a new phone.
+        Device.edit(AUTHORITY, "data", "data1 = '222'", new JSONObject("{\"data1\":\"333\"}"));
+        assertFalse(sync().hasError());
+        phone(null, null, null);
+        assertTrue(Device.rows(AUTHORITY, "data").toString().contains("333"));
+    }
+
+    @Test
+    public void aGroupThatCameWithAMembershipIsNotUploadedAgainSoItsDeleteReachesANewPhone() throws Exception {
+        String member = "{\"raw_contact_id\":%d,\"mimetype\":\"vnd.android.cursor.item/group_membership\",\"data1\":1}";
+        phone("[" + contact("Rosa") + "," + contact("Emmy") + "]",
+                "[" + String.format(member, 1) + "," + String.format(member, 2) + "]", group("Navy"));
+        String key = Device.rows(AUTHORITY, "groups").getJSONObject(0).getString("sync1");
+        phone(null, null, null);
+        Runnable phoneB = Device.keep();
+        phone(null, null, null);
+        assertEquals(key, Device.rows(AUTHORITY, "groups").getJSONObject(0).getString("sync1"));
+
+        phoneB.run();
+        Device.edit(AUTHORITY, "data", "mimetype = 'vnd.android.cursor.item/group_membership'", null);
+        Device.edit(AUTHORITY, "groups", "title = 'Navy'", null);
+        assertFalse(sync().hasError());
+        phone(null, null, null);
+        assertEquals(0, Device.rows(AUTHORITY, "groups").length());
     }
 
     private static void userEdit(String where, String name) {

@@ -400,15 +400,16 @@ public class ContactsBuilder extends AbstractBuilder {
     }
 
     /**
-     * Returns -1 when the insert fails or yields no URI. It inserts through the plain Groups URI,
-     * not the sync-adapter one.
+     * Returns -1 when the insert fails or yields no URI. It inserts through the sync-adapter URI, so
+     * the group is not uploaded as a new one; the group sync gives it the downloaded key.
      */
     private long createGroup(final ContentValues groupValue) {
 
         long groupID = -1;
         Uri uri = null;
         try {
-            uri = mProvider.insert(Groups.CONTENT_URI, groupValue);
+            uri = mProvider.insert(UriTool.addCallerIsSyncAdapterParameter(Groups.CONTENT_URI,
+                    "caller_is_syncadapter"), groupValue);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
