@@ -97,7 +97,7 @@ public class MemoBuilder extends IBuilder {
                 LOG.i(TAG, "memo JSON : " + memo);
                 json.put(KEY_MEMO, memo);
                 JSONArray fileJsonArr = new JSONArray();
-                Cursor fileCursor = context.getContentResolver().query(FILE_CONTENT_URI, null, "memoUUID=\"" + localId +"\"", null, null);
+                Cursor fileCursor = context.getContentResolver().query(FILE_CONTENT_URI, null, "memoUUID=\"" + localId +"\" and isDeleted=0", null, null);
                 while(fileCursor.moveToNext()) {
                     JSONObject fileDetailObject = JSONParser.toJSON(fileCursor, FILE_COLUMNS);
                     fileJsonArr.put(fileDetailObject);

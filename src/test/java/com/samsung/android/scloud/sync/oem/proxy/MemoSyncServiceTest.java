@@ -82,4 +82,25 @@ public class MemoSyncServiceTest {
         assertEquals("m1", Device.rows(MEMO, "file").getJSONObject(0).getString("memoUUID"));
         assertArrayEquals(IMAGE, Device.read(MEMO, "file/f1"));
     }
+
+    @Test
+    public void anAttachmentTheUserRemovedDoesNotReachANewPhone() throws Exception {
+        phone();
+        Device.insert(MEMO, "memo", new JSONArray("[{'UUID':'m1','title':'Shed','content':'a'," + OWNER + "}]"));
+        Device.insert(MEMO, "file", new JSONArray("[{'UUID':'keep','memoUUID':'m1','mime_type':'image/png'," + OWNER
+                + "},{'UUID':'drop','memoUUID':'m1','mime_type':'image/png'," + OWNER + "}]"));
+        Device.write(MEMO, "file/keep", IMAGE);
+        Device.write(MEMO, "file/drop", new byte[] {1, 2});
+        assertFalse(sync().hasError());
+        Device.edit(MEMO, "file", "UUID = 'drop'", null);
+        Device.edit(MEMO, "memo", "UUID = 'm1'", new JSONObject("{'content':'b'}"));
+        assertFalse(sync().hasError());
+
+        phone();
+        assertFalse(sync().hasError());
+        JSONArray files = Device.rows(MEMO, "file");
+        assertEquals(1, files.length());
+        assertEquals("keep", files.getJSONObject(0).getString("UUID"));
+        assertArrayEquals(IMAGE, Device.read(MEMO, "file/keep"));
+    }
 }
