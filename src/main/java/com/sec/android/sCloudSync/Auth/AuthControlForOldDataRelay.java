@@ -103,12 +103,14 @@ public class AuthControlForOldDataRelay implements IAuthControl {
         }
 
         if (bResult) {
-            // Skips the wait when the connection callback has already run.
+            // Skips the wait when the connection callback has already run. mService is tested again
+            // under syncLock, so the callback's notify cannot come before the wait.
             if (mService == null) {
                 // wait for onServiceConnected callback hook.
                 try {
                     synchronized (syncLock) {
-                        syncLock.wait();
+                        if (mService == null)
+                            syncLock.wait();
                     }
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
@@ -134,7 +136,7 @@ public class AuthControlForOldDataRelay implements IAuthControl {
             mAuth = AuthInformation.CREATOR.createFromParcel(null);
 
             // The remote call runs on its own thread. This thread waits until the worker or
-            // cancel() notifies.
+            // cancel() notifies; the worker starts under syncLock, so its notify comes after the wait.
             Thread getAuthThread = new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -160,10 +162,9 @@ public class AuthControlForOldDataRelay implements IAuthControl {
                     }
                 }, AUTH_THREAD_NAME);
 
-            getAuthThread.start();
-
             try {
                 synchronized (syncLock) {
+                    getAuthThread.start();
                     syncLock.wait();
                 }
             } catch (InterruptedException e1) {
