@@ -78,11 +78,13 @@ public class HttpClientThread extends Thread {
                 }
 
                 // close() does not stop a running execute; it only turns an already received
-                // response into CANCELLED at this point.
+                // response into CANCELLED at this point, aborted so its connection goes back.
                 if (!this.mbClosed) {
                     this.responseOK();
-                } else
+                } else {
+                    mHttpUriRequest.abort();
                     this.removeThis(RESPONSE.CANCELLED);
+                }
             } catch (ClientProtocolException clientProtocolException) {
                 // ClientProtocolException is an IOException subclass, so it must be caught first.
                 // Both cases report IO_EXCEPTION.

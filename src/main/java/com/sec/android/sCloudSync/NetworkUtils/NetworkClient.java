@@ -86,6 +86,11 @@ public final class NetworkClient implements HttpClientResponseListener{
 		// waiter reads its response.
 		HttpClientThread httpClientThread = (HttpClientThread) msg.obj;
 		LOG.f(TAG, "handleMessage - reason = " + msg.arg1);
+		// close() already ended this request and woke its waiter; a late outcome must not wake
+		// the next request through the shared flag.
+		if (httpClientThread.isClosed()) {
+			return;
+		}
 		if(msg.arg1 == 2 ||
 				msg.arg1 == 3){
 			// With the entry gone, the waiting execute or requestFile knows there is no

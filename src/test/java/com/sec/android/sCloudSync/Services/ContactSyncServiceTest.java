@@ -194,11 +194,18 @@ public class ContactSyncServiceTest {
         run.start();
         assertTrue(reached.await(60, TimeUnit.SECONDS));
         binder.cancelSync();
-        release.countDown();
         run.join(60000);
         assertFalse(result[0].toString(), result[0].hasError());
         assertEquals("1", Device.rows(AUTHORITY, "raw_contacts").getJSONObject(0).getString("dirty"));
         assertEquals("1", Device.rows(AUTHORITY, "groups").getJSONObject(0).getString("dirty"));
+
+        // The cancelled request's late reply, let go now, wakes no later request and gives its connection back.
+        release.countDown();
+        for (int i = 0; i < 2; i++) {
+            SyncResult again = Device.sync(binder, ACCOUNT, AUTHORITY, new Bundle());
+            assertFalse(again.toString(), again.hasError());
+        }
+        assertEquals("0", Device.rows(AUTHORITY, "raw_contacts").getJSONObject(0).getString("dirty"));
     }
 
     private static String notice() {
