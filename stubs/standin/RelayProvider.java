@@ -1,7 +1,8 @@
 /*
  * Stand-in for the sign-in relay (com.sec.android.DataRelayProvider), another program on the device.
  * call("getAuthInformation") answers from system properties: relay.status (default 0), relay.userId (default the
- * name of the phone's signed-in com.osp.app.signin account), relay.regId, relay.accessToken, relay.baseUrl (the server stand-in's http://127.0.0.1:<port>).
+ * name of the phone's signed-in com.osp.app.signin account), relay.regId, relay.accessToken, relay.baseUrl (the
+ * server stand-in's http://127.0.0.1:<port>).
  */
 package standin;
 
@@ -35,7 +36,7 @@ public class RelayProvider extends ContentProvider {
 
     /** relay.userId, or else the phone's signed-in account, so accounts on one server keep their data apart. */
     static String userId() {
-        Account[] signedIn = AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("com.osp.app.signin");
+        Account[] signedIn = AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(Device.ACCOUNT_TYPE);
         return System.getProperty("relay.userId", signedIn.length > 0 ? signedIn[0].name : "user1");
     }
 
