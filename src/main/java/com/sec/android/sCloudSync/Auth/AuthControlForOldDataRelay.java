@@ -31,6 +31,7 @@ public class AuthControlForOldDataRelay implements IAuthControl {
     private AuthManager mAuthManager = null;
     private AuthInformation mAuth;
     private boolean mbCancelled = false;
+    private boolean mbConnected = false;
 
     public AuthControlForOldDataRelay() {
         mAuthManager = com.sec.android.sCloudSync.Auth.AuthManager.create();
@@ -48,6 +49,7 @@ public class AuthControlForOldDataRelay implements IAuthControl {
                 LOG.f(TAG, "onServiceConnected : Binded.");
 
             synchronized (syncLock) {
+                mbConnected = true;
                 syncLock.notifyAll();
                 LOG.f(TAG, "onServiceConnected : notify to performSync.");
             }
@@ -91,6 +93,7 @@ public class AuthControlForOldDataRelay implements IAuthControl {
         // State is reset because the same instance can serve repeated calls.
         mbCancelled = false;
         mService = null;
+        mbConnected = false;
 		Intent in = new Intent(ACCESS_TOKEN);
 
         boolean bResult = false;
@@ -103,28 +106,28 @@ public class AuthControlForOldDataRelay implements IAuthControl {
         }
 
         if (bResult) {
-            // Skips the wait when the connection callback has already run. mService is tested again
-            // under syncLock, so the callback's notify cannot come before the wait.
+            // Skips the wait when the connection callback has already run. mbConnected, which the
+            // callback sets even with no service, is tested under syncLock, so its notify cannot come
+            // before the wait.
             if (mService == null) {
                 // wait for onServiceConnected callback hook.
                 try {
                     synchronized (syncLock) {
-                        if (mService == null)
+                        if (!mbConnected)
                             syncLock.wait();
                     }
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                     LOG.f(TAG, "getAuthInformation: INTERRUPTED - wait().");
-                    if (null != mService) {
-                        context.unbindService(mPushClientConnection);
-                        mService = null;
-                    }
+                    context.unbindService(mPushClientConnection);
+                    mService = null;
                     throw new SyncException(9);
                 }
             }
 
             // Woken without a service: cancel() gives code 9, a failed binding gives code 6.
             if (mService == null) {
+                context.unbindService(mPushClientConnection);
                 if (mbCancelled)
                     throw new SyncException(9);
                 else
