@@ -106,11 +106,11 @@ public final class NetworkClient implements HttpClientResponseListener{
 				}
 				mThreadIOExceptionMap.put(httpClientThread.getRequestID(), 3);
 			}
-			// Shutting down the manager and dropping the reference makes the next getHttpClient
-			// build a new client.
+			// Dropping the reference makes the next getHttpClient build a new client. The manager is
+			// shut down only when no other request still runs on it.
 			if(mHttpClient != null) {
 				ClientConnectionManager ccm = mHttpClient.getConnectionManager();
-				if(ccm!=null){
+				if(ccm!=null && mThreadMap.isEmpty()){
 					ccm.shutdown();                  
 				}
 				mHttpClient = null;
@@ -244,6 +244,9 @@ public final class NetworkClient implements HttpClientResponseListener{
 			}
 		} else {
 			LOG.f(TAG, "Incorrect Header");
+			if (entity != null) {
+				entity.consumeContent();
+			}
 			throw new IOException("Incorrect Header" + header.toString());
 		}
 
@@ -286,7 +289,7 @@ public final class NetworkClient implements HttpClientResponseListener{
 			if (httpClientThread == null) {
 				synchronized (syncLock) {
 					if(mThreadIOExceptionMap != null && requestID!=null && 
-							3 == (mThreadIOExceptionMap.get(requestID))){
+							Integer.valueOf(3).equals(mThreadIOExceptionMap.get(requestID))){
 						networkResponse = new NetworkResponse();
 						// Here 3 marks an IO exception in the request thread and is not an HTTP
 						// status.
@@ -348,7 +351,7 @@ public final class NetworkClient implements HttpClientResponseListener{
 			if (httpClientThread == null) {
 				synchronized (syncLock) {
 					if(mThreadIOExceptionMap != null && requestID!=null && 
-							3 == (mThreadIOExceptionMap.get(requestID))){
+							Integer.valueOf(3).equals(mThreadIOExceptionMap.get(requestID))){
 						networkResponse = new NetworkResponse();
 						networkResponse.setStatus(3);
 						mThreadIOExceptionMap.remove(requestID);
@@ -374,6 +377,10 @@ public final class NetworkClient implements HttpClientResponseListener{
 
 		LOG.i(TAG, "RequestforBinaryFile : DONE");
 		handleResponse(httpResponse, mNetworkResponse);
+		// A closed thread's stream is never read, so its connection is given back here.
+		if (httpClientThread.isClosed()) {
+			request.abort();
+		}
 		return (httpClientThread.isClosed())?null:mNetworkResponse;
 	}
 
