@@ -42,7 +42,7 @@ public final class KVSResponse extends AbstractJSON {
     private String mMaxTimeStamp = null;
     private String mNextKey = null;
     private int mResponseCode;
-    private Long mServerTimeStamp;
+    private long mServerTimeStamp;
     private String mResultMessage = null;
     
     private final List<RecordItemResponse> mItemResponseList = new ArrayList<RecordItemResponse>();
@@ -51,8 +51,7 @@ public final class KVSResponse extends AbstractJSON {
     private Context mContext;
     
     /**
-     * mResultMessage is not reset here, so a message from an earlier reply stays if the next reply
-     * has no rmsg. A response code of -1 means none was parsed.
+     * A response code of -1 means none was parsed.
      */
     @Override
     public void clear() {
@@ -60,6 +59,7 @@ public final class KVSResponse extends AbstractJSON {
         mNextKey = null;
         mResponseCode = -1;
         mServerTimeStamp = 0L;
+        mResultMessage = null;
         mItemResponseList.clear();
         mItemDetailsList.clear();
         mKeyDetailList.clear();
@@ -70,8 +70,7 @@ public final class KVSResponse extends AbstractJSON {
     }
     
     /**
-     * Call only after clear() or after a reply that set serverTimestamp. The field starts null,
-     * and unboxing it would throw NullPointerException.
+     * 0 until a reply sets serverTimestamp, and again after clear().
      */
     public long getServerTimeStamp() {
         return mServerTimeStamp;
