@@ -453,6 +453,9 @@ public final class SyncAccountManager {
             } catch (Exception e) {
                 LOG.e(TAG, "Exception in inserting Account Information in Bookmark");
                 e.printStackTrace();
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return 0;
             }
             if (uri != null) {
