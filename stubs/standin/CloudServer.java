@@ -46,7 +46,7 @@ public final class CloudServer {
 
     private final HttpServer http;
     private final ExecutorService pool;
-    private final List<Object[]> failures = new ArrayList<>(); // {path prefix, status, body}
+    private final List<Object[]> failures = new ArrayList<>(); // {path prefix, status, body, content type}
     private final List<Object[]> holds = new ArrayList<>(); // {path prefix, reached, release}
     private final Map<String, Ns> spaces = new HashMap<>();
     private final Map<String, Tx> txs = new HashMap<>();
@@ -84,8 +84,13 @@ public final class CloudServer {
 
     /** One-shot reply (JSON content type) for the next request whose path (and query) starts with pathPrefix. */
     public void failNext(String pathPrefix, int httpStatus, String body) {
+        answerNext(pathPrefix, httpStatus, JSON, body);
+    }
+
+    /** As failNext, with the given content type; null sends no Content-Type header. */
+    public void answerNext(String pathPrefix, int httpStatus, String type, String body) {
         synchronized (failures) {
-            failures.add(new Object[] {pathPrefix, httpStatus, body == null ? "" : body});
+            failures.add(new Object[] {pathPrefix, httpStatus, body == null ? "" : body, type});
         }
     }
 
@@ -187,7 +192,7 @@ public final class CloudServer {
             }
             Object[] f = take(failures, uri);
             if (f != null) {
-                out = new Reply((Integer) f[1], JSON, ((String) f[2]).getBytes(UTF_8));
+                out = new Reply((Integer) f[1], (String) f[3], ((String) f[2]).getBytes(UTF_8));
             } else if (empty(r.p("uid")) || empty(r.p("access_token"))) {
                 out = json(400, rc(19008));
             } else {
@@ -204,7 +209,7 @@ public final class CloudServer {
             out = json(500, msg(String.valueOf(e)));
         }
         if (verbose) System.out.println(ex.getRequestMethod() + " " + uri + " -> " + out.status);
-        ex.getResponseHeaders().set("Content-Type", out.type);
+        if (out.type != null) ex.getResponseHeaders().set("Content-Type", out.type);
         ex.sendResponseHeaders(out.status, out.body.length == 0 ? -1 : out.body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out.body);

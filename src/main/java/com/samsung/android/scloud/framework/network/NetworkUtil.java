@@ -378,14 +378,13 @@ public class NetworkUtil {
 			else {
 				final Header header = response.getFirstHeader("Content-Type");
 				
-				HttpEntity httpEntity = null;				
+				HttpEntity httpEntity = response.getEntity();				
 				
 				try{
 					if (header != null){
 						// The whole header line, name included, is lowercased, so the match below
 						// ignores case.
 						String headerString = header.toString().toLowerCase(Locale.getDefault());
-						httpEntity = response.getEntity();
 						
 						LOG.f(TAG, "Header : " + headerString);
 						

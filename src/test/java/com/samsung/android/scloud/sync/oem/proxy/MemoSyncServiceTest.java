@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.SyncResult;
 import android.os.Bundle;
 
+import com.sec.android.sCloudSync.IDataSync.IDataSync;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -102,5 +104,34 @@ public class MemoSyncServiceTest {
         assertEquals(1, files.length());
         assertEquals("keep", files.getJSONObject(0).getString("UUID"));
         assertArrayEquals(IMAGE, Device.read(MEMO, "file/keep"));
+    }
+
+    @Test
+    public void downloadsAnsweredWithNoContentTypeGiveBackTheirConnections() throws Exception {
+        phone();
+        Device.insert(MEMO, "category", new JSONArray("[{'UUID':'c1','_display_name':'Work'," + OWNER + "}]"));
+        Device.insert(MEMO, "memo", new JSONArray("[{'UUID':'m1','title':'Plan'," + OWNER + "},{'UUID':'m2','title':'List',"
+                + OWNER + "}]"));
+        assertFalse(sync().hasError());
+
+        phone();
+        // Two such answers: as many connections as the pool keeps for one server.
+        server.answerNext("/ors/v2/download/", 200, null, "{}");
+        server.answerNext("/ors/v2/download/", 200, null, "{}");
+        IDataSync binder = Device.bind(MemoSyncService.class);
+        SyncResult[] first = new SyncResult[1];
+        Thread run = new Thread(() -> {
+            try {
+                first[0] = Device.sync(binder, ACCOUNT, MEMO, new Bundle());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        run.start();
+        run.join(60000);
+        assertTrue("the sync hangs", first[0] != null && first[0].hasError());
+        assertFalse(sync().hasError());
+        assertEquals(1, Device.rows(MEMO, "category").length());
+        assertEquals(2, Device.rows(MEMO, "memo").length());
     }
 }
