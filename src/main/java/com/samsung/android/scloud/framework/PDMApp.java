@@ -77,7 +77,7 @@ public class PDMApp extends Application {
 	 * Recipients are chosen by the service type in msg.what alone. Each gets its own copy because
 	 * one Message can be queued only once.
 	 */
-	public static void sendMessageToActivities(Message msg) {
+	public static synchronized void sendMessageToActivities(Message msg) {
 		LOG.i(TAG, "sendMessageToActivities msg : " + msg.what);
 		int serviceType = PDMConstants.getServiceType(msg.what);
 		List<String> list = SERVICE_HANDLERMAP.get(serviceType);
@@ -95,7 +95,7 @@ public class PDMApp extends Application {
 	/**
 	 * Same routing as above, but sends only the code with no payload.
 	 */
-	public static void sendMessageToActivities(int msgCode) {
+	public static synchronized void sendMessageToActivities(int msgCode) {
 		LOG.i(TAG, "sendMessageToActivities msg : " + msgCode);
 		int serviceType = PDMConstants.getServiceType(msgCode);
 		List<String> list = SERVICE_HANDLERMAP.get(serviceType);
