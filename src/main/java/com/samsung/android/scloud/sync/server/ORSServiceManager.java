@@ -32,11 +32,11 @@ public class ORSServiceManager {
 	public static void getTimestamp(Context context, AuthManager authMgr, IModel model,
 			String ctid, NetworkUtil.JSONResponseHandler handler) {
 		LOG.i(TAG,"listDirectory!!!!!!!!!! - " + ctid);
-		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(305);
 		}
+		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
 		// For example, this gives "<base>/ors/v2/timestamp?" followed by the auth parameters and
 		// then ctid.
@@ -57,11 +57,11 @@ public class ORSServiceManager {
 			String dir, int revision, String startKey, int count, long modified_after, 
 			NetworkUtil.JSONResponseHandler handler) {
 		LOG.i(TAG,"listDirectory!!!!!!!!!! - " + model_did);
-		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(305);
 		}
+		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
 		// dir is appended directly after "ls", so "/memo" gives "/ors/v2/ls/memo".
 		url.append(ServerConstants.API.ORS_API + ServerConstants.API.LIST + dir);
@@ -89,11 +89,11 @@ public class ORSServiceManager {
 	public static void transactionStart(Context context, AuthManager authMgr, String model_did, String cid,
 			NetworkUtil.JSONResponseHandler handler) {
 		LOG.i(TAG,"transactionStart!!!!!!!!!! - " + model_did);
-		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(305);
 		}
+		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
 		url.append(ServerConstants.API.ORS_API + ServerConstants.API.TX_START);
 		url.append("?" + authMgr.getPutApiParamsWithCid(cid));
@@ -110,11 +110,11 @@ public class ORSServiceManager {
 	public static void transactionEnd(Context context, AuthManager authMgr, String tx_key,
 			int tx_count, String model_did, String cid, NetworkUtil.JSONResponseHandler handler) {
 		LOG.i(TAG,"transactionEnd!!!!!!!!!! - " + model_did);
-		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(305);
 		}
+		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
 		url.append(ServerConstants.API.ORS_API + ServerConstants.API.TX_END + tx_key);
 		url.append("?" + authMgr.getPutApiParamsWithCid(cid));
@@ -132,11 +132,11 @@ public class ORSServiceManager {
 	public static void transactionCancel(Context context, AuthManager authMgr, String cid, String model_did,
 			String tx_key, NetworkUtil.JSONResponseHandler handler) {
 		LOG.i(TAG,"transactionCancel!!!!!!!!!! - " + model_did);
-		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(305);
 		}
+		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
 		url.append(ServerConstants.API.ORS_API + ServerConstants.API.TX_CANCEL + tx_key);
 		url.append("?" + authMgr.getPutApiParamsWithCid(cid));
@@ -156,11 +156,11 @@ public class ORSServiceManager {
 			NetworkUtil.JSONResponseHandler handler) {
 		LOG.i(TAG,"uploadFile!!!!!!!!!! - " + model_did + ", key : " + item.getSyncKey() + ", file : " + fileName);
 
-		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(305);
 		}
+		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
 		url.append(ServerConstants.API.ORS_API);
 		// For example, tx_key "k1", tx_seq 2, server prefix "/p/" and fileName "a.txt" give
@@ -183,8 +183,7 @@ public class ORSServiceManager {
 			throw new PDMException(312, "File not exists : " + model.getLocalFilePathPrefix(context, item) + fileName);
 		}
 
-		try{
-			InputStream isf = new FileInputStream(f);
+		try (InputStream isf = new FileInputStream(f)) {
 
 			// The file length is given as the content length both here and to put.
 			CountingInputStreamEntity entity =  new CountingInputStreamEntity(
@@ -194,7 +193,8 @@ public class ORSServiceManager {
 			LOG.f(TAG, "API Code is 906");
 			HttpResponse response = NetworkUtil.put(model.getCid(), url.toString(), entity, f.length(), null);
 			NetworkUtil.extractResponse(response, handler);
-			isf.close();
+		} catch(PDMException e) {
+			throw e;
 		} catch(Exception e) {
 			throw new PDMException(312, e);
 		}
@@ -208,11 +208,11 @@ public class ORSServiceManager {
 			int revision, String model_did, NetworkUtil.FileResponseHandler handler) {
 		LOG.i(TAG,"downloadFile!!!!!!!!!! - " + model_did + ", key : " + item.getSyncKey() + ", file : " + model.getServerFilePathPrefix(item)+""+fileName);
 
-		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(305);
 		}
+		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
 		url.append(ServerConstants.API.ORS_API +ServerConstants.API.DOWNLOAD);
 		url.append(model.getServerFilePathPrefix(item)+""+fileName);
@@ -235,11 +235,11 @@ public class ORSServiceManager {
 			int tx_seq, IModel model, String dir, int revision, String model_did, 
 			NetworkUtil.StringResponseHandler handler) {
 		LOG.i(TAG,"deleteFolder!!!!!!!!!! - " + model_did + ", path : " + dir);
-		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(305);
 		}
+		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 		url.append(ServerConstants.API.ORS_API );
 		url.append(ServerConstants.API.TX_DELETE_DIRECTORY + tx_key +"/"+tx_seq);
 		url.append(dir);
@@ -262,11 +262,11 @@ public class ORSServiceManager {
 			int tx_seq, IModel model, SyncItem item, String fileName, int revision, String model_did, 
 			NetworkUtil.StringResponseHandler handler) {
 		LOG.i(TAG,"deleteFile!!!!!!!!!! - " + model_did + ", key : " + item.getSyncKey());
-		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(305);
 		}
+		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
 		url.append(ServerConstants.API.ORS_API  );
 		url.append(ServerConstants.API.TX_DELETE_FILE + tx_key +"/"+tx_seq);
@@ -289,11 +289,11 @@ public class ORSServiceManager {
 	public static void updateTag(Context context, AuthManager authMgr, String tx_key, int tx_seq,
 			IModel model, SyncItem item, String tag, int revision, String model_did, NetworkUtil.StringResponseHandler handler) {
 		LOG.i(TAG,"updateTimestamp!!!!!!!!!! - " + model_did + ", key : " + item.getSyncKey() + ", tag : " + tag);
-		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(305);
 		}
+		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
 		url.append(ServerConstants.API.ORS_API );
 		url.append(ServerConstants.API.TX_SET_TAG + tx_key +"/"+tx_seq);
