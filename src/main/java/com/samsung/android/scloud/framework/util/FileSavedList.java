@@ -91,6 +91,9 @@ public class FileSavedList extends ArrayList<String>{
 	@Override
 	public boolean add(String object) {
 		try {
+			// A writer that could not be opened when the list was made is opened here.
+			if (fw == null)
+				fw = new FileWriter(processedKeyFile, true);
 			fw.write(object + "\n");
 			// Flushed on every add so each line reaches the file at once. The element is kept in
 			// memory even when the write fails.
@@ -107,7 +110,8 @@ public class FileSavedList extends ArrayList<String>{
 		try {
 			// The writer is closed before the file is deleted, then reopened so later adds start a
 			// fresh file.
-			fw.close();
+			if (fw != null)
+				fw.close();
 			LOG.i(TAG, "clear this : " + processedKeyFile.exists()
 					+ ", " + processedKeyFile.delete());
 			fw = new FileWriter(processedKeyFile, true);
