@@ -140,15 +140,18 @@ public class CategoryBuilder extends IBuilder {
 
                 Cursor c = context.getContentResolver().query(uri, new String[]{CategoryTable.UUID}, null, null,  null);
 
-                if (c.moveToNext()) {
-                    String category = c.getString(c.getColumnIndex(CategoryTable.UUID));
-                    item.setLocalId(category);
-                } else {
-                    // This is thrown inside the try, so it is caught below and wrapped again as
-                    // PDMException 313.
-                    throw new PDMException(313, "Insert failed!! " + item);
+                try {
+                    if (c.moveToNext()) {
+                        String category = c.getString(c.getColumnIndex(CategoryTable.UUID));
+                        item.setLocalId(category);
+                    } else {
+                        // This is thrown inside the try, so it is caught below and wrapped again as
+                        // PDMException 313.
+                        throw new PDMException(313, "Insert failed!! " + item);
+                    }
+                } finally {
+                    c.close();
                 }
-                c.close();
             } else {
                 // The count is only logged, so an update that matches no row is not an error.
                 int updated = context.getContentResolver().update(

@@ -69,18 +69,22 @@ public class MemoBuilder extends IBuilder {
     @Override
     public Map<String, Long> getAttachmentFileInfo(Context context, String localId) {
         Map<String, Long> result = new HashMap<>();
+        Cursor cursor = null;
         try {
-            Cursor cursor = context.getContentResolver().query(FILE_CONTENT_URI, null,
+            cursor = context.getContentResolver().query(FILE_CONTENT_URI, null,
                     "memoUUID=\"" + localId +"\" and isDeleted=0", null, null);
             while(cursor.moveToNext()) {
                 String uuid = cursor.getString(cursor.getColumnIndex("UUID"));
                 LOG.i(TAG, "Att file in File table : " + uuid);
                 result.put(uuid, cursor.getLong(cursor.getColumnIndex("sync1")));
             }
-            cursor.close();
         } catch (Exception e) {
             LOG.e(myModel.getSourceKey(), "getAttachmentFileInfo err", e);
             throw new PDMException(314, e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return result;
     }
@@ -98,11 +102,14 @@ public class MemoBuilder extends IBuilder {
                 json.put(KEY_MEMO, memo);
                 JSONArray fileJsonArr = new JSONArray();
                 Cursor fileCursor = context.getContentResolver().query(FILE_CONTENT_URI, null, "memoUUID=\"" + localId +"\" and isDeleted=0", null, null);
-                while(fileCursor.moveToNext()) {
-                    JSONObject fileDetailObject = JSONParser.toJSON(fileCursor, FILE_COLUMNS);
-                    fileJsonArr.put(fileDetailObject);
+                try {
+                    while(fileCursor.moveToNext()) {
+                        JSONObject fileDetailObject = JSONParser.toJSON(fileCursor, FILE_COLUMNS);
+                        fileJsonArr.put(fileDetailObject);
+                    }
+                } finally {
+                    fileCursor.close();
                 }
-                fileCursor.close();
                 LOG.i(TAG, "attfile JSON : " + fileJsonArr);
                 json.put(KEY_FILE, fileJsonArr);
 
@@ -110,26 +117,34 @@ public class MemoBuilder extends IBuilder {
                     checkAttachmentPath(filePath, fileName);
                     ParcelFileDescriptor fileDesc = context.getContentResolver().openFileDescriptor(Uri.withAppendedPath(FILE_CONTENT_URI_OPEN_FILE, fileName), "r");
                     FileInputStream fis = new FileInputStream(fileDesc.getFileDescriptor());
-                    FileTool.writeToFile(fis, new File(filePath + fileName).length(), filePath + fileName, new NetworkUtil.PDMProgressListener() {
-                        @Override
-                        public void transferred(long now, long total) {
-                            LOG.i(TAG, "transferred : " + now + "/" + total);
-                        }
-                    });
-                    fis.close();
-                    fileDesc.close();
+                    try {
+                        FileTool.writeToFile(fis, new File(filePath + fileName).length(), filePath + fileName, new NetworkUtil.PDMProgressListener() {
+                            @Override
+                            public void transferred(long now, long total) {
+                                LOG.i(TAG, "transferred : " + now + "/" + total);
+                            }
+                        });
+                    } finally {
+                        fis.close();
+                        fileDesc.close();
+                    }
                     LOG.i(TAG, "copy att file to files dir : " + filePath + fileName);
                 }
                 FileWriter fw = new FileWriter(filePath + "content.sync", false);
-                fw.write(json.toString());
-                fw.close();
+                try {
+                    fw.write(json.toString());
+                } finally {
+                    fw.close();
+                }
                 LOG.i(TAG, "write content JSON : " + filePath + "content.sync");
             }
         } catch (Exception e) {
             LOG.e(myModel.getSourceKey(), "getLocalChange err", e);
             throw new PDMException(314, e);
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return result;
     }
@@ -141,10 +156,13 @@ public class MemoBuilder extends IBuilder {
             BufferedReader br = new BufferedReader(new FileReader(filePath + "content.sync"));
             StringBuilder sb = new StringBuilder();
             String str = null;
-            while((str = br.readLine()) != null) {
-                sb.append(str);
+            try {
+                while((str = br.readLine()) != null) {
+                    sb.append(str);
+                }
+            } finally {
+                br.close();
             }
-            br.close();
 
             JSONObject memo = new JSONObject(sb.toString());
             LOG.i(TAG, "server JSON : " + memo);
@@ -153,14 +171,17 @@ public class MemoBuilder extends IBuilder {
                 checkAttachmentPath(filePath, fileName);
                 ParcelFileDescriptor fileDesc = context.getContentResolver().openFileDescriptor(Uri.withAppendedPath(FILE_CONTENT_URI_OPEN_FILE, fileName), "w");
                 FileOutputStream fos = new FileOutputStream(fileDesc.getFileDescriptor());
-                FileTool.writeToFile(filePath + fileName, 0, fos, new NetworkUtil.PDMProgressListener() {
-                    @Override
-                    public void transferred(long now, long total) {
-                        LOG.i(TAG, "transferred : " + now + "/" + total);
-                    }
-                });
-                fos.close();
-                fileDesc.close();
+                try {
+                    FileTool.writeToFile(filePath + fileName, 0, fos, new NetworkUtil.PDMProgressListener() {
+                        @Override
+                        public void transferred(long now, long total) {
+                            LOG.i(TAG, "transferred : " + now + "/" + total);
+                        }
+                    });
+                } finally {
+                    fos.close();
+                    fileDesc.close();
+                }
             }
 
             JSONArray fileDetailList  = memo.getJSONArray(KEY_FILE);
@@ -170,13 +191,16 @@ public class MemoBuilder extends IBuilder {
                 ContentValues cv = JSONParser.fromJSON(fileDetailObj, FILE_COLUMNS);
                 cv.put("isDirty", 0);
                 Cursor cs = context.getContentResolver().query(FILE_CONTENT_URI, FILE_COLUMNS, "UUID=?", new String[]{fileDetailObj.getString("UUID")}, null);
-                if (cs.moveToNext()) {
-                    context.getContentResolver().update(FILE_CONTENT_URI, cv, "UUID=?", new String[]{fileDetailObj.getString("UUID")});
-                } else {
-                    cv.put("_srcUri", filePathVal);
-                    context.getContentResolver().insert(FILE_CONTENT_URI, cv);
+                try {
+                    if (cs.moveToNext()) {
+                        context.getContentResolver().update(FILE_CONTENT_URI, cv, "UUID=?", new String[]{fileDetailObj.getString("UUID")});
+                    } else {
+                        cv.put("_srcUri", filePathVal);
+                        context.getContentResolver().insert(FILE_CONTENT_URI, cv);
+                    }
+                } finally {
+                    cs.close();
                 }
-                cs.close();
             }
 
             if (toDeleteAttFileList != null && !toDeleteAttFileList.isEmpty()) {
@@ -197,13 +221,16 @@ public class MemoBuilder extends IBuilder {
                 Uri inserted = context.getContentResolver().insert(MEMO_CONTENT_URI, cv);
                 LOG.i(TAG, "inserted : " + inserted);
                 Cursor cs = context.getContentResolver().query(inserted, new String[]{"UUID"}, null, null, null);
-                if (cs.moveToNext()) {
-                    String uuid = cs.getString(cs.getColumnIndex("UUID"));
-                    item.setLocalId(uuid);
-                } else {
-                    throw new PDMException(313, "Insert failed!! " + item);
+                try {
+                    if (cs.moveToNext()) {
+                        String uuid = cs.getString(cs.getColumnIndex("UUID"));
+                        item.setLocalId(uuid);
+                    } else {
+                        throw new PDMException(313, "Insert failed!! " + item);
+                    }
+                } finally {
+                    cs.close();
                 }
-                cs.close();
             } else {
                 Uri updateUri = Uri.parse("content://" + AUTHORITY + "/memo" + "/" + item.getLocalId()).buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build();
                 int cnt = context.getContentResolver().update(updateUri, cv, null, null);
