@@ -252,8 +252,7 @@ public class NetworkUtil {
 			DefaultHttpClient client = new DefaultHttpClient(HTTP_CONNECTION_MANAGER, HTTP_PARAMS);
 
 
-			if(!REQUEST_MAP.containsKey(endpoint))
-				REQUEST_MAP.put(endpoint, new ConcurrentLinkedQueue<HttpUriRequest>());
+			REQUEST_MAP.putIfAbsent(endpoint, new ConcurrentLinkedQueue<HttpUriRequest>());
 
 			// Registered before execute, so that a concurrent cancelRequestes can abort the
 			// request while it is blocked.

@@ -36,9 +36,9 @@ public class SyncManager implements IStatusListener {
 	private MetaManager mMetaManager = null;	
 	
 	
-	private boolean isPaused = false;
-	private boolean isCanceled = false;
-	private boolean isFailed   = false;
+	private volatile boolean isPaused = false;
+	private volatile boolean isCanceled = false;
+	private volatile boolean isFailed   = false;
 	private boolean isInProcess = false;
 	
 	private final Object PAUSE_LOCK = new Object();	
@@ -126,7 +126,6 @@ public class SyncManager implements IStatusListener {
 				SyncTask.performSync(mContext, accountName, mModel, mAuthManager, mCtid, syncResult, this);		        
 			} catch (PDMException bnrE) {
 				LOG.e(mTAG, bnrE.getMessage(), bnrE);				
-				syncResult.stats.numAuthExceptions += 1;
 				throwException(mModel.getSourceKey(), mServiceType, bnrE);
 			}
 

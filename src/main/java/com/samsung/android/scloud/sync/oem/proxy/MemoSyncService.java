@@ -17,7 +17,7 @@ import com.sec.android.sCloudSync.IDataSync.IDataSync;
 public class MemoSyncService extends Service {
     private static final String TAG = "MEMO-SYNC";
 
-	private boolean isCanceled;
+	private volatile boolean isCanceled;
 
     private final IDataSync.Stub mBinder = new IDataSync.Stub(){
         @Override
