@@ -252,8 +252,7 @@ public class NetworkUtil {
 			DefaultHttpClient client = new DefaultHttpClient(HTTP_CONNECTION_MANAGER, HTTP_PARAMS);
 
 
-			if(!REQUEST_MAP.containsKey(endpoint))
-				REQUEST_MAP.put(endpoint, new ConcurrentLinkedQueue<HttpUriRequest>());
+			REQUEST_MAP.putIfAbsent(endpoint, new ConcurrentLinkedQueue<HttpUriRequest>());
 
 			// Registered before execute, so that a concurrent cancelRequestes can abort the
 			// request while it is blocked.
@@ -378,14 +377,13 @@ public class NetworkUtil {
 			else {
 				final Header header = response.getFirstHeader("Content-Type");
 				
-				HttpEntity httpEntity = null;				
+				HttpEntity httpEntity = response.getEntity();				
 				
 				try{
 					if (header != null){
 						// The whole header line, name included, is lowercased, so the match below
 						// ignores case.
 						String headerString = header.toString().toLowerCase(Locale.getDefault());
-						httpEntity = response.getEntity();
 						
 						LOG.f(TAG, "Header : " + headerString);
 						
