@@ -146,6 +146,12 @@ public abstract class AbstractSyncAdapter
         return getDirtyColumnName() + " = 1";
     }
 
+    // The values of the '?' in getLocalUpdatesSelection, in order; none by default.
+    protected String[] getLocalUpdatesSelectionArgs()
+    {
+        return null;
+    }
+
     // Default implementation. 
     private String getLocalUpdatesSortOrder()
     {
@@ -386,10 +392,11 @@ public abstract class AbstractSyncAdapter
     }
 
     /**
-     * Unlike updateLocal, a failing batch is only logged and the next batch is still applied. For
-     * example, 120 operations with a batch size of 50 are applied as 50, 50 and 20.
+     * Like updateLocal, a failing batch aborts with code 11, so no item goes up under a key that
+     * was not stored. For example, 120 operations with a batch size of 50 are applied as 50, 50
+     * and 20.
      */
-    private void doApplyBatch(List<ContentProviderOperation> operations)
+    private void doApplyBatch(List<ContentProviderOperation> operations) throws SyncException
     {
         if(operations != null){
             
@@ -417,6 +424,7 @@ public abstract class AbstractSyncAdapter
                     }catch (Exception e) 
                     {
                         LOG.e(getTag(), "doApplyBatch: Exception is" + e.getMessage());
+                        throw new SyncException(11);
                     }
                 start=end;   
             }
@@ -797,6 +805,7 @@ public abstract class AbstractSyncAdapter
                 if(!isChangeForSync())
                 {
                     LOG.f(getTag(), "There are no changes for samsung account sync..");
+                    mProvider.release();
                     return syncResult;
                 }
             }
@@ -889,6 +898,7 @@ public abstract class AbstractSyncAdapter
         }
         catch(OutOfMemoryError e)
         {
+            isSuc = false;
             e.printStackTrace();
             result = e.getMessage();
             handleException(syncResult, 12, extras);
@@ -932,6 +942,10 @@ public abstract class AbstractSyncAdapter
             }
             
             mbSyncCanceled = false;
+            if(mProvider != null)
+            {
+                mProvider.release();
+            }
             LOG.f(getTag(), "PERFORM SYNC : END");
         }
         
@@ -1324,7 +1338,7 @@ public abstract class AbstractSyncAdapter
         int mDeletedIndex, mKeyIndex ,mIdIndex, mTimestampIndex;
         long currentCursorCount = 0;
         
-        Cursor cursor = mProvider.query(uri, null, getLocalUpdatesSelection(), null, getLocalUpdatesSortOrder() );   
+        Cursor cursor = mProvider.query(uri, null, getLocalUpdatesSelection(), getLocalUpdatesSelectionArgs(), getLocalUpdatesSortOrder() );   
         
         if( cursor == null )
         {
@@ -1451,10 +1465,9 @@ public abstract class AbstractSyncAdapter
                 // growing until the end of the method.
                 if( checkUploadLimit(uploadsize, totalSize, currentCursorCount))
                 {
-                    doApplyBatch(operations);
-                    
                     try
                     {
+                        doApplyBatch(operations);
                         updatetoServer(mRecordsetItemList
                                 , mRecordBaseList );
                     }
@@ -1712,8 +1725,9 @@ public abstract class AbstractSyncAdapter
         }
         
         // The time saved here is the highest timestamp seen while paging server keys during this
-        // run, not the time of the upload.
-        if( mLastSyncTime != null)
+        // run, not the time of the upload. It is not saved when the listing gave no changes to
+        // download, e.g. a later page failed, so those changes are listed again next time.
+        if( mLastSyncTime != null && mServerChangedRecords != null)
         {
             setLastSyncTime(mLastSyncTime);
         }

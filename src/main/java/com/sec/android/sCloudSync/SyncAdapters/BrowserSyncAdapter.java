@@ -195,10 +195,15 @@ public class BrowserSyncAdapter extends AbstractSyncAdapter {
     @Override
     protected String getLocalUpdatesSelection() {
         // Local updates are the current account's rows with dirty = 1.
-        return getAccountName() + " = '" + getAccount().name + "' AND "
-                + getAccountType() + " = '" + getAccount().type + "' AND "
+        return getAccountName() + " = ? AND "
+                + getAccountType() + " = ? AND "
                 + getDirtyColumnName() + " = "
                 + "1";
+    }
+
+    @Override
+    protected String[] getLocalUpdatesSelectionArgs() {
+        return new String[] { getAccount().name, getAccount().type };
     }
 
     @Override

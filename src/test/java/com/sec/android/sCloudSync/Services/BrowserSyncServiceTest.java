@@ -2,9 +2,12 @@ package com.sec.android.sCloudSync.Services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.SyncResult;
 import android.os.Bundle;
+
+import com.sec.android.sCloudSync.IDataSync.IDataSync;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.CloudServer;
 import standin.Device;
@@ -95,5 +100,60 @@ public class BrowserSyncServiceTest {
         assertEquals(3, back.length());
         assertEquals("1", titled(back, "Docs2").getString("parent"));
         assertEquals("0", titled(back, "Docs2").getString("dirty"));
+    }
+
+    @Test
+    public void anAccountNamedWithAnApostropheSendsItsBookmarks() throws Exception {
+        String account = "o'brien@example.com";
+        Device.setUp(account, server.baseUrl());
+        Device.install(SBROWSER, 15);
+        Device.insert(SBROWSER, "bookmarks", new JSONArray().put(new JSONObject("{title:Docs,url:'https://example.com/docs'}")
+                .put("account_name", account).put("account_type", Device.ACCOUNT_TYPE)));
+        SyncResult r = Device.sync(Device.bind(BrowserSyncService.class), account, SBROWSER, new Bundle());
+        assertFalse(r.toString(), r.hasError());
+        assertEquals("0", titled(Device.rows(SBROWSER, "bookmarks"), "Docs").getString("dirty"));
+    }
+
+    @Test
+    public void serverChangesOfAFailedPageAreListedAgainNextTime() throws Exception {
+        phone();
+        Device.insert(SBROWSER, "bookmarks", bookmarks("{title:B0,url:'https://example.com/0'}"));
+        sync(SBROWSER);
+        Runnable a = Device.keep();
+        phone();
+        sync(SBROWSER);
+        Runnable b = Device.keep();
+        a.run();
+        String[] more = new String[251];
+        for (int i = 0; i < more.length; i++) {
+            more[i] = "{title:B" + (i + 1) + ",url:'https://example.com/" + (i + 1) + "'}";
+        }
+        Device.insert(SBROWSER, "bookmarks", bookmarks(more));
+        sync(SBROWSER);
+
+        // B's next sync lists the 251 changes as a page of 250 and a page of 1; the second fails.
+        b.run();
+        CountDownLatch first = new CountDownLatch(1), go = new CountDownLatch(1);
+        CountDownLatch second = new CountDownLatch(1), fail = new CountDownLatch(1);
+        server.holdNext("/kvs/updates", first, go);
+        IDataSync binder = Device.bind(BrowserSyncService.class);
+        Thread run = new Thread(() -> {
+            try {
+                Device.sync(binder, ACCOUNT, SBROWSER, new Bundle());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        run.start();
+        assertTrue(first.await(60, TimeUnit.SECONDS));
+        server.holdNext("/kvs/updates", second, fail);
+        go.countDown();
+        assertTrue(second.await(60, TimeUnit.SECONDS));
+        server.failNext("/kvs/updates", 200, "{\"rcode\":29999}");
+        fail.countDown();
+        run.join(60000);
+
+        sync(SBROWSER);
+        assertEquals(252, Device.rows(SBROWSER, "bookmarks").length());
     }
 }
