@@ -80,11 +80,14 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 	@Override
 	protected String getLocalUpdatesSelection() {
 		// Selects the dirty rows of the current account only.
-		return new StringBuilder(getAccountName()).append(" = '")
-				.append(getAccount().name).append("' AND ")
-				.append(getAccountType()).append(" = '")
-				.append(getAccount().type).append("' AND ")
+		return new StringBuilder(getAccountName()).append(" = ? AND ")
+				.append(getAccountType()).append(" = ? AND ")
 				.append(getDirtyColumnName()).append(" = 1").toString();
+	}
+
+	@Override
+	protected String[] getLocalUpdatesSelectionArgs() {
+		return new String[] {getAccount().name, getAccount().type};
 	}
 
 	@Override
@@ -465,11 +468,11 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 						while(iterator.hasNext()) {
 							ContentProviderOperation operation = iterator.next();
 							// Operations are matched by their text: the row URI with its id, or
-							// "MemoID=<id>".
+							// "MemoID=<id>" ending there, so id 1 does not match MemoID=12.
 							if(operation.toString().contains(uri.toString())) {
 									deleteOperation.add(operation);
 							}
-							if(operation.toString().contains("MemoID=" + item.getID()))
+							if(operation.toString().matches("(?s).*MemoID=" + item.getID() + "\\b.*"))
 								deleteOperation.add(operation);
 						}			
 						for(ContentProviderOperation operation : deleteOperation)
@@ -762,6 +765,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 			RecordORSItem switcherRecord = new RecordORSItem(key, createAllFileList(fileList));
 
 			int fileListSize = fileList.size();
+			boolean foldersCreated = false;
 			
 			for (int i=0; i<fileListSize; i++) {
 
@@ -808,10 +812,12 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 						getContext().getContentResolver().insert(SMemoContract.FILETRACKER_URI, values);
 					}
 				}
-				else if(responseCode == 32000) {
+				else if(responseCode == 32000 && !foldersCreated) {
 					// Parent folder missing on the server: create the folders and retry this file
+					foldersCreated = true;
 					createSMemoFolders(filePath);
-					// Decrementing i retries the same file once the folders exist.
+					// Decrementing i retries the same file once the folders exist. It is retried
+					// once; a second 32000 fails the memo like any other code.
 					i--;
 				}
 				else if(responseCode == 20003 || responseCode == 20004) {
@@ -903,18 +909,19 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 	}
 	
 	/**
-	 * Always returns true, even when the update fails or the value is null. The delete is counted
-	 * before it is attempted.
+	 * Returns true even when the update fails or the value is null; only a failed delete returns
+	 * false. The delete is counted once it is done.
 	 */
 	@Override
 	public boolean doUpdateDelete(KVSItem item, RecordItem record, SyncStats stats) {
 		
 		if (record.isDeleted()) {
-			stats.numDeletes += 1;
 			try {
 				mBuilder.delete(null, item.getID(), null, record.getKEY());
+				stats.numDeletes += 1;
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
 		else if(record.getValue() != null && mBuilder.update(record.getValue(), record.getTimeStamp(), item.getID(), record.getKEY())) {
@@ -984,10 +991,8 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 		final Uri uri = getLocalupdatesUri();
 		
 		String[] projection = new String[] {getIdColumnName(), "sync4"};
-		String where = new StringBuilder(getAccountName()).append(" = '")
-				.append(getAccount().name).append("' AND ")
-				.append(getAccountType()).append(" = '")
-				.append(getAccount().type).append("' AND (")
+		String where = new StringBuilder(getAccountName()).append(" = ? AND ")
+				.append(getAccountType()).append(" = ? AND (")
 				.append("IsFolder")
 				.append(" = 1 OR ")
 				.append("IsFolder").append(" = 2)")
@@ -995,7 +1000,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 		
 		Cursor cursor;
 		try {
-			 cursor = getProvider().query(uri, projection, where, null, null);
+			 cursor = getProvider().query(uri, projection, where, new String[] {getAccount().name, getAccount().type}, null);
 			 if(cursor == null)
 				 return;
 		} catch(RemoteException e) {

@@ -73,7 +73,7 @@ public class SMemoSyncServiceTest {
             Files.createDirectories(f.getParent());
             Files.write(f, (f.getFileName() + " of " + title).getBytes(UTF_8));
         }
-        Device.insert(AUTHORITY, "PenMemo", new JSONArray().put(row(title, 0, folderId)
+        Device.insert(AUTHORITY, "PenMemo", new JSONArray().put(row(title, 0, folderId).put("_id", id)
                 .put("SwitcherImage", files(title)[0].toString())));
         Device.insert(AUTHORITY, "ExtData", new JSONArray().put(new JSONObject().put("MemoID", id).put("Type", 1)
                 .put("Data", "base64:" + Base64.encodeToString(files(title)[1].toString().getBytes(UTF_8), Base64.NO_WRAP))));
@@ -158,5 +158,42 @@ public class SMemoSyncServiceTest {
         assertEquals(1, Device.rows(AUTHORITY, "ExtData").length());
         assertFiles("Shopping", true);
         assertFiles("Ideas", false);
+    }
+
+    @Test
+    public void aFailedDownloadOfMemo1LeavesTheChangesOfMemo12() throws Exception {
+        phone();
+        memo(1, "Shopping", 0);
+        memo(12, "Ideas", 0);
+        assertFalse(sync().hasError());
+        Runnable phoneA = Device.keep();
+
+        phone();
+        assertFalse(sync().hasError());
+        Files.write(files("Shopping")[0], "new switcher".getBytes(UTF_8));
+        Device.edit(AUTHORITY, "PenMemo", null, new JSONObject().put("Tag", "B"));
+        Device.edit(AUTHORITY, "ExtData", "MemoID IN (SELECT _id FROM PenMemo WHERE Title = 'Ideas')",
+                new JSONObject().put("TextInfo", "edited on B"));
+        assertFalse(sync().hasError());
+
+        phoneA.run();
+        server.failNext("/ors" + files("Shopping")[0] + "?action=download", 500, "{}");
+        sync();
+        JSONArray extData = Device.rows(AUTHORITY, "ExtData");
+        assertEquals("12", extData.getJSONObject(1).getString("MemoID"));
+        assertEquals("edited on B", extData.getJSONObject(1).optString("TextInfo"));
+    }
+
+    @Test
+    public void aFolderTheServerKeepsMissingFailsTheMemoAfterOneRetry() throws Exception {
+        phone();
+        memo(1, "Shopping", 0);
+        for (int i = 0; i < 3; i++) {
+            for (Path f : files("Shopping")) {
+                server.failNext("/ors" + f.getParent() + "/?action=upload", 200, "{\"rcode\":32000}");
+            }
+        }
+        assertFalse(sync().hasError());
+        assertEquals("1", Device.rows(AUTHORITY, "PenMemo").getJSONObject(0).getString("dirty"));
     }
 }
