@@ -86,8 +86,12 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
     }
 
     protected String getLocalUpdatesSelection() {
-        return getAccountName() + " = '" + getAccount().name + "' AND " + getAccountType() +
-                " = '" + getAccount().type + "' AND " + getDirtyColumnName() + " = 1";
+        return getAccountName() + " = ? AND " + getAccountType() +
+                " = ? AND " + getDirtyColumnName() + " = 1";
+    }
+
+    protected String[] getLocalUpdatesSelectionArgs() {
+        return new String[]{getAccount().name, getAccount().type};
     }
 
     protected String getDeletedColumnName() {
@@ -183,9 +187,10 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
         Map<String, KVSItem> temp = new HashMap<String, KVSItem>();
         if (uServerRecords != null && !uServerRecords.isEmpty()) {
             String tmemoid = AppTool.getSupportedApplication(getProvider(), getAppSupportUri());
-            if (tmemoid != null && tmemoid.contains("TMEMO2")) {
+            // A phone whose app does not report memo support drops the memo records; one that does keeps all.
+            if (tmemoid == null || !tmemoid.contains("TMEMO2")) {
                 for (Map.Entry<String, KVSItem> entry : uServerRecords.entrySet()) {
-                    if (!entry.getKey().contains("_TMEMO2")) {
+                    if (entry.getKey().contains("_TMEMO2")) {
                         temp.put(entry.getKey(), entry.getValue());
                     }
                 }
@@ -288,11 +293,12 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
     public boolean doUpdateDelete(KVSItem userverrecord, RecordItem recorditem, SyncStats stats) {
         boolean result = true;
         if (recorditem.isDeleted()) {
-            stats.numDeletes++;
             try {
                 mBuilder.delete(null, userverrecord.getID(), null, recorditem.getKEY());
+                stats.numDeletes++;
             } catch (RemoteException e) {
                 e.printStackTrace();
+                result = false;
             }
         } else {
             if (recorditem.getValue() != null && mBuilder.update(recorditem.getValue(), recorditem.getTimeStamp(), userverrecord.getID(), recorditem.getKEY())) {
@@ -434,6 +440,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                         String fileName = split[split.length - 1];
 
                         iORS = new RecordORSItem(CHECSKSUM, fileMD5CheckSum);
+                        listORSItem.clear();
                         listORSItem.add(iORS);
 
 
@@ -461,6 +468,9 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                                     .uploadFile(listORSItem, fileName, String.valueOf(TimeManager.getCurrentTime(getContext())), SERVER_SNOTE_FOLDER + key + SLASH, fileWithPath, false, data);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (mbSyncCanceled) {
+                                throw new SyncException(9);
+                            }
                             setorsfailed = true;
                             break;
                         } finally {
@@ -756,6 +766,9 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                             fos.write(data);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            lst_FailedObjects.add(key);
+                            setorsfailed = true;
+                            break;
                         } finally {
                             try {
                                 if (fileDetailParcelDescriptor != null)
@@ -868,7 +881,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                             if (next.toString().contains(toBeDeleted.toString())) {
                                 toBeRemoved.add(next);
                             }
-                            if (next.toString().contains("spd_id=" + serverItem.getID())) {
+                            if (next.toString().matches("(?s).*spd_id=" + serverItem.getID() + "\\b.*")) {
                                 toBeRemoved.add(next);
                             }
                         }
@@ -949,19 +962,19 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
     }
 
     /**
-     * Creates the SNote folder on the server.
+     * Creates the folder that uploads use (SERVER_SNOTE_FOLDER) on the server.
      */
     private boolean createSNoteFolderStructure() throws SyncException {
         //Creating meta data
         List<RecordORSItem> recordMetaDataList = new ArrayList<RecordORSItem>();
         //Create Folder record
         RecordORSItem folderNameEntry = new RecordORSItem("FolderPath : /",
-                "SNote");
+                "SNOTE3");
         recordMetaDataList.add(folderNameEntry);
         ORSResponse createFolderResponse;
         try {
             createFolderResponse = getCloudServiceManager().getFileServiceManager().createFolder(recordMetaDataList,
-                    "/", "SNote", String.valueOf(TimeManager.getCurrentTime(getContext())));
+                    "/", "SNOTE3", String.valueOf(TimeManager.getCurrentTime(getContext())));
         } catch (SyncException e) {
             e.printStackTrace();
             LOG.e(TAG, "Create Folder Exception received :- " + e.getMessage());

@@ -86,9 +86,14 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
 
     @Override
     protected String getLocalUpdatesSelection() {
-        return new StringBuilder(getAccountName()).append(" = '").append(getAccount().name)
-                .append("' AND ").append(getAccountType()).append(" = '").append(getAccount().type)
-                .append("' AND ").append(getDirtyColumnName()).append(" = 1").toString();
+        return new StringBuilder(getAccountName()).append(" = ?")
+                .append(" AND ").append(getAccountType()).append(" = ?")
+                .append(" AND ").append(getDirtyColumnName()).append(" = 1").toString();
+    }
+
+    @Override
+    protected String[] getLocalUpdatesSelectionArgs() {
+        return new String[] {getAccount().name, getAccount().type};
     }
 
     @Override
@@ -308,11 +313,12 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
     @Override
     public boolean doUpdateDelete(KVSItem item, RecordItem record, SyncStats stats) {
         if (record.isDeleted()) {
-            stats.numDeletes++;
             try {
                 mBuilder.delete(null, item.getID(), null, record.getKEY());
+                stats.numDeletes++;
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return false;
             }
     
         } else if (record.getValue() == null
@@ -445,6 +451,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                         String checkSum =  entry.getValue();
                         String [] split = localFilepath.split(SLASH);
                         String fileName = split[split.length - 1];
+                        recordORSItemList.clear();
                         recordORSItemList.add(new RecordORSItem(CHECSKSUM, checkSum));
 
                         ParcelFileDescriptor fileDesc = null;
@@ -471,6 +478,9 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if(mbSyncCanceled) {
+                                throw new SyncException(9);
+                            }
                             hasUploadFailed = true;
                             break;
 
@@ -775,6 +785,9 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                             fos.write(buffer);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            failedDownloads.add(key);
+                            hasDownloadFailed = true;
+                            break;
                         } finally {
                             try {
                                 if(fileDesc != null)
@@ -879,7 +892,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                             if(operation.toString().contains(uri.toString())) {
                                 deleteOperation.add(operation);
                             }
-                            if(operation.toString().contains("snb_id="+item.getID())) {
+                            if(operation.toString().matches("(?s).*snb_id="+item.getID()+"\\b.*")) {
                                 deleteOperation.add(operation);
                             }
                         }

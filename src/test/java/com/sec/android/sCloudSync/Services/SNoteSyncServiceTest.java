@@ -146,4 +146,39 @@ public class SNoteSyncServiceTest {
         assertTrue(sync(SNote3SyncService.class, SNOTE3).databaseError);
         assertTrue(state(SNOTE3).contains("a dirty=1 deleted=0 keyed=false at "));
     }
+
+    @Test
+    public void snote3OnAPhoneThatReportsMemoSupportReceivesNotes() throws Exception {
+        phone(SNOTE3, true);
+        assertFalse(sync(SNote3SyncService.class, SNOTE3).hasError());
+        phone(SNOTE3, false);
+        Device.edit(SNOTE3, "appInfo", null, new JSONObject("{AppName:'SNOTE3,TMEMO2'}"));
+        assertFalse(sync(SNote3SyncService.class, SNOTE3).hasError());
+        assertEquals(2, Device.rows(SNOTE3, "fileMgr").length());
+    }
+
+    @Test
+    public void aFailedDownloadOfNote1LeavesTheChangesOfNote10() throws Exception {
+        Device.setUp(ACCOUNT, server.baseUrl());
+        Device.insert(SNOTE3, "fileMgr", new JSONArray("[" + note("a") + "," + new JSONObject(note("b")).put("_id", 10) + "]"));
+        Device.insert(SNOTE3, "fileMgrDetail", new JSONArray("[" + part("spd_id", 1, "a/page.xml", "<p>a</p>") + ","
+                + part("spd_id", 10, "b/page.xml", "<p>b</p>") + "]"));
+        assertFalse(sync(SNote3SyncService.class, SNOTE3).hasError());
+        ContentProvider phoneA = RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient(SNOTE3).getLocalContentProvider();
+        String keyOfA = Device.rows(SNOTE3, "fileMgr").getJSONObject(0).getString("sync1");
+
+        phone(SNOTE3, false);
+        assertFalse(sync(SNote3SyncService.class, SNOTE3).hasError());
+        Device.edit(SNOTE3, "fileMgrDetail", null, new JSONObject("{'content':'edited on B'}"));
+        assertFalse(sync(SNote3SyncService.class, SNOTE3).hasError());
+        String b = state(SNOTE3).toString();
+
+        ShadowContentResolver.registerProviderInternal(SNOTE3, phoneA);
+        server.failNext("/ors/SNOTE3/" + keyOfA + "/page.xml?action=download", 200, "{\"rcode\":32002}");
+        sync(SNote3SyncService.class, SNOTE3);
+        for (String part : state(SNOTE3)) {
+            assertTrue(part + " in " + b, !part.contains("b/page.xml") || b.contains(part));
+        }
+    }
 }
