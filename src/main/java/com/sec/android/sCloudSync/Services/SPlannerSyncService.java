@@ -35,13 +35,12 @@ public class SPlannerSyncService extends Service{
        public DataSyncResult performSync(String account, String authority, DataSyncResult datasyncResult) {
           Bundle extras = datasyncResult.getBundle();
           SyncResult syncresult = datasyncResult.getSyncResult();
+          // Reset before the run, so a cancel that arrived between runs does not skip task sync.
+          mCancled = false;
           syncresult = eventSync.performSync(account, extras, authority, syncresult);
           // Task sync is skipped if cancelSync ran before event sync returned.
           if(!mCancled) syncresult = taskSync.performSync(account, extras, authority, syncresult);
           datasyncResult.setSyncResult(syncresult);
-          // Reset after the run rather than before it. A cancel that arrives between runs
-          // therefore makes the next run skip task sync.
-          mCancled = false;
           return datasyncResult;
        }
 

@@ -258,8 +258,9 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 			for (String key: keySet) {
 				long id = mLocalChangedRecords.get(key);
 				String uploadFileUri = savedPagesUploadListArr.get((int) id);
-				// The item is added even when no file is listed for the key. It is cleared at the
-				// end of each pass, so each upload carries only the current key's item.
+				// The item is added even when no file is listed for the key. The list is cleared
+				// first, so each upload carries only the current key's item.
+				recordORSItemList.clear();
 				recordORSItemList.add(new RecordORSItem(SAVEDPAGESPATH, uploadFileUri));
 				if (uploadFileUri != null ) {
 					String [] pathParts = uploadFileUri.split(SLASH);
@@ -290,13 +291,12 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 									SLASH +key +SLASH, null, false, buffer.toByteArray());
 						
 					} catch (IOException e) {
-						// A failure drops only this key and ends the loop. Keys not yet visited
-						// stay in both lists without being uploaded.
+						// A failure drops only this key; the loop goes on with the next key.
 						keysTobeRemoved.add(key);
-						break;
+						continue;
 					} catch (SyncException se) {
 						keysTobeRemoved.add(key);
-						break;
+						continue;
 					}
 
 					// Codes 20003 and 20004 raise the storage-full notice but keep the record in
@@ -306,13 +306,12 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 							notifyServerStoragefull();
 						} else {
 							keysTobeRemoved.add(key);
-							break;
+							continue;
 						}
 				
 					}
 				
 				}
-				recordORSItemList.clear();
 			}
 			// remove the records that cannot be synced 
 			for (String removeKey: keysTobeRemoved) {

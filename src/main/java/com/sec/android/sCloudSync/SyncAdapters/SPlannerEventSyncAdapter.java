@@ -53,12 +53,13 @@ public class SPlannerEventSyncAdapter extends AbstractSyncAdapter {
     public boolean doUpdateDelete(KVSItem item, RecordItem recordForUpdate, SyncStats syncStats) {
         String CalData = null;
         if (recordForUpdate.isDeleted()) {
-            // Counted before the call, so a delete that throws RemoteException is still counted.
-            syncStats.numDeletes++;
+            // Counted after the call, so a delete that throws RemoteException is not counted.
             try {
                 mBuilder.delete(null, item.getID(), null, recordForUpdate.getKEY());
+                syncStats.numDeletes++;
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return false;
             }
         } else {
             CalData = recordForUpdate.getValue();
@@ -74,6 +75,7 @@ public class SPlannerEventSyncAdapter extends AbstractSyncAdapter {
             }
         }
         // Returns true even when the update was not applied; failures only show up in the log.
+        // A failed delete returns false.
         return true;
     }
 

@@ -58,11 +58,12 @@ public class SPlannerTaskSyncAdapter extends AbstractSyncAdapter {
     @Override
     public boolean doUpdateDelete(KVSItem item, RecordItem recordForUpdate, SyncStats syncStats) {
         if (recordForUpdate.isDeleted()) {
-            syncStats.numDeletes++;
             try {
                 mBuilder.delete(null, item.getID(), null, recordForUpdate.getKEY());
+                syncStats.numDeletes++;
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return false;
             }
         } else {
             String CalData = recordForUpdate.getValue();
@@ -74,7 +75,7 @@ public class SPlannerTaskSyncAdapter extends AbstractSyncAdapter {
                 LOG.i(TAG, "Unable to update record with key:" + recordForUpdate.getKEY());
             }
         }
-        // Always true, so a failed record does not stop the sync.
+        // True but for a failed delete; either way a failed record does not stop the sync.
         return true;
     }
 
