@@ -279,12 +279,15 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 					    int nRead;
 					    // read returns -1 at end of file. Each chunk of up to 8192 bytes is
 					    // appended until then.
-					    while ((nRead = fin.read(mData, 0, mData.length)) != -1) {
-		    				buffer.write(mData, 0, nRead);
+					    try {
+					        while ((nRead = fin.read(mData, 0, mData.length)) != -1) {
+					            buffer.write(mData, 0, nRead);
+					        }
+					        buffer.flush();
+					    } finally {
+					        fin.close();// close the input fd after reading, also when reading fails
+					        mInputPFD.close();
 					    }
-					    buffer.flush();
-					    fin.close();// close the input fd after reading
-					    mInputPFD.close();
 						// The file is stored under SLASH + key + SLASH, the same path
 						// handleDeleteList and updateLocalDb build.
 						fileUploadResponse = getCloudServiceManager().getFileServiceManager().uploadFile(recordORSItemList, fileName, String.valueOf(TimeManager.getCurrentTime(getContext())),
@@ -380,9 +383,12 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 						ParcelFileDescriptor outPfd  = getProvider().openFile(Uri.parse(fileToDownload), WRITE_MODE);
 						if (outPfd != null) {
 							FileOutputStream fos = new FileOutputStream(outPfd.getFileDescriptor());
-							fos.write(getCloudServiceManager().getFileServiceManager().getBuffer());
-							fos.close();
-							outPfd.close();
+							try {
+								fos.write(getCloudServiceManager().getFileServiceManager().getBuffer());
+							} finally {
+								fos.close();
+								outPfd.close();
+							}
 						} else {
 							failedDownloads.add(key);
 							continue;
