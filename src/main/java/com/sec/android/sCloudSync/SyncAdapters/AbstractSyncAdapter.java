@@ -1725,8 +1725,8 @@ public abstract class AbstractSyncAdapter
         }
         
         // The time saved here is the highest timestamp seen while paging server keys during this
-        // run, not the time of the upload. It is not saved when the listing gave no changes to
-        // download, e.g. a later page failed, so those changes are listed again next time.
+        // run, not the time of the upload. Without a listing (no changes, or a later page failed
+        // or came back empty) it is not saved, so the changes of earlier pages are listed again.
         if( mLastSyncTime != null && mServerChangedRecords != null)
         {
             setLastSyncTime(mLastSyncTime);

@@ -910,7 +910,8 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 	
 	/**
 	 * Returns true even when the update fails or the value is null; only a failed delete returns
-	 * false. The delete is counted once it is done.
+	 * false, and resets the sync time so the next sync lists it again. The delete is counted once
+	 * it is done.
 	 */
 	@Override
 	public boolean doUpdateDelete(KVSItem item, RecordItem record, SyncStats stats) {
@@ -921,6 +922,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 				stats.numDeletes += 1;
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				resetLastSyncTime();
 				return false;
 			}
 		}

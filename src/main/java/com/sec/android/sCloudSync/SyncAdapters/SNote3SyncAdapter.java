@@ -187,7 +187,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
         Map<String, KVSItem> temp = new HashMap<String, KVSItem>();
         if (uServerRecords != null && !uServerRecords.isEmpty()) {
             String tmemoid = AppTool.getSupportedApplication(getProvider(), getAppSupportUri());
-            // A phone whose app does not report memo support drops the memo records; one that does keeps all.
+            // Without memo support the memo records are dropped; with it every record is kept.
             if (tmemoid == null || !tmemoid.contains("TMEMO2")) {
                 for (Map.Entry<String, KVSItem> entry : uServerRecords.entrySet()) {
                     if (entry.getKey().contains("_TMEMO2")) {
@@ -298,6 +298,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                 stats.numDeletes++;
             } catch (RemoteException e) {
                 e.printStackTrace();
+                resetLastSyncTime();
                 result = false;
             }
         } else {

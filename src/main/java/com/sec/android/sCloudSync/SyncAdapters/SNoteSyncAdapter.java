@@ -318,6 +318,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                 stats.numDeletes++;
             } catch (RemoteException e) {
                 e.printStackTrace();
+                resetLastSyncTime();
                 return false;
             }
     

@@ -59,6 +59,7 @@ public class SPlannerEventSyncAdapter extends AbstractSyncAdapter {
                 syncStats.numDeletes++;
             } catch (RemoteException e) {
                 e.printStackTrace();
+                resetLastSyncTime();
                 return false;
             }
         } else {
@@ -75,7 +76,7 @@ public class SPlannerEventSyncAdapter extends AbstractSyncAdapter {
             }
         }
         // Returns true even when the update was not applied; failures only show up in the log.
-        // A failed delete returns false.
+        // A failed delete returns false and resets the sync time, so the next sync lists it again.
         return true;
     }
 

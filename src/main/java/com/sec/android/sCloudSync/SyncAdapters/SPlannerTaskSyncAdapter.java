@@ -63,6 +63,7 @@ public class SPlannerTaskSyncAdapter extends AbstractSyncAdapter {
                 syncStats.numDeletes++;
             } catch (RemoteException e) {
                 e.printStackTrace();
+                resetLastSyncTime();
                 return false;
             }
         } else {
@@ -75,7 +76,8 @@ public class SPlannerTaskSyncAdapter extends AbstractSyncAdapter {
                 LOG.i(TAG, "Unable to update record with key:" + recordForUpdate.getKEY());
             }
         }
-        // True but for a failed delete; either way a failed record does not stop the sync.
+        // True but for a failed delete, which also resets the sync time so the next sync lists it
+        // again; either way a failed record does not stop the sync.
         return true;
     }
 
