@@ -160,13 +160,14 @@ public class SNoteSyncServiceTest {
     @Test
     public void aFailedDownloadOfNote1LeavesTheChangesOfNote10() throws Exception {
         Device.setUp(ACCOUNT, server.baseUrl());
-        Device.insert(SNOTE3, "fileMgr", new JSONArray("[" + note("a") + "," + new JSONObject(note("b")).put("_id", 10) + "]"));
+        Device.insert(SNOTE3, "fileMgr", new JSONArray("[" + note("a") + ","
+                + new JSONObject(note("b")).put("_id", 10) + "]"));
         Device.insert(SNOTE3, "fileMgrDetail", new JSONArray("[" + part("spd_id", 1, "a/page.xml", "<p>a</p>") + ","
                 + part("spd_id", 10, "b/page.xml", "<p>b</p>") + "]"));
         assertFalse(sync(SNote3SyncService.class, SNOTE3).hasError());
         ContentProvider phoneA = RuntimeEnvironment.getApplication().getContentResolver()
                 .acquireContentProviderClient(SNOTE3).getLocalContentProvider();
-        String keyOfA = Device.rows(SNOTE3, "fileMgr").getJSONObject(0).getString("sync1");
+        String keyOfNoteA = Device.rows(SNOTE3, "fileMgr").getJSONObject(0).getString("sync1");
 
         phone(SNOTE3, false);
         assertFalse(sync(SNote3SyncService.class, SNOTE3).hasError());
@@ -175,7 +176,7 @@ public class SNoteSyncServiceTest {
         String b = state(SNOTE3).toString();
 
         ShadowContentResolver.registerProviderInternal(SNOTE3, phoneA);
-        server.failNext("/ors/SNOTE3/" + keyOfA + "/page.xml?action=download", 200, "{\"rcode\":32002}");
+        server.failNext("/ors/SNOTE3/" + keyOfNoteA + "/page.xml?action=download", 200, "{\"rcode\":32002}");
         sync(SNote3SyncService.class, SNOTE3);
         for (String part : state(SNOTE3)) {
             assertTrue(part + " in " + b, !part.contains("b/page.xml") || b.contains(part));
