@@ -187,10 +187,9 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
         Map<String, KVSItem> temp = new HashMap<String, KVSItem>();
         if (uServerRecords != null && !uServerRecords.isEmpty()) {
             String tmemoid = AppTool.getSupportedApplication(getProvider(), getAppSupportUri());
-            // Without memo support the memo records are dropped; with it every record is kept.
-            if (tmemoid == null || !tmemoid.contains("TMEMO2")) {
+            if (tmemoid != null && tmemoid.contains("TMEMO2")) {
                 for (Map.Entry<String, KVSItem> entry : uServerRecords.entrySet()) {
-                    if (entry.getKey().contains("_TMEMO2")) {
+                    if (!entry.getKey().contains("_TMEMO2")) {
                         temp.put(entry.getKey(), entry.getValue());
                     }
                 }

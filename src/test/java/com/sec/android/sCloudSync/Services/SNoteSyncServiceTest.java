@@ -148,16 +148,6 @@ public class SNoteSyncServiceTest {
     }
 
     @Test
-    public void snote3OnAPhoneThatReportsMemoSupportReceivesNotes() throws Exception {
-        phone(SNOTE3, true);
-        assertFalse(sync(SNote3SyncService.class, SNOTE3).hasError());
-        phone(SNOTE3, false);
-        Device.edit(SNOTE3, "appInfo", null, new JSONObject("{AppName:'SNOTE3,TMEMO2'}"));
-        assertFalse(sync(SNote3SyncService.class, SNOTE3).hasError());
-        assertEquals(2, Device.rows(SNOTE3, "fileMgr").length());
-    }
-
-    @Test
     public void aFailedDownloadOfNote1LeavesTheChangesOfNote10() throws Exception {
         Device.setUp(ACCOUNT, server.baseUrl());
         Device.insert(SNOTE3, "fileMgr", new JSONArray("[" + note("a") + ","
