@@ -258,8 +258,9 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 			for (String key: keySet) {
 				long id = mLocalChangedRecords.get(key);
 				String uploadFileUri = savedPagesUploadListArr.get((int) id);
-				// The item is added even when no file is listed for the key. It is cleared at the
-				// end of each pass, so each upload carries only the current key's item.
+				// The item is added even when no file is listed for the key. The list is cleared
+				// first, so each upload carries only the current key's item.
+				recordORSItemList.clear();
 				recordORSItemList.add(new RecordORSItem(SAVEDPAGESPATH, uploadFileUri));
 				if (uploadFileUri != null ) {
 					String [] pathParts = uploadFileUri.split(SLASH);
@@ -278,25 +279,27 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 					    int nRead;
 					    // read returns -1 at end of file. Each chunk of up to 8192 bytes is
 					    // appended until then.
-					    while ((nRead = fin.read(mData, 0, mData.length)) != -1) {
-		    				buffer.write(mData, 0, nRead);
+					    try {
+					        while ((nRead = fin.read(mData, 0, mData.length)) != -1) {
+					            buffer.write(mData, 0, nRead);
+					        }
+					        buffer.flush();
+					    } finally {
+					        fin.close();// close the input fd after reading, also when reading fails
+					        mInputPFD.close();
 					    }
-					    buffer.flush();
-					    fin.close();// close the input fd after reading
-					    mInputPFD.close();
 						// The file is stored under SLASH + key + SLASH, the same path
 						// handleDeleteList and updateLocalDb build.
 						fileUploadResponse = getCloudServiceManager().getFileServiceManager().uploadFile(recordORSItemList, fileName, String.valueOf(TimeManager.getCurrentTime(getContext())),
 									SLASH +key +SLASH, null, false, buffer.toByteArray());
 						
 					} catch (IOException e) {
-						// A failure drops only this key and ends the loop. Keys not yet visited
-						// stay in both lists without being uploaded.
+						// A failure drops only this key; the loop goes on with the next key.
 						keysTobeRemoved.add(key);
-						break;
+						continue;
 					} catch (SyncException se) {
 						keysTobeRemoved.add(key);
-						break;
+						continue;
 					}
 
 					// Codes 20003 and 20004 raise the storage-full notice but keep the record in
@@ -306,13 +309,12 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 							notifyServerStoragefull();
 						} else {
 							keysTobeRemoved.add(key);
-							break;
+							continue;
 						}
 				
 					}
 				
 				}
-				recordORSItemList.clear();
 			}
 			// remove the records that cannot be synced 
 			for (String removeKey: keysTobeRemoved) {
@@ -381,9 +383,12 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 						ParcelFileDescriptor outPfd  = getProvider().openFile(Uri.parse(fileToDownload), WRITE_MODE);
 						if (outPfd != null) {
 							FileOutputStream fos = new FileOutputStream(outPfd.getFileDescriptor());
-							fos.write(getCloudServiceManager().getFileServiceManager().getBuffer());
-							fos.close();
-							outPfd.close();
+							try {
+								fos.write(getCloudServiceManager().getFileServiceManager().getBuffer());
+							} finally {
+								fos.close();
+								outPfd.close();
+							}
 						} else {
 							failedDownloads.add(key);
 							continue;
