@@ -129,6 +129,30 @@ public class SMemoSyncServiceTest {
     }
 
     @Test
+    public void anExtDataRowWithoutDataTravelsWithItsMemoAndLeavesWithIt() throws Exception {
+        phone();
+        Device.insert(AUTHORITY, "ExtData", new JSONArray().put(new JSONObject().put("MemoID", 1).put("Type", 3)));
+        memo(1, "Shopping", 0);
+        assertFalse(sync().hasError());
+        Runnable phoneA = Device.keep();
+
+        phone();
+        assertFalse(sync().hasError());
+        assertEquals(2, Device.rows(AUTHORITY, "ExtData").length());
+        assertFiles("Shopping", true);
+        Runnable phoneB = Device.keep();
+
+        phoneA.run();
+        RuntimeEnvironment.getApplication().getContentResolver().delete(SMemoContract.SMEMO_URI, null, null);
+        assertFalse(sync().hasError());
+        phoneB.run();
+        assertFalse(sync().hasError());
+        assertEquals(0, Device.rows(AUTHORITY, "PenMemo").length());
+        assertEquals(0, Device.rows(AUTHORITY, "ExtData").length());
+        assertFiles("Shopping", false);
+    }
+
+    @Test
     public void anUnchangedFileIsNotSentAgain() throws Exception {
         phone();
         memo(1, "Shopping", 0);

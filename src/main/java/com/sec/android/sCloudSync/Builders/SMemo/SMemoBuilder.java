@@ -218,7 +218,7 @@ public class SMemoBuilder extends AbstractBuilder {
                     try {
                         byte[] buff = extCursor.getBlob(
                                 extCursor.getColumnIndex("Data"));
-                        String filepath = new String(buff);
+                        String filepath = buff == null ? null : new String(buff);
 
                         if (filepath != null && !filepath.equals("")) {
 
@@ -449,7 +449,7 @@ public class SMemoBuilder extends AbstractBuilder {
                 JSONObject extDataObj = extDataList.getJSONObject(i);
                 ContentValues extValues = mJsonParser.fromJSON(extDataObj);
 
-                String filePath = extDataObj.getString("Data");
+                String filePath = extDataObj.optString("Data");
 
                 if (filePath != null && !filePath.equals("")) {
                     downloadFileList.add(filePath);
@@ -683,7 +683,9 @@ public class SMemoBuilder extends AbstractBuilder {
                 int dataIndex =
                         extCursor.getColumnIndex("Data");
                 byte[] buff = extCursor.getBlob(dataIndex);
-                deleteList.add(new String(buff));
+                if (buff != null) {
+                    deleteList.add(new String(buff));
+                }
             }
             extCursor.close();
         }
