@@ -1,13 +1,9 @@
 /*
  * Stand-in for the device's calendar provider (com.android.calendar) with the S Planner task tables, on the shared
  * SQLite stand-in. A physical delete of an event removes its reminders, extended properties and maps, and of a task
- * its reminders. TasksReminders/<id> addresses the reminders of task <id>.
+ * its reminders.
  */
 package standin;
-
-import android.net.Uri;
-
-import java.util.List;
 
 public class CalendarProvider extends SqliteProvider {
 
@@ -51,15 +47,6 @@ public class CalendarProvider extends SqliteProvider {
             "CREATE TABLE TasksAccounts (_id INTEGER PRIMARY KEY AUTOINCREMENT, _sync_account TEXT,"
                 + " _sync_account_type TEXT, _sync_account_key INTEGER, displayName TEXT, selected INTEGER)"
         };
-    }
-
-    @Override
-    protected Target target(Uri uri, String where, String[] args) {
-        List<String> seg = uri.getPathSegments();
-        if (seg.size() == 2 && "TasksReminders".equals(seg.get(0))) {
-            return new Target("TasksReminders", and(where, "task_id = " + Long.parseLong(seg.get(1))), args);
-        }
-        return super.target(uri, where, args);
     }
 
     @Override

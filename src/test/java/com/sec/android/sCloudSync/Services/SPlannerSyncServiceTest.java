@@ -95,6 +95,27 @@ public class SPlannerSyncServiceTest {
     }
 
     @Test
+    public void aTaskEditUpdatesTheTasksOneReminderOnTheOtherPhone() throws Exception {
+        String accounts = "TasksAccounts:[{_sync_account:'My tasks',_sync_account_type:'local',_sync_account_key:0},"
+                + SAMSUNG_TASKS + "]";
+        ContentProvider a = phone("{" + accounts + ",syncTasks:[{subject:'Buy milk',accountKey:1,reminder_set:1}],"
+                + "TasksReminders:[{task_id:1,subject:'Buy milk',reminder_time:1700190000000}]}");
+        sync(a);
+        // a local task takes _id 1 here, so the received task's reminder row has another _id than its task
+        ContentProvider b = phone("{" + accounts + ",syncTasks:[{subject:'Local',accountKey:0}]}");
+        sync(b);
+
+        ShadowContentResolver.registerProviderInternal(AUTHORITY, a);
+        Device.edit(AUTHORITY, "syncTasks", null, new JSONObject("{subject:'Buy oat milk'}"));
+        Device.edit(AUTHORITY, "TasksReminders", null, new JSONObject("{reminder_time:1700195000000}"));
+        sync(a);
+        sync(b);
+        JSONArray reminders = Device.rows(AUTHORITY, "TasksReminders");
+        assertEquals(1, reminders.length());
+        assertEquals("1700195000000", reminders.getJSONObject(0).getString("reminder_time"));
+    }
+
+    @Test
     public void onlyTasksUnderTheAccountsTasksAccountsKeyAreUploaded() throws Exception {
         phone("{TasksAccounts:[{_sync_account:'My tasks',_sync_account_type:'local',_sync_account_key:0},"
                 + SAMSUNG_TASKS + "],"

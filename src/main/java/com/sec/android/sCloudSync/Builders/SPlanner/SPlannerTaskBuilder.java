@@ -292,16 +292,18 @@ public class SPlannerTaskBuilder extends AbstractBuilder {
     }
 
     /**
-     * Updates the reminder addressed by the task's row id. If no row changes, inserts a new one
+     * Updates the reminder whose task_id is the task's row id. If no row changes, inserts a new one
      * with task_id set. With no "REMINDERS" in the record, the stored reminder is left as is.
      */
     private void updateReminders(long rowId, JSONObject jsonObj) throws RemoteException {
         boolean toUpdate = true;
-        Uri uri = ContentUris.withAppendedId(mTasksReminderUri, rowId);
+        String[] args = {
+            Long.toString(rowId)
+        };
         ContentValues values = getRemindersValues(rowId, jsonObj);
 
         if (values != null) {
-            if (mProvider.update(uri, values, null, null) < 1)
+            if (mProvider.update(mTasksReminderUri, values, "task_id= ?", args) < 1)
                 toUpdate = false;
 
             // no reminder row to update yet, so insert one
