@@ -263,6 +263,7 @@ public class BookMarkBuilder extends AbstractBuilder {
 
             bookmarkValue.put("sync1", syncKey);
             bookmarkValue.put("sync5", mode);
+            bookmarkValue.remove("parent");
 
             if (bookmarkValue.containsKey("sync3")) {
                 String sync3 = (String) bookmarkValue.get("sync3");
