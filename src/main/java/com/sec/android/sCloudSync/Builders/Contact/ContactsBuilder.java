@@ -92,7 +92,7 @@ public class ContactsBuilder extends AbstractBuilder {
 
     /**
      * rawCursor must sit on the row of rId. Parse failures drop RAWCONTACT or cut DATALIST short
-     * instead of failing, so a JSON string is always returned.
+     * instead of failing; only a failed data query returns null.
      */
     @Override
     public String parse(Cursor rawCursor, long rId, String key) {
@@ -116,6 +116,7 @@ public class ContactsBuilder extends AbstractBuilder {
             dataCursor = mProvider.query(dataUri, DATA_COLUMNS, null, null, null);
         } catch (RemoteException e1) {
             e1.printStackTrace();
+            return null;
         }
 
         JSONObject dataObj = null;
@@ -368,6 +369,7 @@ public class ContactsBuilder extends AbstractBuilder {
                         Selection, whereargs, null);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                throw new SyncException(15);
             }
 
             if (grpCursor != null && grpCursor.getCount() >= 1) {
@@ -381,7 +383,7 @@ public class ContactsBuilder extends AbstractBuilder {
                 if (grpCursor != null) {
                     grpCursor.close();
                 }
-                // A failed or null query also leads here, so a lookup error creates a group.
+                // A null cursor also leads here and creates a group.
                 return createGroup(groupValue);
             }
 

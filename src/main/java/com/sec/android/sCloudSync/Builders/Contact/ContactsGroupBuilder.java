@@ -134,9 +134,8 @@ public class ContactsGroupBuilder extends AbstractBuilder {
             LOG.e(TAG, "Unable to Parse;" + e.getMessage());
             return false;
         } catch (RemoteException e) {
-            // A RemoteException here still reaches the insert below, but values then lack sync1
-            // and sync3.
             e.printStackTrace();
+            return false;
         }
 
         try {
