@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
@@ -19,6 +20,7 @@ import com.sec.android.sCloudSync.Util.SyncException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -156,10 +158,15 @@ public class SNoteBuilder extends AbstractBuilder {
                         .build();
 
                 try {
-                    mProvider.openFile(extractSnbUri, null);
+                    ParcelFileDescriptor extractSnb = mProvider.openFile(extractSnbUri, null);
+                    if (extractSnb != null) {
+                        extractSnb.close();
+                    }
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
                     return null;
+                } catch (IOException e1) {
+                    e1.printStackTrace();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     return null;

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
@@ -17,6 +18,7 @@ import com.sec.android.sCloudSync.Util.LOG;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -129,10 +131,15 @@ public class SNote3Builder extends AbstractBuilder {
                     .appendQueryParameter(PRIVATEKEY, syncKey)
                     .build();
             try {
-                mProvider.openFile(SNBFileUri, null);
+                ParcelFileDescriptor SNBFile = mProvider.openFile(SNBFileUri, null);
+                if (SNBFile != null) {
+                    SNBFile.close();
+                }
             } catch (FileNotFoundException e) {
                 LOG.e(TAG, "FileNotFoundException occurs from provider : " + syncKey);
                 return null;
+            } catch (IOException e) {
+                e.printStackTrace();
             } catch (RemoteException e) {
                 e.printStackTrace();
                 return null;
