@@ -131,6 +131,7 @@ public class SMemoSyncServiceTest {
     @Test
     public void anExtDataRowWithoutDataTravelsWithItsMemoAndLeavesWithIt() throws Exception {
         phone();
+        // an entry without Data, listed before the memo's entry with its file
         Device.insert(AUTHORITY, "ExtData", new JSONArray().put(new JSONObject().put("MemoID", 1).put("Type", 3)));
         memo(1, "Shopping", 0);
         assertFalse(sync().hasError());
