@@ -293,6 +293,19 @@ public final class Device {
         return binder.performSync(account, authority, new DataSyncResult(extras, new SyncResult())).getSyncResult();
     }
 
+    /** Starts sync on a thread of its own, as another binder thread of the relay app would; its result lands in out[0]. */
+    public static Thread syncOnAThread(IDataSync binder, String account, String authority, SyncResult[] out) {
+        Thread run = new Thread(() -> {
+            try {
+                out[0] = sync(binder, account, authority, new Bundle());
+            } catch (RemoteException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        run.start();
+        return run;
+    }
+
     /** The rows of a table as JSON, one object a row. */
     public static JSONArray rows(String authority, String table) throws JSONException {
         JSONArray out = new JSONArray();

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.SyncResult;
 import android.os.Bundle;
 
-import com.sec.android.sCloudSync.IDataSync.IDataSync;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -136,15 +134,7 @@ public class BrowserSyncServiceTest {
         CountDownLatch first = new CountDownLatch(1), go = new CountDownLatch(1);
         CountDownLatch second = new CountDownLatch(1), fail = new CountDownLatch(1);
         server.holdNext("/kvs/updates", first, go);
-        IDataSync binder = Device.bind(BrowserSyncService.class);
-        Thread run = new Thread(() -> {
-            try {
-                Device.sync(binder, ACCOUNT, SBROWSER, new Bundle());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        run.start();
+        Thread run = Device.syncOnAThread(Device.bind(BrowserSyncService.class), ACCOUNT, SBROWSER, new SyncResult[1]);
         assertTrue(first.await(60, TimeUnit.SECONDS));
         server.holdNext("/kvs/updates", second, fail);
         go.countDown();

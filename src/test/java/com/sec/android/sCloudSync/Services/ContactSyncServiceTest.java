@@ -184,14 +184,7 @@ public class ContactSyncServiceTest {
         server.holdNext("/kvs/", reached, release);
         IDataSync binder = Device.bind(ContactSyncService.class);
         SyncResult[] result = new SyncResult[1];
-        Thread run = new Thread(() -> {
-            try {
-                result[0] = Device.sync(binder, ACCOUNT, AUTHORITY, new Bundle());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        run.start();
+        Thread run = Device.syncOnAThread(binder, ACCOUNT, AUTHORITY, result);
         assertTrue(reached.await(60, TimeUnit.SECONDS));
         binder.cancelSync();
         run.join(60000);

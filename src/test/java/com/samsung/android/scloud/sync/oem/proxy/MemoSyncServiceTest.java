@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.SyncResult;
 import android.os.Bundle;
 
-import com.sec.android.sCloudSync.IDataSync.IDataSync;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -118,17 +116,8 @@ public class MemoSyncServiceTest {
         // Two such answers: as many connections as the pool keeps for one server.
         server.answerNext("/ors/v2/download/", 200, null, "{}");
         server.answerNext("/ors/v2/download/", 200, null, "{}");
-        IDataSync binder = Device.bind(MemoSyncService.class);
         SyncResult[] first = new SyncResult[1];
-        Thread run = new Thread(() -> {
-            try {
-                first[0] = Device.sync(binder, ACCOUNT, MEMO, new Bundle());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        run.start();
-        run.join(60000);
+        Device.syncOnAThread(Device.bind(MemoSyncService.class), ACCOUNT, MEMO, first).join(60000);
         assertTrue("the sync hangs", first[0] != null && first[0].hasError());
         assertFalse(sync().hasError());
         assertEquals(1, Device.rows(MEMO, "category").length());
