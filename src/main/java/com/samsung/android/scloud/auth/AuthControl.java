@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.samsung.android.scloud.framework.PDMConstants.ResultCode;
 import com.samsung.android.scloud.framework.PDMException;
 import com.samsung.android.scloud.framework.util.LOG;
 
@@ -33,7 +34,7 @@ public class AuthControl implements IAuthControl {
 		int status = 0;
 		if(result == null) {
 			LOG.f(TAG, "AuthBundle is NULL");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}else {
 			status  = result.getInt("status");
 			String user = result.getString("userId");

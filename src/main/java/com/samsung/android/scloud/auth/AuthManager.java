@@ -2,6 +2,7 @@ package com.samsung.android.scloud.auth;
 
 import android.content.Context;
 
+import com.samsung.android.scloud.framework.PDMConstants.ResultCode;
 import com.samsung.android.scloud.framework.PDMException;
 import com.samsung.android.scloud.framework.util.LOG;
 
@@ -103,13 +104,13 @@ public final class AuthManager {
 	
 	private void handleResult(int status) throws PDMException {
 		if (status != INFO_OK) {
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		// Even with status 0 a null field fails with 305, although the fields were already stored
 		// above.
 		if (mUserId == null || mRegistrationID == null || mAccessToken == null || mBaseUrlPrimary == null) {
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.samsung.android.scloud.framework.network;
 
 import android.os.Build;
 
+import com.samsung.android.scloud.framework.PDMConstants.ResultCode;
 import com.samsung.android.scloud.framework.PDMException;
 import com.samsung.android.scloud.framework.util.LOG;
 import com.samsung.android.scloud.framework.util.UriTool;
@@ -87,7 +88,7 @@ public class NetworkUtil {
 				handleJSONResponse(jsonObj);
 			} catch (Exception e) {
 				LOG.e(TAG, "handleJSONResponse err ", e);
-				throw new PDMException(304, e);
+				throw new PDMException(ResultCode.FAIL_JSON, e);
 			} 
 			
 		}
@@ -115,7 +116,7 @@ public class NetworkUtil {
 			}
 			catch(Exception e){
 				LOG.e(TAG, "handleFileStringResponse err ", e);
-				throw new PDMException(312, e);
+				throw new PDMException(ResultCode.FAIL_FILE_IO, e);
 			}
 		}
 
@@ -183,7 +184,7 @@ public class NetworkUtil {
 			} catch (UnsupportedEncodingException e) {
 				LOG.d(TAG, "post err url : " + url);
 				LOG.e(TAG, "post error", e);
-				throw new PDMException(303, e);
+				throw new PDMException(ResultCode.FAIL_HTTP, e);
 			}
 		}
 		return executeRequest(endpoint, postMethod);
@@ -265,7 +266,7 @@ public class NetworkUtil {
 		catch (Exception e) {
 			LOG.d(TAG, request.hashCode() + " : " + request.getURI());
 			LOG.e(TAG, "executeRequest Error", e);
-			throw new PDMException(303, e);
+			throw new PDMException(ResultCode.FAIL_HTTP, e);
 		}
 		finally{
 			// Removed whether the request succeeded, failed or was aborted.
@@ -297,7 +298,7 @@ public class NetworkUtil {
 			}
 			catch(Exception e){
 				LOG.e(TAG, "cancelRequestes err ", e);
-				throw new PDMException(303, e);
+				throw new PDMException(ResultCode.FAIL_HTTP, e);
 			}
 			LOG.i(TAG, "cancelRequestes - end : " + REQUEST_MAP.size());
 		}
@@ -322,17 +323,17 @@ public class NetworkUtil {
 					responseHandler.handleResponse(responseString);
 				}
 				else{
-					throw new PDMException(303, "status error : " + status + ", response =" + responseString);
+					throw new PDMException(ResultCode.FAIL_HTTP, "status error : " + status + ", response =" + responseString);
 				}
 			}
 			
 			catch (IOException e) {
 				LOG.e(TAG, "extractResponse err", e);
-				throw new PDMException(303, "extractResponse err", e);
+				throw new PDMException(ResultCode.FAIL_HTTP, "extractResponse err", e);
 			}
 			catch (OutOfMemoryError e){
 				LOG.f(TAG, "Converting HTTPEntity to String returns out of Memory");
-				throw new PDMException(319, "extractResponse err", e);
+				throw new PDMException(ResultCode.OUT_OF_MEMORY, "extractResponse err", e);
 			}
 			
 			finally{
@@ -342,7 +343,7 @@ public class NetworkUtil {
 						httpEntity.consumeContent();//To ensure that a connection is put back into or released for future use
 					} catch (IOException e) {
 						LOG.e(TAG, "consumeContent err", e);
-						throw new PDMException(303, e);
+						throw new PDMException(ResultCode.FAIL_HTTP, e);
 					}
 				}
 			}
@@ -372,7 +373,7 @@ public class NetworkUtil {
 				catch(Exception e){
 					LOG.e(TAG, "handleResponse err", e);
 				}
-				throw new PDMException(303, "status error : " + status + ", response =" + responseString);
+				throw new PDMException(ResultCode.FAIL_HTTP, "status error : " + status + ", response =" + responseString);
 			}
 			else {
 				final Header header = response.getFirstHeader("Content-Type");
@@ -400,7 +401,7 @@ public class NetworkUtil {
 				}
 				catch(Exception e){
 					LOG.e(TAG, "handleResponse err", e);
-					throw new PDMException(303, e);
+					throw new PDMException(ResultCode.FAIL_HTTP, e);
 				}
 				finally{
 					if(httpEntity!=null){
@@ -408,7 +409,7 @@ public class NetworkUtil {
 							httpEntity.consumeContent();//To ensure that a connection is put back into or released for future use
 						} catch (IOException e) {
 							LOG.e(TAG, "consumeContent err", e);
-							throw new PDMException(303, e);
+							throw new PDMException(ResultCode.FAIL_HTTP, e);
 						}
 					}
 				}

@@ -9,6 +9,7 @@ import com.samsung.android.scloud.auth.AuthManager;
 import com.samsung.android.scloud.framework.IStatusListener;
 import com.samsung.android.scloud.framework.PDMApp;
 import com.samsung.android.scloud.framework.PDMConstants;
+import com.samsung.android.scloud.framework.PDMConstants.ResultCode;
 import com.samsung.android.scloud.framework.PDMException;
 import com.samsung.android.scloud.framework.network.NetworkUtil;
 import com.samsung.android.scloud.framework.util.LOG;
@@ -58,7 +59,7 @@ public class SyncManager implements IStatusListener {
 	private void preOperation(String trigger) {
 		synchronized (PAUSE_LOCK) {			
 			if(isInProcess){
-				throw new PDMException(316);
+				throw new PDMException(ResultCode.FAIL_IN_PROCESS);
 			} else {
 				isInProcess = true;			
 			}
@@ -79,11 +80,11 @@ public class SyncManager implements IStatusListener {
 		LOG.i(mTAG, "postOperation " + serviceType + ", " + rCode + ", " + msg + ", " + obj);		
 		// A 316 comes from a rejected overlapping call, so the flags, CTID and temp files still
 		// belong to the running operation and must be left alone.
-		if(rCode != 316){
+		if(rCode != ResultCode.FAIL_IN_PROCESS){
 			synchronized (PAUSE_LOCK) {
 				// A cancel requested during the run overrides whatever code the run ended with.
 				if(isCanceled)		
-					rCode = 306;
+					rCode = ResultCode.FAIL_USER_CANCELED;
 				
 				isInProcess = false;
 				isCanceled = false;
@@ -143,7 +144,7 @@ public class SyncManager implements IStatusListener {
 		synchronized (PAUSE_LOCK) {
 			if(isInProcess){
 				isPaused = true;				
-				sendMessageToActivity(mServiceType, 203, 301);		 		
+				sendMessageToActivity(mServiceType, 203, ResultCode.SUCCESS);		 		
 			} else {
 				LOG.i(mTAG, "requestCancel : already finished!!");
 			}			
@@ -177,7 +178,7 @@ public class SyncManager implements IStatusListener {
 			PAUSE_LOCK.notifyAll();
 			LOG.i(mTAG, "requestResume : isPaused - notify!!" + isPaused);
 			
-			sendMessageToActivity(mServiceType, 204, 301);		 
+			sendMessageToActivity(mServiceType, 204, ResultCode.SUCCESS);		 
 		}
 	}	
 
@@ -200,7 +201,7 @@ public class SyncManager implements IStatusListener {
 		// The UI message is sent only when the total changes.
 		if(preTotalCount != nowTotalcount)
 			sendMessageToActivity(serviceType,
-					202, 301, data);		
+					202, ResultCode.SUCCESS, data);		
 	}
 	
 	@Override
@@ -218,19 +219,19 @@ public class SyncManager implements IStatusListener {
 		// A code of -1 means not finished, so postOperation is skipped and the manager stays in
 		// process.
 		isFinish &= (rCode != -1);
-		isSuc &= (rCode == 301);		
-		isDoNothing &= (rCode == 302);		
-		isUserCanceled |= (rCode == 306);
+		isSuc &= (rCode == ResultCode.SUCCESS);		
+		isDoNothing &= (rCode == ResultCode.DO_NOTHING);		
+		isUserCanceled |= (rCode == ResultCode.FAIL_USER_CANCELED);
 		
-		if(rCode != 301 &&
-				rCode != 302 &&
-				rCode != 306 &&
+		if(rCode != ResultCode.SUCCESS &&
+				rCode != ResultCode.DO_NOTHING &&
+				rCode != ResultCode.FAIL_USER_CANCELED &&
 				isUserCanceled){
-			rCode = 306;
+			rCode = ResultCode.FAIL_USER_CANCELED;
 		}
 		
 		if(isDoNothing)
-			rCode = 302;		
+			rCode = ResultCode.DO_NOTHING;		
 		
 		
 		try {
@@ -307,15 +308,15 @@ public class SyncManager implements IStatusListener {
 								"isPaused : notified!! [TID : " + Thread.currentThread().getId() + "]- paused : " + isPaused);
 					} catch (InterruptedException e) {
 						LOG.e(mTAG, msg, e);
-						throw new PDMException(308, e);
+						throw new PDMException(ResultCode.FAIL_THREAD, e);
 					}
 				}				
 				
 				if (isCanceled) 
-					throw new PDMException(306);
+					throw new PDMException(ResultCode.FAIL_USER_CANCELED);
 					
 				if(isFailed)
-					throw new PDMException(308);				
+					throw new PDMException(ResultCode.FAIL_THREAD);				
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.samsung.android.scloud.auth.AuthManager;
 import com.samsung.android.scloud.framework.IStatusListener;
+import com.samsung.android.scloud.framework.PDMConstants.ResultCode;
 import com.samsung.android.scloud.framework.PDMException;
 import com.samsung.android.scloud.framework.network.NetworkUtil.FileResponseHandler;
 import com.samsung.android.scloud.framework.network.NetworkUtil.JSONResponseHandler;
@@ -345,16 +346,16 @@ public class SyncTask {
 		
 			// 301 when no auth, I/O or parse counter in syncResult is above 0, counting values it
 			// held on entry; otherwise 309.
-			int resultCode = 301;
+			int resultCode = ResultCode.SUCCESS;
 			if(syncResult.stats.numAuthExceptions + syncResult.stats.numIoExceptions + syncResult.stats.numParseExceptions > 0){
-				resultCode = 309;
+				resultCode = ResultCode.FAIL_OTHER;
 			}
 			listener.checkAndLog(Log.INFO, TAG, "sync process finished !! syncResult.stats.numAuthExceptions : " + syncResult.stats.numAuthExceptions + ", syncResult.stats.numIoExceptions : " + syncResult.stats.numIoExceptions + ", syncResult.stats.numParseExceptions : " + syncResult.stats.numParseExceptions);
 			
 
 			// The sync time is committed only after a run without errors, so a failed run reads
 			// the same server changes again next time.
-			if(resultCode == 301){
+			if(resultCode == ResultCode.SUCCESS){
 				listener.checkAndLog(Log.INFO, TAG, "commit  nextLastServerSyncTime : " + nextLastServerSyncTime);
 				MetaManager.getInstance(context).commitLastSyncTime(model.getSourceKey());
 			}
@@ -476,11 +477,11 @@ public class SyncTask {
 									// Unlike downsync, a malformed entry here throws code 304, so
 									// the item is not uploaded against a partial file list.
 									listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : ServerItem"+" , invalid value : " + jsonValue);
-					                throw new PDMException(304, "ServerItem"+" , invalid value : " + jsonValue); 
+					                throw new PDMException(ResultCode.FAIL_JSON, "ServerItem"+" , invalid value : " + jsonValue); 
 					            } 
 								catch(NumberFormatException e){
 									listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : ServerItem"+" , invalid value : " + jsonValue);
-					                throw new PDMException(304, "ServerItem"+" , invalid value : " + jsonValue); 
+					                throw new PDMException(ResultCode.FAIL_JSON, "ServerItem"+" , invalid value : " + jsonValue); 
 								}
 							}
 						}
@@ -571,7 +572,7 @@ public class SyncTask {
 										// server returns is accepted. Otherwise a different
 										// revision raises code 318.
 										if(fileMetaResultMap.get(file)[1] > 0 && fileMetaResultMap.get(file)[1] != revision) {
-											throw new PDMException(318, "Revision Conflict on : " + file + ", transaction rev : " + fileMetaResultMap.get(file)[1] + ", server rev : " + revision);	
+											throw new PDMException(ResultCode.FAIL_IN_TRANSACTION, "Revision Conflict on : " + file + ", transaction rev : " + fileMetaResultMap.get(file)[1] + ", server rev : " + revision);	
 										}
 									}
 								});
@@ -592,7 +593,7 @@ public class SyncTask {
 									// No check for 0 here: these files all came from the server
 									// listing with a real revision.
 									if(serverFileMap.get(file)[1] != revision) {
-										throw new PDMException(318, "Revision Conflict on : " + file + ", transaction rev : " + serverFileMap.get(file)[1] + ", server rev : " + revision);	
+										throw new PDMException(ResultCode.FAIL_IN_TRANSACTION, "Revision Conflict on : " + file + ", transaction rev : " + serverFileMap.get(file)[1] + ", server rev : " + revision);	
 									}
 								}
 							});
@@ -616,7 +617,7 @@ public class SyncTask {
 							int revision = jsonContainer.optInt("revision");
 							
 							if(revisionMap.get(item.getSyncKey())[CONTENT_REVISION_IDX] > 0 && revisionMap.get(item.getSyncKey())[CONTENT_REVISION_IDX] != revision) {
-								throw new PDMException(318, "Revision Conflict on : " + "content.sync" + ", transaction rev : " + revisionMap.get(item.getSyncKey())[CONTENT_REVISION_IDX] + ", server rev : " + revision);	
+								throw new PDMException(ResultCode.FAIL_IN_TRANSACTION, "Revision Conflict on : " + "content.sync" + ", transaction rev : " + revisionMap.get(item.getSyncKey())[CONTENT_REVISION_IDX] + ", server rev : " + revision);	
 							}
 						}
 				});
@@ -769,7 +770,7 @@ private static void downsync(final Context context, final IModel model, final Au
 												});
 									} catch (IOException e) {
 										listener.checkAndLog(Log.ERROR, TAG, "downloadFile fileWrite err - " + item + ", file : " + model.getLocalFilePathPrefix(context, item) + fileName);
-										throw new PDMException(307, e);
+										throw new PDMException(ResultCode.FAIL_FILE_WRITE_ERR, e);
 									}
 									listener.checkAndLog(Log.INFO, TAG, "downloadFile fileWrite Finished - " + item + ", file : " + model.getLocalFilePathPrefix(context, item) + fileName);
 								}
@@ -796,7 +797,7 @@ private static void downsync(final Context context, final IModel model, final Au
 											});
 								} catch (IOException e) {
 									listener.checkAndLog(Log.ERROR, TAG, "downloadFile fileWrite err - " + item + ", file : " + model.getLocalFilePathPrefix(context, item) + "content.sync");
-									throw new PDMException(307, e);
+									throw new PDMException(ResultCode.FAIL_FILE_WRITE_ERR, e);
 								}
 								listener.checkAndLog(Log.INFO, TAG, "downloadFile fileWrite Finished - " + item + ", file : " + model.getLocalFilePathPrefix(context, item) + "content.sync");
 							}
@@ -817,7 +818,7 @@ private static void downsync(final Context context, final IModel model, final Au
 			}catch(PDMException e){
 				LOG.e(TAG, "Exception in transaction - ctid : " + ctid + ", " + item, e);
 				
-				if(306 == e.getExceptionCode()){
+				if(ResultCode.FAIL_USER_CANCELED == e.getExceptionCode()){
 					throw e;
 				}
 				
@@ -880,11 +881,11 @@ private static void downsync(final Context context, final IModel model, final Au
 						}
 					} catch (JSONException e) {
 						listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : ServerItem"+" , invalid value : " + jsonValue);
-						throw new PDMException(304, "ServerItem"+" , invalid value : " + jsonValue);
+						throw new PDMException(ResultCode.FAIL_JSON, "ServerItem"+" , invalid value : " + jsonValue);
 					} 
 					catch(NumberFormatException e){
 						listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : ServerItem"+" , invalid value : " + jsonValue);
-						throw new PDMException(304, "ServerItem"+" , invalid value : " + jsonValue);
+						throw new PDMException(ResultCode.FAIL_JSON, "ServerItem"+" , invalid value : " + jsonValue);
 					}
 				}
 			}

@@ -3,6 +3,7 @@ package com.samsung.android.scloud.sync.oem;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.samsung.android.scloud.framework.PDMConstants.ResultCode;
 import com.samsung.android.scloud.framework.PDMException;
 import com.samsung.android.scloud.framework.util.LOG;
 import com.samsung.android.scloud.sync.data.SyncItem;
@@ -65,7 +66,7 @@ public class ExternalOEMControl implements IOEMControl {
 
         boolean isSuccess = result.getBoolean(Key.IS_SUCCESS);
         if (!isSuccess) {
-            throw new PDMException(317);
+            throw new PDMException(ResultCode.FAIL_FROM_OEM);
         }
 
         String[] localId = result.getStringArray(Key.LOCAL_ID);
@@ -121,7 +122,7 @@ public class ExternalOEMControl implements IOEMControl {
                 .call(model.getOemContentUri(), METHOD.UPLOAD, null, input)
                 .getBoolean(Key.IS_SUCCESS);
         if (!oemResult) {
-            throw new PDMException(317);
+            throw new PDMException(ResultCode.FAIL_FROM_OEM);
         }
         return oemResult;
     }
@@ -148,7 +149,7 @@ public class ExternalOEMControl implements IOEMControl {
                 .call(model.getOemContentUri(), METHOD.DOWNLOAD, null, input)
                 .getString(Key.LOCAL_ID);
         if (oemResult == null) {
-            throw new PDMException(317);
+            throw new PDMException(ResultCode.FAIL_FROM_OEM);
         }
         return oemResult;
     }
@@ -163,7 +164,7 @@ public class ExternalOEMControl implements IOEMControl {
                 .call(model.getOemContentUri(), METHOD.DELETE, null, input)
                 .getBoolean(Key.IS_SUCCESS);
         if (!oemResult) {
-            throw new PDMException(317);
+            throw new PDMException(ResultCode.FAIL_FROM_OEM);
         }
         return oemResult;
     }
@@ -179,7 +180,7 @@ public class ExternalOEMControl implements IOEMControl {
                 .call(model.getOemContentUri(), METHOD.COMPLETE, null, input)
                 .getBoolean(Key.IS_SUCCESS);
         if (!oemResult) {
-            throw new PDMException(317);
+            throw new PDMException(ResultCode.FAIL_FROM_OEM);
         }
         return oemResult;
     }

@@ -3,6 +3,7 @@ package com.samsung.android.scloud.sync.server;
 import android.content.Context;
 
 import com.samsung.android.scloud.auth.AuthManager;
+import com.samsung.android.scloud.framework.PDMConstants.ResultCode;
 import com.samsung.android.scloud.framework.PDMException;
 import com.samsung.android.scloud.framework.network.CountingInputStreamEntity;
 import com.samsung.android.scloud.framework.network.NetworkUtil;
@@ -34,7 +35,7 @@ public class ORSServiceManager {
 		LOG.i(TAG,"listDirectory!!!!!!!!!! - " + ctid);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
@@ -59,7 +60,7 @@ public class ORSServiceManager {
 		LOG.i(TAG,"listDirectory!!!!!!!!!! - " + model_did);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
@@ -91,7 +92,7 @@ public class ORSServiceManager {
 		LOG.i(TAG,"transactionStart!!!!!!!!!! - " + model_did);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
@@ -112,7 +113,7 @@ public class ORSServiceManager {
 		LOG.i(TAG,"transactionEnd!!!!!!!!!! - " + model_did);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
@@ -134,7 +135,7 @@ public class ORSServiceManager {
 		LOG.i(TAG,"transactionCancel!!!!!!!!!! - " + model_did);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
@@ -158,7 +159,7 @@ public class ORSServiceManager {
 
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
@@ -180,7 +181,7 @@ public class ORSServiceManager {
 		File f = new File(model.getLocalFilePathPrefix(context, item)+""+fileName);
 		// A missing local file fails with 312 before any request is sent.
 		if (!f.exists()) {
-			throw new PDMException(312, "File not exists : " + model.getLocalFilePathPrefix(context, item) + fileName);
+			throw new PDMException(ResultCode.FAIL_FILE_IO, "File not exists : " + model.getLocalFilePathPrefix(context, item) + fileName);
 		}
 
 		try (InputStream isf = new FileInputStream(f)) {
@@ -196,7 +197,7 @@ public class ORSServiceManager {
 		} catch(PDMException e) {
 			throw e;
 		} catch(Exception e) {
-			throw new PDMException(312, e);
+			throw new PDMException(ResultCode.FAIL_FILE_IO, e);
 		}
 	}
 
@@ -210,7 +211,7 @@ public class ORSServiceManager {
 
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
@@ -237,7 +238,7 @@ public class ORSServiceManager {
 		LOG.i(TAG,"deleteFolder!!!!!!!!!! - " + model_did + ", path : " + dir);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 		url.append(ServerConstants.API.ORS_API );
@@ -264,7 +265,7 @@ public class ORSServiceManager {
 		LOG.i(TAG,"deleteFile!!!!!!!!!! - " + model_did + ", key : " + item.getSyncKey());
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
@@ -291,7 +292,7 @@ public class ORSServiceManager {
 		LOG.i(TAG,"updateTimestamp!!!!!!!!!! - " + model_did + ", key : " + item.getSyncKey() + ", tag : " + tag);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.samsung.android.scloud.framework.PDMConstants.ResultCode;
 import com.samsung.android.scloud.framework.PDMException;
 import com.samsung.android.scloud.framework.util.JSONParser;
 import com.samsung.android.scloud.framework.util.LOG;
@@ -92,7 +93,7 @@ public class CategoryBuilder extends IBuilder {
             }
         } catch (Exception e) {
             LOG.e(myModel.getSourceKey(), "getLocalChange err", e);
-            throw new PDMException(314, e);
+            throw new PDMException(ResultCode.FAIL_OEM_GET, e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -147,7 +148,7 @@ public class CategoryBuilder extends IBuilder {
                     } else {
                         // This is thrown inside the try, so it is caught below and wrapped again as
                         // PDMException 313.
-                        throw new PDMException(313, "Insert failed!! " + item);
+                        throw new PDMException(ResultCode.FAIL_OEM_INSERT, "Insert failed!! " + item);
                     }
                 } finally {
                     c.close();
@@ -160,7 +161,7 @@ public class CategoryBuilder extends IBuilder {
             }
         } catch (Exception e) {
             LOG.e(myModel.getSourceKey(), "updateLocal err", e);
-            throw new PDMException(313, e);
+            throw new PDMException(ResultCode.FAIL_OEM_INSERT, e);
         }
 
         return item.getLocalId();
@@ -180,7 +181,7 @@ public class CategoryBuilder extends IBuilder {
             LOG.i(TAG, "Category table deleted : " + numDeleted + ", localId : " + localId);
         } catch (Exception e) {
             LOG.e(myModel.getSourceKey(), "deleteLocal err", e);
-            throw new PDMException(313, e);
+            throw new PDMException(ResultCode.FAIL_OEM_INSERT, e);
         }
         return result;
     }
@@ -209,7 +210,7 @@ public class CategoryBuilder extends IBuilder {
             LOG.i(TAG, "completed : " + numUpdated + ", " + item);
         } catch (Exception e) {
             LOG.e(myModel.getSourceKey(), "complete err", e);
-            throw new PDMException(313, e);
+            throw new PDMException(ResultCode.FAIL_OEM_INSERT, e);
         }
         return result;
     }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import com.samsung.android.scloud.framework.PDMConstants.ResultCode;
 import com.samsung.android.scloud.framework.PDMException;
 import com.samsung.android.scloud.framework.network.NetworkUtil;
 import com.samsung.android.scloud.framework.util.FileTool;
@@ -80,7 +81,7 @@ public class MemoBuilder extends IBuilder {
             }
         } catch (Exception e) {
             LOG.e(myModel.getSourceKey(), "getAttachmentFileInfo err", e);
-            throw new PDMException(314, e);
+            throw new PDMException(ResultCode.FAIL_OEM_GET, e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -140,7 +141,7 @@ public class MemoBuilder extends IBuilder {
             }
         } catch (Exception e) {
             LOG.e(myModel.getSourceKey(), "getLocalChange err", e);
-            throw new PDMException(314, e);
+            throw new PDMException(ResultCode.FAIL_OEM_GET, e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -226,7 +227,7 @@ public class MemoBuilder extends IBuilder {
                         String uuid = cs.getString(cs.getColumnIndex("UUID"));
                         item.setLocalId(uuid);
                     } else {
-                        throw new PDMException(313, "Insert failed!! " + item);
+                        throw new PDMException(ResultCode.FAIL_OEM_INSERT, "Insert failed!! " + item);
                     }
                 } finally {
                     cs.close();
@@ -238,7 +239,7 @@ public class MemoBuilder extends IBuilder {
             }
         } catch (Exception e) {
             LOG.e(myModel.getSourceKey(), "updateLocal err", e);
-            throw new PDMException(313, e);
+            throw new PDMException(ResultCode.FAIL_OEM_INSERT, e);
         }
         return item.getLocalId();
     }
@@ -255,7 +256,7 @@ public class MemoBuilder extends IBuilder {
             LOG.i(TAG, "Memo table deleted : " + cnt + ", localId : " + localId);
         } catch (Exception e) {
             LOG.e(myModel.getSourceKey(), "deleteLocal err", e);
-            throw new PDMException(313, e);
+            throw new PDMException(ResultCode.FAIL_OEM_INSERT, e);
         }
 
         return result;
@@ -276,7 +277,7 @@ public class MemoBuilder extends IBuilder {
             LOG.i(TAG, "completed : " + cnt + ", " + item);
         } catch (Exception e) {
             LOG.e(myModel.getSourceKey(), "complete err", e);
-            throw new PDMException(313, e);
+            throw new PDMException(ResultCode.FAIL_OEM_INSERT, e);
         }
         return result;
     }
