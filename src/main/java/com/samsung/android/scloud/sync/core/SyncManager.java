@@ -3,6 +3,7 @@ package com.samsung.android.scloud.sync.core;
 import android.content.Context;
 import android.content.SyncResult;
 import android.os.Message;
+import android.util.Log;
 
 import com.samsung.android.scloud.auth.AuthControl;
 import com.samsung.android.scloud.auth.AuthManager;
@@ -15,6 +16,7 @@ import com.samsung.android.scloud.framework.network.NetworkUtil;
 import com.samsung.android.scloud.framework.util.LOG;
 import com.samsung.android.scloud.framework.util.PDMUtil;
 import com.samsung.android.scloud.sync.common.MetaManager;
+import com.samsung.android.scloud.sync.common.SyncConstants;
 import com.samsung.android.scloud.sync.model.IModel;
 
 import java.io.File;
@@ -110,13 +112,13 @@ public class SyncManager implements IStatusListener {
 		}
 		
 		if(obj != null)
-			sendMessageToActivity(serviceType, 205, rCode, obj);
+			sendMessageToActivity(serviceType, SyncConstants.Status.OPERATION_FINISHED, rCode, obj);
 		else
-			sendMessageToActivity(serviceType, 205, rCode);		
+			sendMessageToActivity(serviceType, SyncConstants.Status.OPERATION_FINISHED, rCode);		
 	}
 	
 	public void performSync(String trigger, String accountName, SyncResult syncResult) {
-		mServiceType = 101;
+		mServiceType = SyncConstants.ServiceType.SYNC;
 		try {
 			// Because throwException sets isFailed before calling onFinished, the first
 			// checkAndLog there throws 308. A task failure therefore normally reaches
@@ -144,7 +146,7 @@ public class SyncManager implements IStatusListener {
 		synchronized (PAUSE_LOCK) {
 			if(isInProcess){
 				isPaused = true;				
-				sendMessageToActivity(mServiceType, 203, ResultCode.SUCCESS);		 		
+				sendMessageToActivity(mServiceType, SyncConstants.Status.OPERATION_PAUSED, ResultCode.SUCCESS);		 		
 			} else {
 				LOG.i(mTAG, "requestCancel : already finished!!");
 			}			
@@ -178,7 +180,7 @@ public class SyncManager implements IStatusListener {
 			PAUSE_LOCK.notifyAll();
 			LOG.i(mTAG, "requestResume : isPaused - notify!!" + isPaused);
 			
-			sendMessageToActivity(mServiceType, 204, ResultCode.SUCCESS);		 
+			sendMessageToActivity(mServiceType, SyncConstants.Status.OPERATION_RESUMED, ResultCode.SUCCESS);		 
 		}
 	}	
 
@@ -194,14 +196,14 @@ public class SyncManager implements IStatusListener {
 		// checkAndLog, where a pause or cancel takes effect, runs only when this key's value
 		// changed.
 		if(preCount != data)
-			checkAndLog(4, mTAG,
+			checkAndLog(Log.INFO, mTAG,
 					"onProgress : " + key + ", " + serviceType + ", " + data
 					+ ", Total : " + nowTotalcount);
 		
 		// The UI message is sent only when the total changes.
 		if(preTotalCount != nowTotalcount)
 			sendMessageToActivity(serviceType,
-					202, ResultCode.SUCCESS, data);		
+					SyncConstants.Status.OPERATION_PROGRESS, ResultCode.SUCCESS, data);		
 	}
 	
 	@Override
@@ -242,7 +244,7 @@ public class SyncManager implements IStatusListener {
 			
 			if(isFinish){
 				postOperation(serviceType, rCode, 
-						PDMConstants.makeMassageCode(serviceType, 205, rCode) + "", 
+						PDMConstants.makeMassageCode(serviceType, SyncConstants.Status.OPERATION_FINISHED, rCode) + "", 
 						mModel.getSourceKey());
 			}		
 				

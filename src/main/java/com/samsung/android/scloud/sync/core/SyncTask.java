@@ -15,6 +15,7 @@ import com.samsung.android.scloud.framework.util.FileTool;
 import com.samsung.android.scloud.framework.util.LOG;
 import com.samsung.android.scloud.framework.util.TimeManager;
 import com.samsung.android.scloud.sync.common.MetaManager;
+import com.samsung.android.scloud.sync.common.SyncConstants;
 import com.samsung.android.scloud.sync.data.SyncItem;
 import com.samsung.android.scloud.sync.model.IModel;
 import com.samsung.android.scloud.sync.server.ORSServiceManager;
@@ -359,7 +360,7 @@ public class SyncTask {
 				listener.checkAndLog(Log.INFO, TAG, "commit  nextLastServerSyncTime : " + nextLastServerSyncTime);
 				MetaManager.getInstance(context).commitLastSyncTime(model.getSourceKey());
 			}
-			listener.onFinished(model.getSourceKey(), 101,resultCode, null);
+			listener.onFinished(model.getSourceKey(), SyncConstants.ServiceType.SYNC,resultCode, null);
 		
 	}
 	
