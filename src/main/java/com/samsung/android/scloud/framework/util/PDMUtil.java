@@ -73,7 +73,7 @@ public class PDMUtil {
      */
     public static boolean getIsTablet(Configuration config) {
         boolean mIsTablet = false;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // honeycomb is required for tablets
         } else if (Build.MODEL.equals("GT-I9200") || Build.MODEL.equals("GT-I9205")
                 || Build.MODEL.contains("SHV-E310") || Build.MODEL.contains("SGH-I527")
@@ -81,9 +81,8 @@ public class PDMUtil {
                 || Build.MODEL.contains("DCH-P729")) {
             // by cusrom check list device must recognized as phone
         } else {
-            // 15 is the value of SCREENLAYOUT_SIZE_MASK and keeps only the size bits of
-            // screenLayout.
-            int screenSize = (config.screenLayout & 15);
+            // SCREENLAYOUT_SIZE_MASK keeps only the size bits of screenLayout.
+            int screenSize = (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
             switch (screenSize) {
                 case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 case Configuration.SCREENLAYOUT_SIZE_XLARGE:

@@ -281,7 +281,7 @@ public class SyncTask {
 					listener.checkAndLog(Log.INFO, TAG, "Should find folder revision to delete safty!!! key : " + item.getSyncKey());
 				}
 				pdmTimestamp = item.getTimeStamp();
-				ORSServiceManager.updateTag(context, authManager, tx_key[0], txSeq[0]++, model,item, Long.toString(pdmTimestamp), folderRevision[0], ctid, new JSONResponseHandler() {
+				ORSServiceManager.updateTag(context, authManager, tx_key[0], txSeq[0]++, model,item, Long.toString(pdmTimestamp), folderRevision[FOLDER_REVISION_IDX], ctid, new JSONResponseHandler() {
 					
 					@Override
 					public void handleJSONResponse(JSONObject jsonContainer) throws JSONException {
@@ -289,7 +289,7 @@ public class SyncTask {
 					}
 				});
 				try{
-					ORSServiceManager.deleteFolder(context, authManager, tx_key[0], txSeq[0]++, model,model.getServerFilePathPrefix(item), folderRevision[0], ctid, new JSONResponseHandler() {
+					ORSServiceManager.deleteFolder(context, authManager, tx_key[0], txSeq[0]++, model,model.getServerFilePathPrefix(item), folderRevision[FOLDER_REVISION_IDX], ctid, new JSONResponseHandler() {
 						
 						@Override
 						public void handleJSONResponse(JSONObject jsonContainer) throws JSONException {
