@@ -26,8 +26,7 @@ public class PDMApp extends Application {
 
 	public static synchronized Handler getHandlerActivity(String act) {
 		LOG.i(TAG, "getHanderActivity(): " + act);
-		Handler actHanlder = HANDLERMAP.get(act);
-		return actHanlder;
+		return HANDLERMAP.get(act);
 	}
 
 	public static synchronized void setHandlerActivity(String act,
@@ -62,7 +61,7 @@ public class PDMApp extends Application {
 		List<String> list;
 		// Emptied lists stay in the map; sending to them delivers nothing.
 		for (Map.Entry<Integer, List<String>> e : SERVICE_HANDLERMAP.entrySet()) {
-			list = (List<String>) e.getValue();
+			list = e.getValue();
 			list.remove(act);
 		}
 	}

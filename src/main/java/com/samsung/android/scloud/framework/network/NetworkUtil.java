@@ -156,7 +156,7 @@ public class NetworkUtil {
 	
 	public static HttpResponse post(final String endpoint, String url){
 		// A null payload sends a POST with no body.
-		return post(endpoint, url, (String)null, null);
+		return post(endpoint, url, null, null);
 	}
 
 	public static HttpResponse post(final String endpoint, final String url, final String payload, final String type){

@@ -141,9 +141,8 @@ public class SyncTask {
 		
 		listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : get server keys end!! serverKeys : " + serverKeys.size() + ", changes : " + serverChanges.size());
 		
-		List<SyncItem> local = model.getOEMControl().prepareToSync(context, model, serverChanges, "com.osp.app.signin", account);
-		listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : get local keys end!! cnt : " + local.size());
-		List<SyncItem> localKeys = local;
+		List<SyncItem> localKeys = model.getOEMControl().prepareToSync(context, model, serverChanges, "com.osp.app.signin", account);
+		listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : get local keys end!! cnt : " + localKeys.size());
 		SyncItem localItem, serverItem;
 		
 		List<SyncItem> toUploadList = new ArrayList<SyncItem>();
