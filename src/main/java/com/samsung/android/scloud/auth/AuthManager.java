@@ -56,13 +56,13 @@ public final class AuthManager {
 		return sAuthManager;
 	}
 
-	public String getGetApiParamsWithCid(String token) {
-		String ret = mGetAPIparms + '&' + "cid" + '=' + token;
+	public String getGetApiParamsWithCid(String cid) {
+		String ret = mGetAPIparms + '&' + "cid" + '=' + cid;
 		return ret;
 	}
 	
-	public String getPutApiParamsWithCid(String token) {
-		String ret = mPutAPIparms + '&' + "cid" + '=' + token;
+	public String getPutApiParamsWithCid(String cid) {
+		String ret = mPutAPIparms + '&' + "cid" + '=' + cid;
 		return ret;
 	}
 	

@@ -153,7 +153,7 @@ public class SyncManager implements IStatusListener {
 		}
 	}
 
-	public void requestCancel(String bmgrId) {
+	public void requestCancel(String cid) {
 		synchronized (PAUSE_LOCK) {
 			if(isInProcess){
 				isCanceled = true;
@@ -161,7 +161,7 @@ public class SyncManager implements IStatusListener {
 				// then throws 306 instead of staying blocked.
 				isPaused = false;
 	
-				NetworkUtil.cancelRequestes(bmgrId);
+				NetworkUtil.cancelRequestes(cid);
 				
 				PAUSE_LOCK.notifyAll();
 				LOG.i(mTAG, "requestCancel: isPaused - notify!!" + isPaused);

@@ -54,10 +54,10 @@ public class ORSServiceManager {
 	 * when positive, and start only when non-null and non-empty. count is not sent. ctid is always
 	 * added last.
 	 */
-	public static void listDirectory(Context context, AuthManager authMgr, String model_did, IModel model, 
+	public static void listDirectory(Context context, AuthManager authMgr, String ctid, IModel model, 
 			String dir, int revision, String startKey, int count, long modified_after, 
 			NetworkUtil.JSONResponseHandler handler) {
-		LOG.i(TAG,"listDirectory!!!!!!!!!! - " + model_did);
+		LOG.i(TAG,"listDirectory!!!!!!!!!! - " + ctid);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
@@ -77,7 +77,7 @@ public class ORSServiceManager {
 		if (startKey != null && !"".equals(startKey)) {
 			UriTool.addUrlParameter(url, ServerConstants.START, startKey, false);
 		}
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 		LOG.f(TAG, "API Code is 902");
 		HttpResponse response = NetworkUtil.get(model.getCid(), url.toString(), null);
 		NetworkUtil.extractResponse(response, handler);
@@ -87,9 +87,9 @@ public class ORSServiceManager {
 	 * Opens a transaction with a POST that has no body. The later tx calls each take a tx_key, and
 	 * the JSON reply goes to handler.
 	 */
-	public static void transactionStart(Context context, AuthManager authMgr, String model_did, String cid,
+	public static void transactionStart(Context context, AuthManager authMgr, String ctid, String cid,
 			NetworkUtil.JSONResponseHandler handler) {
-		LOG.i(TAG,"transactionStart!!!!!!!!!! - " + model_did);
+		LOG.i(TAG,"transactionStart!!!!!!!!!! - " + ctid);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
@@ -98,7 +98,7 @@ public class ORSServiceManager {
 
 		url.append(ServerConstants.API.ORS_API + ServerConstants.API.TX_START);
 		url.append("?" + authMgr.getPutApiParamsWithCid(cid));
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 		LOG.f(TAG, "API Code is 903");
 		HttpResponse response = NetworkUtil.post(cid, url.toString());
 		NetworkUtil.extractResponse(response, handler);
@@ -109,8 +109,8 @@ public class ORSServiceManager {
 	 * parameter.
 	 */
 	public static void transactionEnd(Context context, AuthManager authMgr, String tx_key,
-			int tx_count, String model_did, String cid, NetworkUtil.JSONResponseHandler handler) {
-		LOG.i(TAG,"transactionEnd!!!!!!!!!! - " + model_did);
+			int tx_count, String ctid, String cid, NetworkUtil.JSONResponseHandler handler) {
+		LOG.i(TAG,"transactionEnd!!!!!!!!!! - " + ctid);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
@@ -120,7 +120,7 @@ public class ORSServiceManager {
 		url.append(ServerConstants.API.ORS_API + ServerConstants.API.TX_END + tx_key);
 		url.append("?" + authMgr.getPutApiParamsWithCid(cid));
 		UriTool.addUrlParameter(url, ServerConstants.TX_COUNT_PARM, tx_count + "", false);
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 		LOG.f(TAG, "API Code is 904");
 		HttpResponse response = NetworkUtil.post(cid, url.toString());
 		NetworkUtil.extractResponse(response, handler);
@@ -130,9 +130,9 @@ public class ORSServiceManager {
 	 * Cancels tx_key with a DELETE. The cid argument, not a model, supplies the auth parameters
 	 * and the request cid.
 	 */
-	public static void transactionCancel(Context context, AuthManager authMgr, String cid, String model_did,
+	public static void transactionCancel(Context context, AuthManager authMgr, String cid, String ctid,
 			String tx_key, NetworkUtil.JSONResponseHandler handler) {
-		LOG.i(TAG,"transactionCancel!!!!!!!!!! - " + model_did);
+		LOG.i(TAG,"transactionCancel!!!!!!!!!! - " + ctid);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
@@ -141,7 +141,7 @@ public class ORSServiceManager {
 
 		url.append(ServerConstants.API.ORS_API + ServerConstants.API.TX_CANCEL + tx_key);
 		url.append("?" + authMgr.getPutApiParamsWithCid(cid));
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 		LOG.f(TAG, "API Code is 905");
 		HttpResponse response = NetworkUtil.delete(cid, url.toString(), null);
 		NetworkUtil.extractResponse(response, handler);
@@ -153,9 +153,9 @@ public class ORSServiceManager {
 	 */
 	public static void uploadFile(Context context, AuthManager authMgr, String tx_key,
 			int tx_seq, IModel model, SyncItem item, String fileName, String tag,
-			int revision, String model_did, NetworkUtil.PDMProgressListener listener, 
+			int revision, String ctid, NetworkUtil.PDMProgressListener listener, 
 			NetworkUtil.JSONResponseHandler handler) {
-		LOG.i(TAG,"uploadFile!!!!!!!!!! - " + model_did + ", key : " + item.getSyncKey() + ", file : " + fileName);
+		LOG.i(TAG,"uploadFile!!!!!!!!!! - " + ctid + ", key : " + item.getSyncKey() + ", file : " + fileName);
 
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
@@ -175,7 +175,7 @@ public class ORSServiceManager {
 		if (tag != null) {
 			UriTool.addUrlParameter(url, ServerConstants.TAG_PARM, tag, false);
 		}
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 
 		// The local and server paths share fileName but take different prefixes from the model.
 		File f = new File(model.getLocalFilePathPrefix(context, item)+""+fileName);
@@ -206,8 +206,8 @@ public class ORSServiceManager {
 	 * FileResponseHandler.
 	 */
 	public static void downloadFile(Context context, AuthManager authMgr, IModel model, SyncItem item, String fileName,
-			int revision, String model_did, NetworkUtil.FileResponseHandler handler) {
-		LOG.i(TAG,"downloadFile!!!!!!!!!! - " + model_did + ", key : " + item.getSyncKey() + ", file : " + model.getServerFilePathPrefix(item)+""+fileName);
+			int revision, String ctid, NetworkUtil.FileResponseHandler handler) {
+		LOG.i(TAG,"downloadFile!!!!!!!!!! - " + ctid + ", key : " + item.getSyncKey() + ", file : " + model.getServerFilePathPrefix(item)+""+fileName);
 
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
@@ -222,7 +222,7 @@ public class ORSServiceManager {
 		if (revision > 0) {
 			UriTool.addUrlParameter(url, ServerConstants.REVISION_PARM, revision + "", false);
 		}
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 		LOG.f(TAG, "API Code is 907");
 		HttpResponse response = NetworkUtil.get(model.getCid(), url.toString(), null);
 		NetworkUtil.extractResponse(response, fileName, handler);
@@ -233,9 +233,9 @@ public class ORSServiceManager {
 	 * must carry its own leading separator.
 	 */
 	public static void deleteFolder(Context context, AuthManager authMgr, String tx_key,
-			int tx_seq, IModel model, String dir, int revision, String model_did, 
+			int tx_seq, IModel model, String dir, int revision, String ctid, 
 			NetworkUtil.StringResponseHandler handler) {
-		LOG.i(TAG,"deleteFolder!!!!!!!!!! - " + model_did + ", path : " + dir);
+		LOG.i(TAG,"deleteFolder!!!!!!!!!! - " + ctid + ", path : " + dir);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
@@ -249,7 +249,7 @@ public class ORSServiceManager {
 		if (revision > 0) {
 			UriTool.addUrlParameter(url, ServerConstants.REVISION_PARM, revision + "", false);
 		}
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 		LOG.f(TAG, "API Code is 908");
 		HttpResponse response = NetworkUtil.delete(model.getCid(), url.toString(), null);
 		NetworkUtil.extractResponse(response, handler);
@@ -260,9 +260,9 @@ public class ORSServiceManager {
 	 * file.
 	 */
 	public static void deleteFile(Context context, AuthManager authMgr, String tx_key,
-			int tx_seq, IModel model, SyncItem item, String fileName, int revision, String model_did, 
+			int tx_seq, IModel model, SyncItem item, String fileName, int revision, String ctid, 
 			NetworkUtil.StringResponseHandler handler) {
-		LOG.i(TAG,"deleteFile!!!!!!!!!! - " + model_did + ", key : " + item.getSyncKey());
+		LOG.i(TAG,"deleteFile!!!!!!!!!! - " + ctid + ", key : " + item.getSyncKey());
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
@@ -277,7 +277,7 @@ public class ORSServiceManager {
 		if (revision > 0) {
 			UriTool.addUrlParameter(url, ServerConstants.REVISION_PARM, revision + "", false);
 		}
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 		LOG.f(TAG, "API Code is 909");
 		HttpResponse response = NetworkUtil.delete(model.getCid(), url.toString(), null);
 		NetworkUtil.extractResponse(response, handler);
@@ -288,8 +288,8 @@ public class ORSServiceManager {
 	 * uploadFile, tag is always added.
 	 */
 	public static void updateTag(Context context, AuthManager authMgr, String tx_key, int tx_seq,
-			IModel model, SyncItem item, String tag, int revision, String model_did, NetworkUtil.StringResponseHandler handler) {
-		LOG.i(TAG,"updateTimestamp!!!!!!!!!! - " + model_did + ", key : " + item.getSyncKey() + ", tag : " + tag);
+			IModel model, SyncItem item, String tag, int revision, String ctid, NetworkUtil.StringResponseHandler handler) {
+		LOG.i(TAG,"updateTimestamp!!!!!!!!!! - " + ctid + ", key : " + item.getSyncKey() + ", tag : " + tag);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
@@ -305,7 +305,7 @@ public class ORSServiceManager {
 			UriTool.addUrlParameter(url, ServerConstants.REVISION_PARM, revision + "", false);
 		}
 		UriTool.addUrlParameter(url, ServerConstants.TAG_PARM, tag, false);
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 		LOG.f(TAG, "API Code is 910");
 		HttpResponse response = NetworkUtil.post(model.getCid(), url.toString() );
 		NetworkUtil.extractResponse(response, handler);		
