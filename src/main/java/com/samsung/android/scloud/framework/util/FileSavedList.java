@@ -39,10 +39,10 @@ public class FileSavedList extends ArrayList<String>{
 	}
 
 	private FileSavedList(Context context, String name) {
-		File forderItem = new File(context.getFilesDir() + "/"
+		File folder = new File(context.getFilesDir() + "/"
 				+ "FileSavedList/");
-		if (!forderItem.exists()) {
-			boolean isDirectoryMade = forderItem.mkdir();
+		if (!folder.exists()) {
+			boolean isDirectoryMade = folder.mkdir();
 			LOG.i(TAG, "isDirectoryMade : " + isDirectoryMade);
 		}
 		processedKeyFile = new File(context.getFilesDir() + "/"

@@ -57,19 +57,19 @@ public class JSONParser {
 	 * cannot be read is skipped and the rest still copied.
 	 */
 	public static ContentValues fromJSON(JSONObject jsonObject, String coloumList[]) throws JSONException {
-		ContentValues order = new ContentValues();
-		String key;
+		ContentValues values = new ContentValues();
+		String value;
 		for (String column : coloumList) {
 			try {
 				if (jsonObject.has(column)) {
-					key = jsonObject.getString(column);
-					order.put(column, key);
+					value = jsonObject.getString(column);
+					values.put(column, value);
 				}
 
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return order;
+		return values;
 	}
 }

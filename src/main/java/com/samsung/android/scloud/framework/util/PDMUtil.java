@@ -30,12 +30,12 @@ public class PDMUtil {
      * length of zero or less gives "".
      */
     public static String generateCTID(int totalLength) {
-        String n = "";
-        for (int ie = 0; ie < totalLength; ie++) {
-            n += (int) (Math.random() * 10);
+        String ctid = "";
+        for (int i = 0; i < totalLength; i++) {
+            ctid += (int) (Math.random() * 10);
         }
 
-        return n;
+        return ctid;
     }
 
     /**
@@ -72,7 +72,7 @@ public class PDMUtil {
      * count as phones.
      */
     public static boolean getIsTablet(Configuration config) {
-        boolean mIsTablet = false;
+        boolean isTablet = false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // honeycomb is required for tablets
         } else if (Build.MODEL.equals("GT-I9200") || Build.MODEL.equals("GT-I9205")
@@ -86,15 +86,15 @@ public class PDMUtil {
             switch (screenSize) {
                 case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-                    mIsTablet = true;
+                    isTablet = true;
                     break;
                 default:
-                    mIsTablet = false;
+                    isTablet = false;
                     break;
             }
         }
 
-        return mIsTablet;
+        return isTablet;
     }
 
     public static boolean supportHeterogeneousDevice() {
@@ -106,25 +106,25 @@ public class PDMUtil {
     }
 
     public static boolean getIsGT_I9300() {
-        boolean _isGT_I9300 = false;
+        boolean isGT_I9300 = false;
         if (Build.MODEL.equals("GT-I9300")) {
-            _isGT_I9300 = true;
+            isGT_I9300 = true;
         }
-        return _isGT_I9300;
+        return isGT_I9300;
     }
 
     /**
      * True only when an account of this type exists and some provider row has its three state
      * columns summing to zero. Columns are read by position: 0 email, 1 to 3 states.
      */
-    public static boolean checkAccountValidation(Context mContext) {
+    public static boolean checkAccountValidation(Context context) {
         boolean checkAccountInfo = false;
 
-        Cursor openProviderCursor = mContext.getContentResolver().query(PDMUtil.ACCOUNT_CONTENT_URI, null,
+        Cursor openProviderCursor = context.getContentResolver().query(PDMUtil.ACCOUNT_CONTENT_URI, null,
                 null, null, null);
-        AccountManager mAM = AccountManager.get(mContext);
-        if (mAM != null) {
-            Account[] accountList = mAM.getAccountsByType("com.osp.app.signin");
+        AccountManager accountManager = AccountManager.get(context);
+        if (accountManager != null) {
+            Account[] accountList = accountManager.getAccountsByType("com.osp.app.signin");
 
             if (accountList.length > 0) {
                 if (openProviderCursor != null && openProviderCursor.getCount() > 0) {
@@ -170,42 +170,42 @@ public class PDMUtil {
      */
     public static long getTotalMemory(Context context, long error) {
 
-        String str1 = "/proc/meminfo";
-        String str2;
-        String[] arrayOfString;
+        String memInfoPath = "/proc/meminfo";
+        String memInfo;
+        String[] tokens;
         long initial_memory = error;
 
-        FileReader localFileReader = null;
-        BufferedReader localBufferedReader = null;
+        FileReader fileReader = null;
+        BufferedReader bufferedReader = null;
 
         try {
-            localFileReader = new FileReader(str1);
-            localBufferedReader = new BufferedReader(localFileReader, 8192);
+            fileReader = new FileReader(memInfoPath);
+            bufferedReader = new BufferedReader(fileReader, 8192);
 
-            StringBuffer str = new StringBuffer();
+            StringBuffer lines = new StringBuffer();
 
             for (int i = 0; i < 2; i++) {
-                str.append(" ");
-                str.append(localBufferedReader.readLine());
+                lines.append(" ");
+                lines.append(bufferedReader.readLine());
             }
-            str2 = str.toString();
+            memInfo = lines.toString();
             // The leading space yields an empty first token. " MemTotal: 1024 kB ..." splits to
             // ["", "MemTotal:", "1024", "kB", ...], so index 2 holds the number.
-            arrayOfString = str2.split("\\s+");
-            for (String num : arrayOfString) {
-                LOG.i(str2, num + "\t");
+            tokens = memInfo.split("\\s+");
+            for (String num : tokens) {
+                LOG.i(memInfo, num + "\t");
             }
 
-            initial_memory = Integer.valueOf(arrayOfString[2]).intValue();
+            initial_memory = Integer.valueOf(tokens[2]).intValue();
 
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             try {
-                if (localBufferedReader != null)
-                    localBufferedReader.close();
-                if (localFileReader != null)
-                    localFileReader.close();
+                if (bufferedReader != null)
+                    bufferedReader.close();
+                if (fileReader != null)
+                    fileReader.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 initial_memory = error;

@@ -67,9 +67,9 @@ public final class TimeManager {
             // This is how far the wall clock moved beyond real elapsed time. For example, saved
             // readings 1,000,000 and 500 and new readings 1,060,000 and 30,500 give 60,000 -
             // 30,000 = 30,000.
-            long temp = (newSystemTime - startSystemTime) - (newElapsedTime - oldElapsedTime);
-            if (temp != 0) {
-                long newTimeDifference = oldTimeDifference + temp;
+            long clockShift = (newSystemTime - startSystemTime) - (newElapsedTime - oldElapsedTime);
+            if (clockShift != 0) {
+                long newTimeDifference = oldTimeDifference + clockShift;
                 // The new baseline uses fresh clock readings, not the arguments passed in.
                 updateSettings(newTimeDifference, System.currentTimeMillis(), SystemClock.elapsedRealtime());
             }

@@ -167,7 +167,7 @@ public class SyncTaskService extends Service {
 	}	
 
 	@Override
-	public IBinder onBind(Intent arg0) {		
+	public IBinder onBind(Intent intent) {		
 		return null;
 	}
 	

@@ -143,8 +143,8 @@ public class CategoryBuilder extends IBuilder {
 
                 try {
                     if (c.moveToNext()) {
-                        String category = c.getString(c.getColumnIndex(CategoryTable.UUID));
-                        item.setLocalId(category);
+                        String uuid = c.getString(c.getColumnIndex(CategoryTable.UUID));
+                        item.setLocalId(uuid);
                     } else {
                         // This is thrown inside the try, so it is caught below and wrapped again as
                         // PDMException 313.
