@@ -3,17 +3,20 @@ package com.samsung.android.scloud.sync.core;
 import android.content.Context;
 import android.content.SyncResult;
 import android.os.Message;
+import android.util.Log;
 
 import com.samsung.android.scloud.auth.AuthControl;
 import com.samsung.android.scloud.auth.AuthManager;
 import com.samsung.android.scloud.framework.IStatusListener;
 import com.samsung.android.scloud.framework.PDMApp;
 import com.samsung.android.scloud.framework.PDMConstants;
+import com.samsung.android.scloud.framework.PDMConstants.ResultCode;
 import com.samsung.android.scloud.framework.PDMException;
 import com.samsung.android.scloud.framework.network.NetworkUtil;
 import com.samsung.android.scloud.framework.util.LOG;
 import com.samsung.android.scloud.framework.util.PDMUtil;
 import com.samsung.android.scloud.sync.common.MetaManager;
+import com.samsung.android.scloud.sync.common.SyncConstants;
 import com.samsung.android.scloud.sync.model.IModel;
 
 import java.io.File;
@@ -58,7 +61,7 @@ public class SyncManager implements IStatusListener {
 	private void preOperation(String trigger) {
 		synchronized (PAUSE_LOCK) {			
 			if(isInProcess){
-				throw new PDMException(316);
+				throw new PDMException(ResultCode.FAIL_IN_PROCESS);
 			} else {
 				isInProcess = true;			
 			}
@@ -79,11 +82,11 @@ public class SyncManager implements IStatusListener {
 		LOG.i(mTAG, "postOperation " + serviceType + ", " + rCode + ", " + msg + ", " + obj);		
 		// A 316 comes from a rejected overlapping call, so the flags, CTID and temp files still
 		// belong to the running operation and must be left alone.
-		if(rCode != 316){
+		if(rCode != ResultCode.FAIL_IN_PROCESS){
 			synchronized (PAUSE_LOCK) {
 				// A cancel requested during the run overrides whatever code the run ended with.
 				if(isCanceled)		
-					rCode = 306;
+					rCode = ResultCode.FAIL_USER_CANCELED;
 				
 				isInProcess = false;
 				isCanceled = false;
@@ -109,13 +112,13 @@ public class SyncManager implements IStatusListener {
 		}
 		
 		if(obj != null)
-			sendMessageToActivity(serviceType, 205, rCode, obj);
+			sendMessageToActivity(serviceType, SyncConstants.Status.OPERATION_FINISHED, rCode, obj);
 		else
-			sendMessageToActivity(serviceType, 205, rCode);		
+			sendMessageToActivity(serviceType, SyncConstants.Status.OPERATION_FINISHED, rCode);		
 	}
 	
 	public void performSync(String trigger, String accountName, SyncResult syncResult) {
-		mServiceType = 101;
+		mServiceType = SyncConstants.ServiceType.SYNC;
 		try {
 			// Because throwException sets isFailed before calling onFinished, the first
 			// checkAndLog there throws 308. A task failure therefore normally reaches
@@ -143,14 +146,14 @@ public class SyncManager implements IStatusListener {
 		synchronized (PAUSE_LOCK) {
 			if(isInProcess){
 				isPaused = true;				
-				sendMessageToActivity(mServiceType, 203, 301);		 		
+				sendMessageToActivity(mServiceType, SyncConstants.Status.OPERATION_PAUSED, ResultCode.SUCCESS);		 		
 			} else {
 				LOG.i(mTAG, "requestCancel : already finished!!");
 			}			
 		}
 	}
 
-	public void requestCancel(String bmgrId) {
+	public void requestCancel(String cid) {
 		synchronized (PAUSE_LOCK) {
 			if(isInProcess){
 				isCanceled = true;
@@ -158,7 +161,7 @@ public class SyncManager implements IStatusListener {
 				// then throws 306 instead of staying blocked.
 				isPaused = false;
 	
-				NetworkUtil.cancelRequestes(bmgrId);
+				NetworkUtil.cancelRequestes(cid);
 				
 				PAUSE_LOCK.notifyAll();
 				LOG.i(mTAG, "requestCancel: isPaused - notify!!" + isPaused);
@@ -177,7 +180,7 @@ public class SyncManager implements IStatusListener {
 			PAUSE_LOCK.notifyAll();
 			LOG.i(mTAG, "requestResume : isPaused - notify!!" + isPaused);
 			
-			sendMessageToActivity(mServiceType, 204, 301);		 
+			sendMessageToActivity(mServiceType, SyncConstants.Status.OPERATION_RESUMED, ResultCode.SUCCESS);		 
 		}
 	}	
 
@@ -193,14 +196,14 @@ public class SyncManager implements IStatusListener {
 		// checkAndLog, where a pause or cancel takes effect, runs only when this key's value
 		// changed.
 		if(preCount != data)
-			checkAndLog(4, mTAG,
+			checkAndLog(Log.INFO, mTAG,
 					"onProgress : " + key + ", " + serviceType + ", " + data
 					+ ", Total : " + nowTotalcount);
 		
 		// The UI message is sent only when the total changes.
 		if(preTotalCount != nowTotalcount)
 			sendMessageToActivity(serviceType,
-					202, 301, data);		
+					SyncConstants.Status.OPERATION_PROGRESS, ResultCode.SUCCESS, data);		
 	}
 	
 	@Override
@@ -218,19 +221,19 @@ public class SyncManager implements IStatusListener {
 		// A code of -1 means not finished, so postOperation is skipped and the manager stays in
 		// process.
 		isFinish &= (rCode != -1);
-		isSuc &= (rCode == 301);		
-		isDoNothing &= (rCode == 302);		
-		isUserCanceled |= (rCode == 306);
+		isSuc &= (rCode == ResultCode.SUCCESS);		
+		isDoNothing &= (rCode == ResultCode.DO_NOTHING);		
+		isUserCanceled |= (rCode == ResultCode.FAIL_USER_CANCELED);
 		
-		if(rCode != 301 &&
-				rCode != 302 &&
-				rCode != 306 &&
+		if(rCode != ResultCode.SUCCESS &&
+				rCode != ResultCode.DO_NOTHING &&
+				rCode != ResultCode.FAIL_USER_CANCELED &&
 				isUserCanceled){
-			rCode = 306;
+			rCode = ResultCode.FAIL_USER_CANCELED;
 		}
 		
 		if(isDoNothing)
-			rCode = 302;		
+			rCode = ResultCode.DO_NOTHING;		
 		
 		
 		try {
@@ -241,7 +244,7 @@ public class SyncManager implements IStatusListener {
 			
 			if(isFinish){
 				postOperation(serviceType, rCode, 
-						PDMConstants.makeMassageCode(serviceType, 205, rCode) + "", 
+						PDMConstants.makeMassageCode(serviceType, SyncConstants.Status.OPERATION_FINISHED, rCode) + "", 
 						mModel.getSourceKey());
 			}		
 				
@@ -307,15 +310,15 @@ public class SyncManager implements IStatusListener {
 								"isPaused : notified!! [TID : " + Thread.currentThread().getId() + "]- paused : " + isPaused);
 					} catch (InterruptedException e) {
 						LOG.e(mTAG, msg, e);
-						throw new PDMException(308, e);
+						throw new PDMException(ResultCode.FAIL_THREAD, e);
 					}
 				}				
 				
 				if (isCanceled) 
-					throw new PDMException(306);
+					throw new PDMException(ResultCode.FAIL_USER_CANCELED);
 					
 				if(isFailed)
-					throw new PDMException(308);				
+					throw new PDMException(ResultCode.FAIL_THREAD);				
 			}
 		}
 	}

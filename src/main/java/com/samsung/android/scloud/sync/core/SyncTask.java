@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.samsung.android.scloud.auth.AuthManager;
 import com.samsung.android.scloud.framework.IStatusListener;
+import com.samsung.android.scloud.framework.PDMConstants.ResultCode;
 import com.samsung.android.scloud.framework.PDMException;
 import com.samsung.android.scloud.framework.network.NetworkUtil.FileResponseHandler;
 import com.samsung.android.scloud.framework.network.NetworkUtil.JSONResponseHandler;
@@ -14,6 +15,7 @@ import com.samsung.android.scloud.framework.util.FileTool;
 import com.samsung.android.scloud.framework.util.LOG;
 import com.samsung.android.scloud.framework.util.TimeManager;
 import com.samsung.android.scloud.sync.common.MetaManager;
+import com.samsung.android.scloud.sync.common.SyncConstants;
 import com.samsung.android.scloud.sync.data.SyncItem;
 import com.samsung.android.scloud.sync.model.IModel;
 import com.samsung.android.scloud.sync.server.ORSServiceManager;
@@ -139,9 +141,8 @@ public class SyncTask {
 		
 		listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : get server keys end!! serverKeys : " + serverKeys.size() + ", changes : " + serverChanges.size());
 		
-		List<SyncItem> local = model.getOEMControl().prepareToSync(context, model, serverChanges, "com.osp.app.signin", account);
-		listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : get local keys end!! cnt : " + local.size());
-		List<SyncItem> localKeys = local;
+		List<SyncItem> localKeys = model.getOEMControl().prepareToSync(context, model, serverChanges, "com.osp.app.signin", account);
+		listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : get local keys end!! cnt : " + localKeys.size());
 		SyncItem localItem, serverItem;
 		
 		List<SyncItem> toUploadList = new ArrayList<SyncItem>();
@@ -279,7 +280,7 @@ public class SyncTask {
 					listener.checkAndLog(Log.INFO, TAG, "Should find folder revision to delete safty!!! key : " + item.getSyncKey());
 				}
 				pdmTimestamp = item.getTimeStamp();
-				ORSServiceManager.updateTag(context, authManager, tx_key[0], txSeq[0]++, model,item, Long.toString(pdmTimestamp), folderRevision[0], ctid, new JSONResponseHandler() {
+				ORSServiceManager.updateTag(context, authManager, tx_key[0], txSeq[0]++, model,item, Long.toString(pdmTimestamp), folderRevision[FOLDER_REVISION_IDX], ctid, new JSONResponseHandler() {
 					
 					@Override
 					public void handleJSONResponse(JSONObject jsonContainer) throws JSONException {
@@ -287,7 +288,7 @@ public class SyncTask {
 					}
 				});
 				try{
-					ORSServiceManager.deleteFolder(context, authManager, tx_key[0], txSeq[0]++, model,model.getServerFilePathPrefix(item), folderRevision[0], ctid, new JSONResponseHandler() {
+					ORSServiceManager.deleteFolder(context, authManager, tx_key[0], txSeq[0]++, model,model.getServerFilePathPrefix(item), folderRevision[FOLDER_REVISION_IDX], ctid, new JSONResponseHandler() {
 						
 						@Override
 						public void handleJSONResponse(JSONObject jsonContainer) throws JSONException {
@@ -345,20 +346,20 @@ public class SyncTask {
 		
 			// 301 when no auth, I/O or parse counter in syncResult is above 0, counting values it
 			// held on entry; otherwise 309.
-			int resultCode = 301;
+			int resultCode = ResultCode.SUCCESS;
 			if(syncResult.stats.numAuthExceptions + syncResult.stats.numIoExceptions + syncResult.stats.numParseExceptions > 0){
-				resultCode = 309;
+				resultCode = ResultCode.FAIL_OTHER;
 			}
 			listener.checkAndLog(Log.INFO, TAG, "sync process finished !! syncResult.stats.numAuthExceptions : " + syncResult.stats.numAuthExceptions + ", syncResult.stats.numIoExceptions : " + syncResult.stats.numIoExceptions + ", syncResult.stats.numParseExceptions : " + syncResult.stats.numParseExceptions);
 			
 
 			// The sync time is committed only after a run without errors, so a failed run reads
 			// the same server changes again next time.
-			if(resultCode == 301){
+			if(resultCode == ResultCode.SUCCESS){
 				listener.checkAndLog(Log.INFO, TAG, "commit  nextLastServerSyncTime : " + nextLastServerSyncTime);
 				MetaManager.getInstance(context).commitLastSyncTime(model.getSourceKey());
 			}
-			listener.onFinished(model.getSourceKey(), 101,resultCode, null);
+			listener.onFinished(model.getSourceKey(), SyncConstants.ServiceType.SYNC,resultCode, null);
 		
 	}
 	
@@ -476,11 +477,11 @@ public class SyncTask {
 									// Unlike downsync, a malformed entry here throws code 304, so
 									// the item is not uploaded against a partial file list.
 									listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : ServerItem"+" , invalid value : " + jsonValue);
-					                throw new PDMException(304, "ServerItem"+" , invalid value : " + jsonValue); 
+					                throw new PDMException(ResultCode.FAIL_JSON, "ServerItem"+" , invalid value : " + jsonValue); 
 					            } 
 								catch(NumberFormatException e){
 									listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : ServerItem"+" , invalid value : " + jsonValue);
-					                throw new PDMException(304, "ServerItem"+" , invalid value : " + jsonValue); 
+					                throw new PDMException(ResultCode.FAIL_JSON, "ServerItem"+" , invalid value : " + jsonValue); 
 								}
 							}
 						}
@@ -571,7 +572,7 @@ public class SyncTask {
 										// server returns is accepted. Otherwise a different
 										// revision raises code 318.
 										if(fileMetaResultMap.get(file)[1] > 0 && fileMetaResultMap.get(file)[1] != revision) {
-											throw new PDMException(318, "Revision Conflict on : " + file + ", transaction rev : " + fileMetaResultMap.get(file)[1] + ", server rev : " + revision);	
+											throw new PDMException(ResultCode.FAIL_IN_TRANSACTION, "Revision Conflict on : " + file + ", transaction rev : " + fileMetaResultMap.get(file)[1] + ", server rev : " + revision);	
 										}
 									}
 								});
@@ -592,7 +593,7 @@ public class SyncTask {
 									// No check for 0 here: these files all came from the server
 									// listing with a real revision.
 									if(serverFileMap.get(file)[1] != revision) {
-										throw new PDMException(318, "Revision Conflict on : " + file + ", transaction rev : " + serverFileMap.get(file)[1] + ", server rev : " + revision);	
+										throw new PDMException(ResultCode.FAIL_IN_TRANSACTION, "Revision Conflict on : " + file + ", transaction rev : " + serverFileMap.get(file)[1] + ", server rev : " + revision);	
 									}
 								}
 							});
@@ -616,7 +617,7 @@ public class SyncTask {
 							int revision = jsonContainer.optInt("revision");
 							
 							if(revisionMap.get(item.getSyncKey())[CONTENT_REVISION_IDX] > 0 && revisionMap.get(item.getSyncKey())[CONTENT_REVISION_IDX] != revision) {
-								throw new PDMException(318, "Revision Conflict on : " + "content.sync" + ", transaction rev : " + revisionMap.get(item.getSyncKey())[CONTENT_REVISION_IDX] + ", server rev : " + revision);	
+								throw new PDMException(ResultCode.FAIL_IN_TRANSACTION, "Revision Conflict on : " + "content.sync" + ", transaction rev : " + revisionMap.get(item.getSyncKey())[CONTENT_REVISION_IDX] + ", server rev : " + revision);	
 							}
 						}
 				});
@@ -769,7 +770,7 @@ private static void downsync(final Context context, final IModel model, final Au
 												});
 									} catch (IOException e) {
 										listener.checkAndLog(Log.ERROR, TAG, "downloadFile fileWrite err - " + item + ", file : " + model.getLocalFilePathPrefix(context, item) + fileName);
-										throw new PDMException(307, e);
+										throw new PDMException(ResultCode.FAIL_FILE_WRITE_ERR, e);
 									}
 									listener.checkAndLog(Log.INFO, TAG, "downloadFile fileWrite Finished - " + item + ", file : " + model.getLocalFilePathPrefix(context, item) + fileName);
 								}
@@ -796,7 +797,7 @@ private static void downsync(final Context context, final IModel model, final Au
 											});
 								} catch (IOException e) {
 									listener.checkAndLog(Log.ERROR, TAG, "downloadFile fileWrite err - " + item + ", file : " + model.getLocalFilePathPrefix(context, item) + "content.sync");
-									throw new PDMException(307, e);
+									throw new PDMException(ResultCode.FAIL_FILE_WRITE_ERR, e);
 								}
 								listener.checkAndLog(Log.INFO, TAG, "downloadFile fileWrite Finished - " + item + ", file : " + model.getLocalFilePathPrefix(context, item) + "content.sync");
 							}
@@ -817,7 +818,7 @@ private static void downsync(final Context context, final IModel model, final Au
 			}catch(PDMException e){
 				LOG.e(TAG, "Exception in transaction - ctid : " + ctid + ", " + item, e);
 				
-				if(306 == e.getExceptionCode()){
+				if(ResultCode.FAIL_USER_CANCELED == e.getExceptionCode()){
 					throw e;
 				}
 				
@@ -880,11 +881,11 @@ private static void downsync(final Context context, final IModel model, final Au
 						}
 					} catch (JSONException e) {
 						listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : ServerItem"+" , invalid value : " + jsonValue);
-						throw new PDMException(304, "ServerItem"+" , invalid value : " + jsonValue);
+						throw new PDMException(ResultCode.FAIL_JSON, "ServerItem"+" , invalid value : " + jsonValue);
 					} 
 					catch(NumberFormatException e){
 						listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : ServerItem"+" , invalid value : " + jsonValue);
-						throw new PDMException(304, "ServerItem"+" , invalid value : " + jsonValue);
+						throw new PDMException(ResultCode.FAIL_JSON, "ServerItem"+" , invalid value : " + jsonValue);
 					}
 				}
 			}

@@ -3,6 +3,7 @@ package com.samsung.android.scloud.sync.server;
 import android.content.Context;
 
 import com.samsung.android.scloud.auth.AuthManager;
+import com.samsung.android.scloud.framework.PDMConstants.ResultCode;
 import com.samsung.android.scloud.framework.PDMException;
 import com.samsung.android.scloud.framework.network.CountingInputStreamEntity;
 import com.samsung.android.scloud.framework.network.NetworkUtil;
@@ -34,7 +35,7 @@ public class ORSServiceManager {
 		LOG.i(TAG,"listDirectory!!!!!!!!!! - " + ctid);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
@@ -53,13 +54,13 @@ public class ORSServiceManager {
 	 * when positive, and start only when non-null and non-empty. count is not sent. ctid is always
 	 * added last.
 	 */
-	public static void listDirectory(Context context, AuthManager authMgr, String model_did, IModel model, 
+	public static void listDirectory(Context context, AuthManager authMgr, String ctid, IModel model, 
 			String dir, int revision, String startKey, int count, long modified_after, 
 			NetworkUtil.JSONResponseHandler handler) {
-		LOG.i(TAG,"listDirectory!!!!!!!!!! - " + model_did);
+		LOG.i(TAG,"listDirectory!!!!!!!!!! - " + ctid);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
@@ -76,7 +77,7 @@ public class ORSServiceManager {
 		if (startKey != null && !"".equals(startKey)) {
 			UriTool.addUrlParameter(url, ServerConstants.START, startKey, false);
 		}
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 		LOG.f(TAG, "API Code is 902");
 		HttpResponse response = NetworkUtil.get(model.getCid(), url.toString(), null);
 		NetworkUtil.extractResponse(response, handler);
@@ -86,18 +87,18 @@ public class ORSServiceManager {
 	 * Opens a transaction with a POST that has no body. The later tx calls each take a tx_key, and
 	 * the JSON reply goes to handler.
 	 */
-	public static void transactionStart(Context context, AuthManager authMgr, String model_did, String cid,
+	public static void transactionStart(Context context, AuthManager authMgr, String ctid, String cid,
 			NetworkUtil.JSONResponseHandler handler) {
-		LOG.i(TAG,"transactionStart!!!!!!!!!! - " + model_did);
+		LOG.i(TAG,"transactionStart!!!!!!!!!! - " + ctid);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
 		url.append(ServerConstants.API.ORS_API + ServerConstants.API.TX_START);
 		url.append("?" + authMgr.getPutApiParamsWithCid(cid));
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 		LOG.f(TAG, "API Code is 903");
 		HttpResponse response = NetworkUtil.post(cid, url.toString());
 		NetworkUtil.extractResponse(response, handler);
@@ -108,18 +109,18 @@ public class ORSServiceManager {
 	 * parameter.
 	 */
 	public static void transactionEnd(Context context, AuthManager authMgr, String tx_key,
-			int tx_count, String model_did, String cid, NetworkUtil.JSONResponseHandler handler) {
-		LOG.i(TAG,"transactionEnd!!!!!!!!!! - " + model_did);
+			int tx_count, String ctid, String cid, NetworkUtil.JSONResponseHandler handler) {
+		LOG.i(TAG,"transactionEnd!!!!!!!!!! - " + ctid);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
 		url.append(ServerConstants.API.ORS_API + ServerConstants.API.TX_END + tx_key);
 		url.append("?" + authMgr.getPutApiParamsWithCid(cid));
 		UriTool.addUrlParameter(url, ServerConstants.TX_COUNT_PARM, tx_count + "", false);
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 		LOG.f(TAG, "API Code is 904");
 		HttpResponse response = NetworkUtil.post(cid, url.toString());
 		NetworkUtil.extractResponse(response, handler);
@@ -129,18 +130,18 @@ public class ORSServiceManager {
 	 * Cancels tx_key with a DELETE. The cid argument, not a model, supplies the auth parameters
 	 * and the request cid.
 	 */
-	public static void transactionCancel(Context context, AuthManager authMgr, String cid, String model_did,
+	public static void transactionCancel(Context context, AuthManager authMgr, String cid, String ctid,
 			String tx_key, NetworkUtil.JSONResponseHandler handler) {
-		LOG.i(TAG,"transactionCancel!!!!!!!!!! - " + model_did);
+		LOG.i(TAG,"transactionCancel!!!!!!!!!! - " + ctid);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
 		url.append(ServerConstants.API.ORS_API + ServerConstants.API.TX_CANCEL + tx_key);
 		url.append("?" + authMgr.getPutApiParamsWithCid(cid));
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 		LOG.f(TAG, "API Code is 905");
 		HttpResponse response = NetworkUtil.delete(cid, url.toString(), null);
 		NetworkUtil.extractResponse(response, handler);
@@ -152,13 +153,13 @@ public class ORSServiceManager {
 	 */
 	public static void uploadFile(Context context, AuthManager authMgr, String tx_key,
 			int tx_seq, IModel model, SyncItem item, String fileName, String tag,
-			int revision, String model_did, NetworkUtil.PDMProgressListener listener, 
+			int revision, String ctid, NetworkUtil.PDMProgressListener listener, 
 			NetworkUtil.JSONResponseHandler handler) {
-		LOG.i(TAG,"uploadFile!!!!!!!!!! - " + model_did + ", key : " + item.getSyncKey() + ", file : " + fileName);
+		LOG.i(TAG,"uploadFile!!!!!!!!!! - " + ctid + ", key : " + item.getSyncKey() + ", file : " + fileName);
 
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
@@ -174,13 +175,13 @@ public class ORSServiceManager {
 		if (tag != null) {
 			UriTool.addUrlParameter(url, ServerConstants.TAG_PARM, tag, false);
 		}
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 
 		// The local and server paths share fileName but take different prefixes from the model.
 		File f = new File(model.getLocalFilePathPrefix(context, item)+""+fileName);
 		// A missing local file fails with 312 before any request is sent.
 		if (!f.exists()) {
-			throw new PDMException(312, "File not exists : " + model.getLocalFilePathPrefix(context, item) + fileName);
+			throw new PDMException(ResultCode.FAIL_FILE_IO, "File not exists : " + model.getLocalFilePathPrefix(context, item) + fileName);
 		}
 
 		try (InputStream isf = new FileInputStream(f)) {
@@ -196,7 +197,7 @@ public class ORSServiceManager {
 		} catch(PDMException e) {
 			throw e;
 		} catch(Exception e) {
-			throw new PDMException(312, e);
+			throw new PDMException(ResultCode.FAIL_FILE_IO, e);
 		}
 	}
 
@@ -205,12 +206,12 @@ public class ORSServiceManager {
 	 * FileResponseHandler.
 	 */
 	public static void downloadFile(Context context, AuthManager authMgr, IModel model, SyncItem item, String fileName,
-			int revision, String model_did, NetworkUtil.FileResponseHandler handler) {
-		LOG.i(TAG,"downloadFile!!!!!!!!!! - " + model_did + ", key : " + item.getSyncKey() + ", file : " + model.getServerFilePathPrefix(item)+""+fileName);
+			int revision, String ctid, NetworkUtil.FileResponseHandler handler) {
+		LOG.i(TAG,"downloadFile!!!!!!!!!! - " + ctid + ", key : " + item.getSyncKey() + ", file : " + model.getServerFilePathPrefix(item)+""+fileName);
 
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
@@ -221,7 +222,7 @@ public class ORSServiceManager {
 		if (revision > 0) {
 			UriTool.addUrlParameter(url, ServerConstants.REVISION_PARM, revision + "", false);
 		}
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 		LOG.f(TAG, "API Code is 907");
 		HttpResponse response = NetworkUtil.get(model.getCid(), url.toString(), null);
 		NetworkUtil.extractResponse(response, fileName, handler);
@@ -232,12 +233,12 @@ public class ORSServiceManager {
 	 * must carry its own leading separator.
 	 */
 	public static void deleteFolder(Context context, AuthManager authMgr, String tx_key,
-			int tx_seq, IModel model, String dir, int revision, String model_did, 
+			int tx_seq, IModel model, String dir, int revision, String ctid, 
 			NetworkUtil.StringResponseHandler handler) {
-		LOG.i(TAG,"deleteFolder!!!!!!!!!! - " + model_did + ", path : " + dir);
+		LOG.i(TAG,"deleteFolder!!!!!!!!!! - " + ctid + ", path : " + dir);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 		url.append(ServerConstants.API.ORS_API );
@@ -248,7 +249,7 @@ public class ORSServiceManager {
 		if (revision > 0) {
 			UriTool.addUrlParameter(url, ServerConstants.REVISION_PARM, revision + "", false);
 		}
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 		LOG.f(TAG, "API Code is 908");
 		HttpResponse response = NetworkUtil.delete(model.getCid(), url.toString(), null);
 		NetworkUtil.extractResponse(response, handler);
@@ -259,12 +260,12 @@ public class ORSServiceManager {
 	 * file.
 	 */
 	public static void deleteFile(Context context, AuthManager authMgr, String tx_key,
-			int tx_seq, IModel model, SyncItem item, String fileName, int revision, String model_did, 
+			int tx_seq, IModel model, SyncItem item, String fileName, int revision, String ctid, 
 			NetworkUtil.StringResponseHandler handler) {
-		LOG.i(TAG,"deleteFile!!!!!!!!!! - " + model_did + ", key : " + item.getSyncKey());
+		LOG.i(TAG,"deleteFile!!!!!!!!!! - " + ctid + ", key : " + item.getSyncKey());
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
@@ -276,7 +277,7 @@ public class ORSServiceManager {
 		if (revision > 0) {
 			UriTool.addUrlParameter(url, ServerConstants.REVISION_PARM, revision + "", false);
 		}
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 		LOG.f(TAG, "API Code is 909");
 		HttpResponse response = NetworkUtil.delete(model.getCid(), url.toString(), null);
 		NetworkUtil.extractResponse(response, handler);
@@ -287,11 +288,11 @@ public class ORSServiceManager {
 	 * uploadFile, tag is always added.
 	 */
 	public static void updateTag(Context context, AuthManager authMgr, String tx_key, int tx_seq,
-			IModel model, SyncItem item, String tag, int revision, String model_did, NetworkUtil.StringResponseHandler handler) {
-		LOG.i(TAG,"updateTimestamp!!!!!!!!!! - " + model_did + ", key : " + item.getSyncKey() + ", tag : " + tag);
+			IModel model, SyncItem item, String tag, int revision, String ctid, NetworkUtil.StringResponseHandler handler) {
+		LOG.i(TAG,"updateTimestamp!!!!!!!!!! - " + ctid + ", key : " + item.getSyncKey() + ", tag : " + tag);
 		if (authMgr.getBaseUrl() == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new PDMException(305);
+			throw new PDMException(ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder url = new StringBuilder(authMgr.getBaseUrl());
 
@@ -304,7 +305,7 @@ public class ORSServiceManager {
 			UriTool.addUrlParameter(url, ServerConstants.REVISION_PARM, revision + "", false);
 		}
 		UriTool.addUrlParameter(url, ServerConstants.TAG_PARM, tag, false);
-		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, model_did, false);
+		UriTool.addUrlParameter(url, ServerConstants.CTID_PARM, ctid, false);
 		LOG.f(TAG, "API Code is 910");
 		HttpResponse response = NetworkUtil.post(model.getCid(), url.toString() );
 		NetworkUtil.extractResponse(response, handler);		
