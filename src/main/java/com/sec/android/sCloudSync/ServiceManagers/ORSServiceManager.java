@@ -6,6 +6,7 @@ import android.os.Build;
 import com.sec.android.sCloudSync.NetworkUtils.NetworkResponse;
 import com.sec.android.sCloudSync.Records.ORSResponse;
 import com.sec.android.sCloudSync.Records.RecordORSItem;
+import com.sec.android.sCloudSync.ServiceManagers.KVSConstants.API;
 import com.sec.android.sCloudSync.Tools.FileTool;
 import com.sec.android.sCloudSync.Tools.UriTool;
 import com.sec.android.sCloudSync.Util.LOG;
@@ -159,9 +160,9 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
 
 
         // Records the API code before the request. The same code is passed to handleRequest.
-        mCloudServiceManager.setLastApi(315);
+        mCloudServiceManager.setLastApi(API.ORS.UPLOAD);
 
-        handleRequest(2, Url.toString(), mORSMetaResponse, mp, 315);
+        handleRequest(2, Url.toString(), mORSMetaResponse, mp, API.ORS.UPLOAD);
 
         return mORSMetaResponse;
     }
@@ -190,9 +191,9 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
         UriTool.addUriParameter(Url, "ctid", mCloudServiceManager.getCtid());
 
         try {
-            mCloudServiceManager.setLastApi(316);
+            mCloudServiceManager.setLastApi(API.ORS.DOWNLOAD);
 
-            nResponse = handleRequest(4, Url.toString(), mORSMetaResponse, 316);
+            nResponse = handleRequest(4, Url.toString(), mORSMetaResponse, API.ORS.DOWNLOAD);
             if (nResponse.isFileStream()) {
                 try {
                     // Clears the shared response so no field from an earlier call survives next to
@@ -292,10 +293,10 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
             throw new SyncException(2);
         }
 
-        mCloudServiceManager.setLastApi(310);
+        mCloudServiceManager.setLastApi(API.ORS.CREATE);
 
         // The metadata JSON is sent as a string body, not as multipart.
-        handleRequest(0, Url.toString(), mORSMetaResponse, jsonObject.toString(), 310);
+        handleRequest(0, Url.toString(), mORSMetaResponse, jsonObject.toString(), API.ORS.CREATE);
 
         return mORSMetaResponse;
     }
@@ -323,10 +324,10 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
                 .append(mCloudServiceManager.getAuthManager().getPutApiParams(mCid));
         UriTool.addUriParameter(Url, "ctid", mCloudServiceManager.getCtid());
 
-        mCloudServiceManager.setLastApi(311);
+        mCloudServiceManager.setLastApi(API.ORS.DELETE);
 
         // No body is sent; the path alone names the target.
-        handleRequest(0, Url.toString(), mORSMetaResponse, 311);
+        handleRequest(0, Url.toString(), mORSMetaResponse, API.ORS.DELETE);
 
         return mORSMetaResponse;
     }
@@ -360,9 +361,9 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
             Url.append("&key=").append(key);
         }
 
-        mCloudServiceManager.setLastApi(318);
+        mCloudServiceManager.setLastApi(API.ORS.GET);
 
-        handleRequest(5, Url.toString(), mORSMetaResponse, 318);
+        handleRequest(5, Url.toString(), mORSMetaResponse, API.ORS.GET);
 
         return mORSMetaResponse;
     }
