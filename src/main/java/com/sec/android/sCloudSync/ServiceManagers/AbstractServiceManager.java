@@ -2,6 +2,7 @@ package com.sec.android.sCloudSync.ServiceManagers;
 
 import android.content.Context;
 
+import com.sec.android.sCloudSync.Constants.SyncConstants.REQUEST_TYPE;
 import com.sec.android.sCloudSync.NetworkUtils.NetworkClient;
 import com.sec.android.sCloudSync.NetworkUtils.NetworkResponse;
 import com.sec.android.sCloudSync.Records.AbstractJSON;
@@ -111,22 +112,22 @@ public abstract class AbstractServiceManager {
             try {
             	mSycnCancled = false;
                 switch (requestCode) {
-                    case 0:
+                    case REQUEST_TYPE.REQUEST_POST:
                         if (msg != null) {
                             LOG.i(TAG, "Getting Headers : " + msg);
                         }
                         netRes = mNetClient.post(url, msg);
                         break;
-                    case 2:
+                    case REQUEST_TYPE.REQUEST_POST_MULTIPART:
                         netRes = mNetClient.postMultiPart(url, multiPartEnt);
                         break;
-                    case 1:
+                    case REQUEST_TYPE.REQUEST_GET:
                         netRes = mNetClient.get(url);
                         break;
-                    case 5:
+                    case REQUEST_TYPE.REQUEST_GET_META:
                         netRes = mNetClient.getWithHeader(url, ORSConstants.METADATA_HEADER_NAME, ORSConstants.METADATA_HEADER_VALUE);
                         break;
-                    case 4:
+                    case REQUEST_TYPE.REQUEST_GET_FILE:
                         netRes = mNetClient.getFile(url);
                         break;
                     default:

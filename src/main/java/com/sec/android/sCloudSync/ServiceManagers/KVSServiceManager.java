@@ -5,6 +5,7 @@ import static com.sec.android.sCloudSync.ServiceManagers.KVSConstants.*;
 import android.content.Context;
 import android.os.Build;
 
+import com.sec.android.sCloudSync.Constants.SyncConstants.REQUEST_TYPE;
 import com.sec.android.sCloudSync.Records.KVSResponse;
 import com.sec.android.sCloudSync.Records.RecordBase;
 import com.sec.android.sCloudSync.Records.RecordSetItem;
@@ -85,7 +86,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             // The API is recorded before the request, so a failed request still leaves its code
             // for the result parameter of servicePrepare and serviceEnd.
             mCloudServiceManager.setLastApi(API.KVS.DELETE);
-            handleRequest(0, url.toString(), mKVSResponse, kvsDeleteItems.toString(), API.KVS.DELETE);
+            handleRequest(REQUEST_TYPE.REQUEST_POST, url.toString(), mKVSResponse, kvsDeleteItems.toString(), API.KVS.DELETE);
             return mKVSResponse;
         }
         return null;
@@ -119,7 +120,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
                 kvsSetItems.put(setObject);
             }
             mCloudServiceManager.setLastApi(API.KVS.SET);
-            handleRequest(0, url.toString(), mKVSResponse, kvsSetItems.toString(), API.KVS.SET);
+            handleRequest(REQUEST_TYPE.REQUEST_POST, url.toString(), mKVSResponse, kvsSetItems.toString(), API.KVS.SET);
             return mKVSResponse;
         }
         return null;
@@ -146,7 +147,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             url.append(Key);
         }
         mCloudServiceManager.setLastApi(API.KVS.ITEM);
-        handleRequest(1, url.toString(), mKVSResponse, API.KVS.ITEM);
+        handleRequest(REQUEST_TYPE.REQUEST_GET, url.toString(), mKVSResponse, API.KVS.ITEM);
         return mKVSResponse;
     }
 
@@ -166,7 +167,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
         url.append(itemCount);
         UriTool.addUriParameter(url, CTID, mCloudServiceManager.getCtid());
         mCloudServiceManager.setLastApi(API.KVS.KEYS);
-        handleRequest(1, url.toString(), mKVSResponse, API.KVS.KEYS);
+        handleRequest(REQUEST_TYPE.REQUEST_GET, url.toString(), mKVSResponse, API.KVS.KEYS);
         return mKVSResponse;
     }
 
@@ -192,7 +193,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
         url.append(itemCount);
         UriTool.addUriParameter(url, CTID, mCloudServiceManager.getCtid());
         mCloudServiceManager.setLastApi(API.KVS.UPDATES);
-        handleRequest(1, url.toString(), mKVSResponse, API.KVS.UPDATES);
+        handleRequest(REQUEST_TYPE.REQUEST_GET, url.toString(), mKVSResponse, API.KVS.UPDATES);
         return mKVSResponse;
     }
 
@@ -208,7 +209,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             url.append(mCloudServiceManager.getAuthManager().getGetApiParams(mCid));
             UriTool.addUriParameter(url, CTID, mCloudServiceManager.getCtid());
             mCloudServiceManager.setLastApi(API.KVS.TIMESTAMP);
-            handleRequest(1, url.toString(), mKVSResponse, API.KVS.TIMESTAMP);
+            handleRequest(REQUEST_TYPE.REQUEST_GET, url.toString(), mKVSResponse, API.KVS.TIMESTAMP);
             long stimesamp = 0;
             if(mKVSResponse !=  null){
                 int rcode = mKVSResponse.getResponseCode();
@@ -252,7 +253,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             // For example, last API 216, isSuccess false and "19008" give "216e19008".
             UriTool.addUriParameter(url, RESULT,  mCloudServiceManager.getLastApi()+ (isSuccess?RESULT_RCODE:RESULT_ERROR)+errandRecode);
             mCloudServiceManager.setLastApi(API.CLOUD.PREPARE);
-            handleRequest(1, url.toString(), mKVSResponse, API.CLOUD.PREPARE);
+            handleRequest(REQUEST_TYPE.REQUEST_GET, url.toString(), mKVSResponse, API.CLOUD.PREPARE);
             return mKVSResponse;
         }
         
@@ -274,7 +275,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             UriTool.addUriParameter(url, TRIGGER, trigger);
             UriTool.addUriParameter(url, CTID, mCloudServiceManager.getCtid());
             mCloudServiceManager.setLastApi(API.CLOUD.START);
-            handleRequest(1, url.toString(), mKVSResponse, API.CLOUD.START);
+            handleRequest(REQUEST_TYPE.REQUEST_GET, url.toString(), mKVSResponse, API.CLOUD.START);
             return mKVSResponse;
         }
         
@@ -296,7 +297,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             UriTool.addUriParameter(url, DID, mCloudServiceManager.getAuthManager().getDeviceID());
             UriTool.addUriParameter(url, CTID, mCloudServiceManager.getCtid());
             UriTool.addUriParameter(url, RESULT, mCloudServiceManager.getLastApi()+ (isSuccess?RESULT_RCODE:RESULT_ERROR)+errandRecode);
-            handleRequest(1, url.toString(), mKVSResponse, API.CLOUD.END);
+            handleRequest(REQUEST_TYPE.REQUEST_GET, url.toString(), mKVSResponse, API.CLOUD.END);
             return mKVSResponse;
         }
 

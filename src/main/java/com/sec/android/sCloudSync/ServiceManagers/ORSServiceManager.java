@@ -3,6 +3,7 @@ package com.sec.android.sCloudSync.ServiceManagers;
 import android.content.Context;
 import android.os.Build;
 
+import com.sec.android.sCloudSync.Constants.SyncConstants.REQUEST_TYPE;
 import com.sec.android.sCloudSync.NetworkUtils.NetworkResponse;
 import com.sec.android.sCloudSync.Records.ORSResponse;
 import com.sec.android.sCloudSync.Records.RecordORSItem;
@@ -162,7 +163,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
         // Records the API code before the request. The same code is passed to handleRequest.
         mCloudServiceManager.setLastApi(API.ORS.UPLOAD);
 
-        handleRequest(2, Url.toString(), mORSMetaResponse, mp, API.ORS.UPLOAD);
+        handleRequest(REQUEST_TYPE.REQUEST_POST_MULTIPART, Url.toString(), mORSMetaResponse, mp, API.ORS.UPLOAD);
 
         return mORSMetaResponse;
     }
@@ -193,7 +194,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
         try {
             mCloudServiceManager.setLastApi(API.ORS.DOWNLOAD);
 
-            nResponse = handleRequest(4, Url.toString(), mORSMetaResponse, API.ORS.DOWNLOAD);
+            nResponse = handleRequest(REQUEST_TYPE.REQUEST_GET_FILE, Url.toString(), mORSMetaResponse, API.ORS.DOWNLOAD);
             if (nResponse.isFileStream()) {
                 try {
                     // Clears the shared response so no field from an earlier call survives next to
@@ -296,7 +297,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
         mCloudServiceManager.setLastApi(API.ORS.CREATE);
 
         // The metadata JSON is sent as a string body, not as multipart.
-        handleRequest(0, Url.toString(), mORSMetaResponse, jsonObject.toString(), API.ORS.CREATE);
+        handleRequest(REQUEST_TYPE.REQUEST_POST, Url.toString(), mORSMetaResponse, jsonObject.toString(), API.ORS.CREATE);
 
         return mORSMetaResponse;
     }
@@ -327,7 +328,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
         mCloudServiceManager.setLastApi(API.ORS.DELETE);
 
         // No body is sent; the path alone names the target.
-        handleRequest(0, Url.toString(), mORSMetaResponse, API.ORS.DELETE);
+        handleRequest(REQUEST_TYPE.REQUEST_POST, Url.toString(), mORSMetaResponse, API.ORS.DELETE);
 
         return mORSMetaResponse;
     }
@@ -363,7 +364,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
 
         mCloudServiceManager.setLastApi(API.ORS.GET);
 
-        handleRequest(5, Url.toString(), mORSMetaResponse, API.ORS.GET);
+        handleRequest(REQUEST_TYPE.REQUEST_GET_META, Url.toString(), mORSMetaResponse, API.ORS.GET);
 
         return mORSMetaResponse;
     }
