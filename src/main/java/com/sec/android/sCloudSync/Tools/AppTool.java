@@ -38,8 +38,7 @@ public class AppTool {
             cursor.close();
         } catch (RemoteException e) {
             e.printStackTrace();
-            SyncException exp = new SyncException(11);
-            throw exp;
+            throw new SyncException(11);
         }
         return appName;
     }
