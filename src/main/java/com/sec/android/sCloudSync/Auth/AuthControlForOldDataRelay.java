@@ -34,7 +34,7 @@ public class AuthControlForOldDataRelay implements IAuthControl {
     private boolean mbConnected = false;
 
     public AuthControlForOldDataRelay() {
-        mAuthManager = com.sec.android.sCloudSync.Auth.AuthManager.create();
+        mAuthManager = AuthManager.create();
     }
 
     private final ServiceConnection mPushClientConnection = new ServiceConnection() {
