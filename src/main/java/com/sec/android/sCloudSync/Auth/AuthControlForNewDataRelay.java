@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Util.LOG;
 import com.sec.android.sCloudSync.Util.SyncException;
 
@@ -42,7 +43,7 @@ public class AuthControlForNewDataRelay implements IAuthControl {
         } else {
             // No bundle at all is reported as SyncException(3), the same code AuthManager throws
             // for a bad status.
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
         return authManager;
     }

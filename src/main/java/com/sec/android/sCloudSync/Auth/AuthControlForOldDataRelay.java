@@ -12,6 +12,7 @@ import android.os.RemoteException;
 
 import com.sec.android.sCloudRelayData.RemoteService.AuthInformation;
 import com.sec.android.sCloudRelayData.RemoteService.IsCloudRemoteService;
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Util.LOG;
 import com.sec.android.sCloudSync.Util.SyncException;
 
@@ -121,7 +122,7 @@ public class AuthControlForOldDataRelay implements IAuthControl {
                     LOG.f(TAG, "getAuthInformation: INTERRUPTED - wait().");
                     context.unbindService(mPushClientConnection);
                     mService = null;
-                    throw new SyncException(9);
+                    throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 }
             }
 
@@ -129,9 +130,9 @@ public class AuthControlForOldDataRelay implements IAuthControl {
             if (mService == null) {
                 context.unbindService(mPushClientConnection);
                 if (mbCancelled)
-                    throw new SyncException(9);
+                    throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 else
-                    throw new SyncException(6);
+                    throw new SyncException(Exceptions.CODE.OTHER);
             }
 
             // Starts from a default instance with status -1. If the remote call fails,
@@ -172,12 +173,12 @@ public class AuthControlForOldDataRelay implements IAuthControl {
                 }
             } catch (InterruptedException e1) {
                 LOG.f(TAG, "getAuthInformation: INTERRUPTED - wait().");
-                throw new SyncException(9);
+                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
             }
 
             // After cancel the fetched result is discarded.
             if (mbCancelled)
-                throw new SyncException(9);
+                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
             else {
                 if (null != mService) {
                     context.unbindService(mPushClientConnection);

@@ -3,6 +3,7 @@ package com.sec.android.sCloudSync.Auth;
 import android.content.Context;
 
 import com.sec.android.sCloudRelayData.RemoteService.AuthInformation;
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Util.LOG;
 import com.sec.android.sCloudSync.Util.SyncException;
 
@@ -112,10 +113,10 @@ public final class AuthManager {
 
     private void handleResult(int status) throws SyncException {
         if (status != INFO_OK)
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         // Success also needs all four stored values to be non-null. baseUrl2 is neither stored nor
         // checked.
         if (this.mUserId == null || this.mRegistrationID == null || this.mAccessToken == null || this.mBaseUrlPrimary == null)
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
     }
 }

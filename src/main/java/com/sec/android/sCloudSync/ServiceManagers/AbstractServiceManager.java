@@ -2,6 +2,7 @@ package com.sec.android.sCloudSync.ServiceManagers;
 
 import android.content.Context;
 
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Constants.SyncConstants.REQUEST_TYPE;
 import com.sec.android.sCloudSync.NetworkUtils.NetworkClient;
 import com.sec.android.sCloudSync.NetworkUtils.NetworkResponse;
@@ -74,9 +75,9 @@ public abstract class AbstractServiceManager {
             }
         } catch (JSONException e) {
             LOG.f(TAG, "JSON PARSER Exception");
-            throw new SyncException(2);
+            throw new SyncException(Exceptions.CODE.JSON);
         } catch (OutOfMemoryError ex) {
-            throw new SyncException(4);
+            throw new SyncException(Exceptions.CODE.IO_ERROR);
         }
     }
 
@@ -134,20 +135,20 @@ public abstract class AbstractServiceManager {
                         LOG.f(TAG, "Wrong Request.");
                         // Any code not listed above, such as 3, fails here before any network
                         // call.
-                        throw new SyncException(6);
+                        throw new SyncException(Exceptions.CODE.OTHER);
                 }
             } catch (IOException e) {
                 LOG.f(TAG, "IOException occured while Http Request, caused by : " + e.getMessage());
                 // The IOException is kept as the cause.
-                throw new SyncException(4, e);
+                throw new SyncException(Exceptions.CODE.IO_ERROR, e);
             }
             if (netRes == null) {
                 LOG.f(TAG, "There is no Network Response.");
                 // A missing response after close() means the sync was cancelled
                 if(mSycnCancled)
-                    throw new SyncException(9);
+                    throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 else
-                    throw new SyncException(1);
+                    throw new SyncException(Exceptions.CODE.HTTP);
             }
             String responseBody = netRes.getBody();
             LOG.i(TAG, "Response : " + responseBody);
@@ -164,12 +165,12 @@ public abstract class AbstractServiceManager {
                             if (body.has(AbstractServiceManager.RCODE)) {
                                 int rCode = body.getInt(AbstractServiceManager.RCODE);
                                 if (19008 == rCode) {
-                                    throw new SyncException(7);
+                                    throw new SyncException(Exceptions.CODE.SERVER_AUTHENTICATION);
                                 }
                             }
                         } catch (JSONException e) {
                             LOG.f(TAG, "JSON PARSER Exception");
-                            throw new SyncException(2);
+                            throw new SyncException(Exceptions.CODE.JSON);
                         }
                     }
                 default:
@@ -191,7 +192,7 @@ public abstract class AbstractServiceManager {
                         LOG.f(TAG, "JSON PARSER Exception");
                     }
                 }
-                throw new SyncException(1);
+                throw new SyncException(Exceptions.CODE.HTTP);
             }
         }
 

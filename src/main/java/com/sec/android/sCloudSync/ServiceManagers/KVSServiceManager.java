@@ -5,6 +5,7 @@ import static com.sec.android.sCloudSync.ServiceManagers.KVSConstants.*;
 import android.content.Context;
 import android.os.Build;
 
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Constants.SyncConstants.REQUEST_TYPE;
 import com.sec.android.sCloudSync.Records.KVSResponse;
 import com.sec.android.sCloudSync.Records.RecordBase;
@@ -61,7 +62,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
         	String baseUrl = mCloudServiceManager.getAuthManager().getBaseUrl();
             if (baseUrl == null) {
                 LOG.f(TAG, "There is NO Base URL.");
-                throw new SyncException(3);
+                throw new SyncException(Exceptions.CODE.AUTHENTICATION);
             }
             StringBuilder url = new StringBuilder(baseUrl);
 
@@ -79,7 +80,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
                     deleteObject = (JSONObject) recordItem.toJSON();
                 } catch (JSONException e) {
                     LOG.f(TAG, "JSON PARSER Exception");
-                    throw new SyncException(2);
+                    throw new SyncException(Exceptions.CODE.JSON);
                 }
                 kvsDeleteItems.put(deleteObject);
             }
@@ -100,7 +101,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
         	String baseUrl = mCloudServiceManager.getAuthManager().getBaseUrl();
             if (baseUrl == null) {
                 LOG.f(TAG, "There is NO Base URL.");
-                throw new SyncException(3);
+                throw new SyncException(Exceptions.CODE.AUTHENTICATION);
             }
             StringBuilder url = new StringBuilder(baseUrl);
             url.append(SET);
@@ -115,7 +116,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
                     setObject = (JSONObject) recordItem.toJSON();
                 } catch (JSONException e) {
                     LOG.f(TAG, "JSON PARSER Exception");
-                    throw new SyncException(2);
+                    throw new SyncException(Exceptions.CODE.JSON);
                 }
                 kvsSetItems.put(setObject);
             }
@@ -133,7 +134,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
     	String baseUrl = mCloudServiceManager.getAuthManager().getBaseUrl();
         if (baseUrl == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
         StringBuilder url = new StringBuilder(baseUrl);
         url.append(ITEM);
@@ -156,7 +157,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
     	String baseUrl = mCloudServiceManager.getAuthManager().getBaseUrl();
         if (baseUrl == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
         StringBuilder url = new StringBuilder(baseUrl);
         url.append(GETKEYS);
@@ -176,7 +177,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
     	String baseUrl = mCloudServiceManager.getAuthManager().getBaseUrl();
         if (baseUrl == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
         StringBuilder url = new StringBuilder(baseUrl);
         url.append(UPDATE);
@@ -202,7 +203,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
         String baseUrl  = mCloudServiceManager.getAuthManager().getBaseUrl();
             if(baseUrl == null){
                 LOG.f(TAG,"There is NO Base URL.");
-                 throw new SyncException(3);
+                 throw new SyncException(Exceptions.CODE.AUTHENTICATION);
             }
         StringBuilder url = new  StringBuilder(baseUrl);
             url.append(TIMESTAMP);
@@ -241,7 +242,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             String cdid = AppTool.getClientDeviceId(mContext);
             if (cdid == null || baseUrl == null) {
                 LOG.f(TAG, "There is NO Base URL.");
-                throw new SyncException(3);
+                throw new SyncException(Exceptions.CODE.AUTHENTICATION);
             }        
             StringBuilder url  = new StringBuilder(baseUrl);
             url.append(CLOUD_PREPARE);
@@ -265,7 +266,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             String cdid =  AppTool.getClientDeviceId(mContext);
             if (baseUrl == null || cdid==null) {
                 LOG.f(TAG, "There is NO Base URL. or deviceId");
-                throw new SyncException(3);
+                throw new SyncException(Exceptions.CODE.AUTHENTICATION);
             }
             StringBuilder url = new StringBuilder(baseUrl);
             url.append(CLOUD_START);
@@ -288,7 +289,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             String cdid =  AppTool.getClientDeviceId(mContext);
             if (baseUrl == null || cdid ==null) {
                 LOG.f(TAG, "There is NO Base URL. or devideId");
-                throw new SyncException(3);
+                throw new SyncException(Exceptions.CODE.AUTHENTICATION);
             }        
             StringBuilder url = new StringBuilder(baseUrl);
             url.append(CLOUD_END);

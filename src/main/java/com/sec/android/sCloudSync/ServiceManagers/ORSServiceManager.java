@@ -3,6 +3,7 @@ package com.sec.android.sCloudSync.ServiceManagers;
 import android.content.Context;
 import android.os.Build;
 
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Constants.SyncConstants.REQUEST_TYPE;
 import com.sec.android.sCloudSync.NetworkUtils.NetworkResponse;
 import com.sec.android.sCloudSync.Records.ORSResponse;
@@ -108,7 +109,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
 
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
 
         StringBuilder Url = new StringBuilder(url);
@@ -137,7 +138,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
             jsonObject.put("metadata", setkeys);
         } catch (JSONException e) {
             LOG.f(TAG, "JSON PARSER Exception.");
-            throw new SyncException(2);
+            throw new SyncException(Exceptions.CODE.JSON);
         }
 
         try {
@@ -156,7 +157,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
             }
         } catch (UnsupportedEncodingException e) {
             LOG.f(TAG, "UnsupportedEncodingException");
-            throw new SyncException(1);
+            throw new SyncException(Exceptions.CODE.HTTP);
         }
 
 
@@ -182,7 +183,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
 
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
 
         StringBuilder Url = new StringBuilder(url);
@@ -224,10 +225,10 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
                 }
             }
         } catch (SyncException e) {
-            if (e.getmExceptionCode() == 4) {
+            if (e.getmExceptionCode() == Exceptions.CODE.IO_ERROR) {
                 throw new IOException();
             } else {
-                throw new SyncException(4);
+                throw new SyncException(Exceptions.CODE.IO_ERROR);
             }
         }
 
@@ -266,7 +267,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
         String url = mCloudServiceManager.getAuthManager().getBaseUrl();
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
 
         StringBuilder Url = new StringBuilder(url);
@@ -291,7 +292,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
             jsonObject.put("metadata", setkeys);
         } catch (JSONException e) {
             LOG.f(TAG, "JSON PARSER Exception");
-            throw new SyncException(2);
+            throw new SyncException(Exceptions.CODE.JSON);
         }
 
         mCloudServiceManager.setLastApi(API.ORS.CREATE);
@@ -316,7 +317,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
 
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
 
         StringBuilder Url = new StringBuilder(url);
@@ -348,7 +349,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
 
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
 
         StringBuilder Url = new StringBuilder(url);

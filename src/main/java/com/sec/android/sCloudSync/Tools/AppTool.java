@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Util.SyncException;
 
 import java.util.Random;
@@ -38,7 +39,7 @@ public class AppTool {
             cursor.close();
         } catch (RemoteException e) {
             e.printStackTrace();
-            throw new SyncException(11);
+            throw new SyncException(Exceptions.CODE.LOCAL_PROVIDER);
         }
         return appName;
     }
