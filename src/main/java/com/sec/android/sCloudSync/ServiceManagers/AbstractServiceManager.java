@@ -164,7 +164,7 @@ public abstract class AbstractServiceManager {
                             JSONObject body = new JSONObject(responseBody);
                             if (body.has(AbstractServiceManager.RCODE)) {
                                 int rCode = body.getInt(AbstractServiceManager.RCODE);
-                                if (19008 == rCode) {
+                                if (ServerCommonConstants.BAD_ACCESS_TOKEN == rCode) {
                                     throw new SyncException(Exceptions.CODE.SERVER_AUTHENTICATION);
                                 }
                             }
