@@ -91,20 +91,20 @@ public final class NetworkClient implements HttpClientResponseListener{
 		if (httpClientThread.isClosed()) {
 			return;
 		}
-		if(msg.arg1 == 2 ||
-				msg.arg1 == 3){
+		if(msg.arg1 == HttpClientThread.RESPONSE.CANCELLED ||
+				msg.arg1 == HttpClientThread.RESPONSE.IO_EXCEPTION){
 			// With the entry gone, the waiting execute or requestFile knows there is no
 			// HttpResponse to read.
 			mThreadMap.remove(httpClientThread.getRequestID());
 		}
 
 		// reason 3: the request ended with an IO exception, drop the shared client
-		if (msg.arg1 == 3) {
+		if (msg.arg1 == HttpClientThread.RESPONSE.IO_EXCEPTION) {
 			synchronized (syncLock) {
 				if(mThreadIOExceptionMap == null) {
 					mThreadIOExceptionMap = new ConcurrentHashMap<String, Integer>();
 				}
-				mThreadIOExceptionMap.put(httpClientThread.getRequestID(), 3);
+				mThreadIOExceptionMap.put(httpClientThread.getRequestID(), HttpClientThread.RESPONSE.IO_EXCEPTION);
 			}
 			// Dropping the reference makes the next getHttpClient build a new client. The manager is
 			// shut down only when no other request still runs on it.
@@ -289,11 +289,11 @@ public final class NetworkClient implements HttpClientResponseListener{
 			if (httpClientThread == null) {
 				synchronized (syncLock) {
 					if(mThreadIOExceptionMap != null && requestID!=null && 
-							Integer.valueOf(3).equals(mThreadIOExceptionMap.get(requestID))){
+							Integer.valueOf(HttpClientThread.RESPONSE.IO_EXCEPTION).equals(mThreadIOExceptionMap.get(requestID))){
 						networkResponse = new NetworkResponse();
 						// Here 3 marks an IO exception in the request thread and is not an HTTP
 						// status.
-						networkResponse.setStatus(3);
+						networkResponse.setStatus(HttpClientThread.RESPONSE.IO_EXCEPTION);
 						mThreadIOExceptionMap.remove(requestID);
 						if(mThreadIOExceptionMap.isEmpty()){
 							mThreadIOExceptionMap = null;
@@ -351,9 +351,9 @@ public final class NetworkClient implements HttpClientResponseListener{
 			if (httpClientThread == null) {
 				synchronized (syncLock) {
 					if(mThreadIOExceptionMap != null && requestID!=null && 
-							Integer.valueOf(3).equals(mThreadIOExceptionMap.get(requestID))){
+							Integer.valueOf(HttpClientThread.RESPONSE.IO_EXCEPTION).equals(mThreadIOExceptionMap.get(requestID))){
 						networkResponse = new NetworkResponse();
-						networkResponse.setStatus(3);
+						networkResponse.setStatus(HttpClientThread.RESPONSE.IO_EXCEPTION);
 						mThreadIOExceptionMap.remove(requestID);
 						if(mThreadIOExceptionMap.isEmpty()){
 							mThreadIOExceptionMap = null;
