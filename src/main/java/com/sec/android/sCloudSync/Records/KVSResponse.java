@@ -153,27 +153,27 @@ public final class KVSResponse extends AbstractJSON {
         // One entry can land in several lists: rcode adds a response, value adds an item, and size
         // adds a key. An entry with none of these is skipped.
         for (int i = 0; i < dataitemarray.length(); i++) {
-            JSONObject obj1 = dataitemarray.getJSONObject(i);
+            JSONObject entry = dataitemarray.getJSONObject(i);
             
             // A missing timestamp reads as 0 and a missing key as an empty string.
-            Long timestamp = obj1.optLong(TIMESTAMP);
-            String key = obj1.optString(KEY);
+            Long timestamp = entry.optLong(TIMESTAMP);
+            String key = entry.optString(KEY);
             
-            if (obj1.has(RCODE)) {
-                int retcode = obj1.optInt(RCODE);
+            if (entry.has(RCODE)) {
+                int retcode = entry.optInt(RCODE);
                 mItemResponseList.add(new RecordItemResponse(key, timestamp,retcode));
             } 
           
             boolean deleted=false;
-            if (obj1.has(VALUE)) {
-                deleted = obj1.optBoolean(DELETED);
-                String value = obj1.optString(VALUE);
+            if (entry.has(VALUE)) {
+                deleted = entry.optBoolean(DELETED);
+                String value = entry.optString(VALUE);
                 mItemDetailsList.add(new RecordItem(key, timestamp, value, deleted));
             }
             
-            if (obj1.has(SIZE)) {
-                deleted = obj1.optBoolean(DELETED);
-                long size = obj1.optLong(SIZE);
+            if (entry.has(SIZE)) {
+                deleted = entry.optBoolean(DELETED);
+                long size = entry.optLong(SIZE);
                 mKeyDetailList.add(new RecordKey(key, timestamp, size, deleted));
             }
             
@@ -184,13 +184,13 @@ public final class KVSResponse extends AbstractJSON {
      * All four fields go out as strings, and absent ones become empty strings.
      */
     private void notifyQuota(JSONObject storageJson) {
-        Intent notifyQuts = new Intent("com.sec.android.sCloudQuotaApp.QUOTA_WARNING");
+        Intent quotaIntent = new Intent("com.sec.android.sCloudQuotaApp.QUOTA_WARNING");
         LOG.f(TAG, "Quota warning recieved. Available= :-" + storageJson.optString(AVAILABLE));
-        notifyQuts.putExtra(LEVEL, storageJson.optString(LEVEL));
-        notifyQuts.putExtra(QUOTA, storageJson.optString(QUOTA));
-        notifyQuts.putExtra(USAGE, storageJson.optString(USAGE));
-        notifyQuts.putExtra(AVAILABLE, storageJson.optString(AVAILABLE));
-        mContext.sendBroadcast(notifyQuts);
+        quotaIntent.putExtra(LEVEL, storageJson.optString(LEVEL));
+        quotaIntent.putExtra(QUOTA, storageJson.optString(QUOTA));
+        quotaIntent.putExtra(USAGE, storageJson.optString(USAGE));
+        quotaIntent.putExtra(AVAILABLE, storageJson.optString(AVAILABLE));
+        mContext.sendBroadcast(quotaIntent);
     }
     
     @Override

@@ -41,10 +41,10 @@ public final class ORSResponse extends AbstractJSON {
         }
         JSONArray dataitemarray = json.getJSONArray(METADATA);
         for (int i = 0; i < dataitemarray.length(); i++) {
-            JSONObject obj1 = dataitemarray.getJSONObject(i);
+            JSONObject entry = dataitemarray.getJSONObject(i);
             
-            String key = obj1.optString(KEY);
-            String value = obj1.optString(VALUE);
+            String key = entry.optString(KEY);
+            String value = entry.optString(VALUE);
             
             // Each entry replaces the last, so only the final metadata entry is kept.
             mORSResponse = new RecordORSItem(key, value);
