@@ -211,17 +211,17 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             UriTool.addUriParameter(url, CTID, mCloudServiceManager.getCtid());
             mCloudServiceManager.setLastApi(API.KVS.TIMESTAMP);
             handleRequest(REQUEST_TYPE.REQUEST_GET, url.toString(), mKVSResponse, API.KVS.TIMESTAMP);
-            long stimesamp = 0;
+            long serverTimeStamp = 0;
             if(mKVSResponse !=  null){
                 int rcode = mKVSResponse.getResponseCode();
                 if(rcode == 0){
-                  stimesamp = mKVSResponse.getServerTimeStamp();
-                  LOG.i(TAG," The server time stamp received is "+stimesamp);
+                  serverTimeStamp = mKVSResponse.getServerTimeStamp();
+                  LOG.i(TAG," The server time stamp received is "+serverTimeStamp);
                 }else{
                     LOG.i(TAG,"There was an error in the request.Error Response code obtained"+rcode);
                 }
             }
-       return stimesamp;
+       return serverTimeStamp;
     }
 
     @Override
