@@ -71,10 +71,10 @@ public final class TimeManager {
 
             // Elapsed realtime isn't moved by clock changes, so this is the jump alone. For
             // example, wall time +4000 ms against elapsed +1000 ms gives 3000.
-            long temp = (newSystemTime - startSystemTime) - (newElapsedTime - oldElapsedTime);
+            long clockJump = (newSystemTime - startSystemTime) - (newElapsedTime - oldElapsedTime);
 
-            if (temp != 0) {
-                long newTimeDifference = oldTimeDifference + temp;
+            if (clockJump != 0) {
+                long newTimeDifference = oldTimeDifference + clockJump;
                 updateSettings(newTimeDifference, System.currentTimeMillis(),
                         SystemClock.elapsedRealtime());
             }
