@@ -35,9 +35,9 @@ public class TimeChangedReceiver extends BroadcastReceiver {
             final Thread systemTimeChangedThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    TimeManager mTimeManager = TimeManager.create(mContext);
+                    TimeManager timeManager = TimeManager.create(mContext);
 
-                    mTimeManager.updateSettings(System.currentTimeMillis(), SystemClock.elapsedRealtime());
+                    timeManager.updateSettings(System.currentTimeMillis(), SystemClock.elapsedRealtime());
                 }
             });
             // The work runs on a new thread so onReceive returns at once instead of blocking the
@@ -48,8 +48,8 @@ public class TimeChangedReceiver extends BroadcastReceiver {
             final Thread systemTimeChangedThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    TimeManager mTimeManager = TimeManager.create(mContext);
-                    mTimeManager.updateTimeSettings(System.currentTimeMillis(), SystemClock.elapsedRealtime());
+                    TimeManager timeManager = TimeManager.create(mContext);
+                    timeManager.updateTimeSettings(System.currentTimeMillis(), SystemClock.elapsedRealtime());
                 }
             });
             systemTimeChangedThread.start(); // spawn thread

@@ -14,7 +14,7 @@ public interface ICloudServiceManager{
     public static final int CLOUD_START_R_SUCCESS = 0;
     public static final int CLOUD_START_R_SERVER_MAINTENCE = 5;
     public static final int CLOUD_START_R_FULLSYNC = 9;
-    public KVSResponse serviceStart(String mReason) throws SyncException;
+    public KVSResponse serviceStart(String trigger) throws SyncException;
     public void setLastApi(int lastApi);
     public void setAuthManager(AuthManager authMgr);
     public KVSResponse serviceEnd(boolean sucess,String comment) throws SyncException;

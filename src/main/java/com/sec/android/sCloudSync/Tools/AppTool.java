@@ -44,8 +44,8 @@ public class AppTool {
         return appName;
     }
 
-    public static String getClientDeviceId(Context mContext) {
-        TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+    public static String getClientDeviceId(Context context) {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         int phoneType = telephonyManager.getPhoneType();
         String deviceSerial = null;
         switch (phoneType) {
