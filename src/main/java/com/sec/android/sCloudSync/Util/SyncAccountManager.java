@@ -491,7 +491,7 @@ public final class SyncAccountManager {
             values.put("name", "Samsung Calendar");
             values.put("calendar_displayName", "Samsung Calendar");
             // 700 is CalendarContract's owner access level.
-            values.put("calendar_access_level", 700);
+            values.put("calendar_access_level", CalendarContract.Calendars.CAL_ACCESS_OWNER);
             values.put("visible", 1);
             values.put("sync_events", 1);
             values.put("calendar_color", SyncConstants.CALENDAR_COLOR);
