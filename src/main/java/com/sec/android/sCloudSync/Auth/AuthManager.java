@@ -64,12 +64,12 @@ public final class AuthManager {
     /**
      * Before any successful update, mGetAPIparms is null and this returns "null&cid=...".
      */
-    public String getGetApiParams(String carrier_id) {
-        return mGetAPIparms + "&cid=" + carrier_id;
+    public String getGetApiParams(String cid) {
+        return mGetAPIparms + "&cid=" + cid;
     }
 
-    public String getPutApiParams(String carrier_id) {
-        return mPutAPIparms + "&cid=" + carrier_id;
+    public String getPutApiParams(String cid) {
+        return mPutAPIparms + "&cid=" + cid;
     }
 
     public String getGetApiParamsWithoutCid() {
