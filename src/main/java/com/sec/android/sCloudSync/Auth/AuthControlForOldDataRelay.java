@@ -38,7 +38,7 @@ public class AuthControlForOldDataRelay implements IAuthControl {
         mAuthManager = AuthManager.create();
     }
 
-    private final ServiceConnection mPushClientConnection = new ServiceConnection() {
+    private final ServiceConnection mRelayConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Notify even when asInterface gives null, so the waiting caller wakes, sees no
             // service and throws.
@@ -101,7 +101,7 @@ public class AuthControlForOldDataRelay implements IAuthControl {
         ComponentName component = findSystemService(context, in);
         if (component != null) {
             in.setComponent(component);
-            bResult = context.bindService(in, mPushClientConnection, Context.BIND_AUTO_CREATE);
+            bResult = context.bindService(in, mRelayConnection, Context.BIND_AUTO_CREATE);
         } else {
             LOG.f(TAG, "getAuthInformation : no system service for " + ACCESS_TOKEN);
         }
@@ -120,7 +120,7 @@ public class AuthControlForOldDataRelay implements IAuthControl {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                     LOG.f(TAG, "getAuthInformation: INTERRUPTED - wait().");
-                    context.unbindService(mPushClientConnection);
+                    context.unbindService(mRelayConnection);
                     mService = null;
                     throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 }
@@ -128,7 +128,7 @@ public class AuthControlForOldDataRelay implements IAuthControl {
 
             // Woken without a service: cancel() gives code 9, a failed binding gives code 6.
             if (mService == null) {
-                context.unbindService(mPushClientConnection);
+                context.unbindService(mRelayConnection);
                 if (mbCancelled)
                     throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 else
@@ -154,7 +154,7 @@ public class AuthControlForOldDataRelay implements IAuthControl {
                         // already-unbound connection is swallowed.
                         if (null != mService) {
                             try {
-                                context.unbindService(mPushClientConnection);
+                                context.unbindService(mRelayConnection);
                             } catch (IllegalArgumentException e) {
                                 LOG.f(TAG, "Illegal Argument Exception when unbinding service");
                             }
@@ -181,7 +181,7 @@ public class AuthControlForOldDataRelay implements IAuthControl {
                 throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
             else {
                 if (null != mService) {
-                    context.unbindService(mPushClientConnection);
+                    context.unbindService(mRelayConnection);
                     mService = null;
                 }
                 mAuthManager.updateAuthInformation(mAuth);
