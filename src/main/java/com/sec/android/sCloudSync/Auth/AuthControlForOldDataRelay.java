@@ -12,6 +12,7 @@ import android.os.RemoteException;
 
 import com.sec.android.sCloudRelayData.RemoteService.AuthInformation;
 import com.sec.android.sCloudRelayData.RemoteService.IsCloudRemoteService;
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Util.LOG;
 import com.sec.android.sCloudSync.Util.SyncException;
 
@@ -34,10 +35,10 @@ public class AuthControlForOldDataRelay implements IAuthControl {
     private boolean mbConnected = false;
 
     public AuthControlForOldDataRelay() {
-        mAuthManager = com.sec.android.sCloudSync.Auth.AuthManager.create();
+        mAuthManager = AuthManager.create();
     }
 
-    private final ServiceConnection mPushClientConnection = new ServiceConnection() {
+    private final ServiceConnection mRelayConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Notify even when asInterface gives null, so the waiting caller wakes, sees no
             // service and throws.
@@ -100,7 +101,7 @@ public class AuthControlForOldDataRelay implements IAuthControl {
         ComponentName component = findSystemService(context, in);
         if (component != null) {
             in.setComponent(component);
-            bResult = context.bindService(in, mPushClientConnection, Context.BIND_AUTO_CREATE);
+            bResult = context.bindService(in, mRelayConnection, Context.BIND_AUTO_CREATE);
         } else {
             LOG.f(TAG, "getAuthInformation : no system service for " + ACCESS_TOKEN);
         }
@@ -119,19 +120,19 @@ public class AuthControlForOldDataRelay implements IAuthControl {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                     LOG.f(TAG, "getAuthInformation: INTERRUPTED - wait().");
-                    context.unbindService(mPushClientConnection);
+                    context.unbindService(mRelayConnection);
                     mService = null;
-                    throw new SyncException(9);
+                    throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 }
             }
 
             // Woken without a service: cancel() gives code 9, a failed binding gives code 6.
             if (mService == null) {
-                context.unbindService(mPushClientConnection);
+                context.unbindService(mRelayConnection);
                 if (mbCancelled)
-                    throw new SyncException(9);
+                    throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 else
-                    throw new SyncException(6);
+                    throw new SyncException(Exceptions.CODE.OTHER);
             }
 
             // Starts from a default instance with status -1. If the remote call fails,
@@ -153,7 +154,7 @@ public class AuthControlForOldDataRelay implements IAuthControl {
                         // already-unbound connection is swallowed.
                         if (null != mService) {
                             try {
-                                context.unbindService(mPushClientConnection);
+                                context.unbindService(mRelayConnection);
                             } catch (IllegalArgumentException e) {
                                 LOG.f(TAG, "Illegal Argument Exception when unbinding service");
                             }
@@ -172,15 +173,15 @@ public class AuthControlForOldDataRelay implements IAuthControl {
                 }
             } catch (InterruptedException e1) {
                 LOG.f(TAG, "getAuthInformation: INTERRUPTED - wait().");
-                throw new SyncException(9);
+                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
             }
 
             // After cancel the fetched result is discarded.
             if (mbCancelled)
-                throw new SyncException(9);
+                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
             else {
                 if (null != mService) {
-                    context.unbindService(mPushClientConnection);
+                    context.unbindService(mRelayConnection);
                     mService = null;
                 }
                 mAuthManager.updateAuthInformation(mAuth);

@@ -2,6 +2,8 @@ package com.sec.android.sCloudSync.ServiceManagers;
 
 import android.content.Context;
 
+import com.sec.android.sCloudSync.Constants.Exceptions;
+import com.sec.android.sCloudSync.Constants.SyncConstants.REQUEST_TYPE;
 import com.sec.android.sCloudSync.NetworkUtils.NetworkClient;
 import com.sec.android.sCloudSync.NetworkUtils.NetworkResponse;
 import com.sec.android.sCloudSync.Records.AbstractJSON;
@@ -73,9 +75,9 @@ public abstract class AbstractServiceManager {
             }
         } catch (JSONException e) {
             LOG.f(TAG, "JSON PARSER Exception");
-            throw new SyncException(2);
+            throw new SyncException(Exceptions.CODE.JSON);
         } catch (OutOfMemoryError ex) {
-            throw new SyncException(4);
+            throw new SyncException(Exceptions.CODE.IO_ERROR);
         }
     }
 
@@ -111,42 +113,42 @@ public abstract class AbstractServiceManager {
             try {
             	mSycnCancled = false;
                 switch (requestCode) {
-                    case 0:
+                    case REQUEST_TYPE.REQUEST_POST:
                         if (msg != null) {
                             LOG.i(TAG, "Getting Headers : " + msg);
                         }
                         netRes = mNetClient.post(url, msg);
                         break;
-                    case 2:
+                    case REQUEST_TYPE.REQUEST_POST_MULTIPART:
                         netRes = mNetClient.postMultiPart(url, multiPartEnt);
                         break;
-                    case 1:
+                    case REQUEST_TYPE.REQUEST_GET:
                         netRes = mNetClient.get(url);
                         break;
-                    case 5:
+                    case REQUEST_TYPE.REQUEST_GET_META:
                         netRes = mNetClient.getWithHeader(url, ORSConstants.METADATA_HEADER_NAME, ORSConstants.METADATA_HEADER_VALUE);
                         break;
-                    case 4:
+                    case REQUEST_TYPE.REQUEST_GET_FILE:
                         netRes = mNetClient.getFile(url);
                         break;
                     default:
                         LOG.f(TAG, "Wrong Request.");
                         // Any code not listed above, such as 3, fails here before any network
                         // call.
-                        throw new SyncException(6);
+                        throw new SyncException(Exceptions.CODE.OTHER);
                 }
             } catch (IOException e) {
                 LOG.f(TAG, "IOException occured while Http Request, caused by : " + e.getMessage());
                 // The IOException is kept as the cause.
-                throw new SyncException(4, e);
+                throw new SyncException(Exceptions.CODE.IO_ERROR, e);
             }
             if (netRes == null) {
                 LOG.f(TAG, "There is no Network Response.");
                 // A missing response after close() means the sync was cancelled
                 if(mSycnCancled)
-                    throw new SyncException(9);
+                    throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 else
-                    throw new SyncException(1);
+                    throw new SyncException(Exceptions.CODE.HTTP);
             }
             String responseBody = netRes.getBody();
             LOG.i(TAG, "Response : " + responseBody);
@@ -162,13 +164,13 @@ public abstract class AbstractServiceManager {
                             JSONObject body = new JSONObject(responseBody);
                             if (body.has(AbstractServiceManager.RCODE)) {
                                 int rCode = body.getInt(AbstractServiceManager.RCODE);
-                                if (19008 == rCode) {
-                                    throw new SyncException(7);
+                                if (ServerCommonConstants.BAD_ACCESS_TOKEN == rCode) {
+                                    throw new SyncException(Exceptions.CODE.SERVER_AUTHENTICATION);
                                 }
                             }
                         } catch (JSONException e) {
                             LOG.f(TAG, "JSON PARSER Exception");
-                            throw new SyncException(2);
+                            throw new SyncException(Exceptions.CODE.JSON);
                         }
                     }
                 default:
@@ -190,7 +192,7 @@ public abstract class AbstractServiceManager {
                         LOG.f(TAG, "JSON PARSER Exception");
                     }
                 }
-                throw new SyncException(1);
+                throw new SyncException(Exceptions.CODE.HTTP);
             }
         }
 

@@ -5,6 +5,8 @@ import static com.sec.android.sCloudSync.ServiceManagers.KVSConstants.*;
 import android.content.Context;
 import android.os.Build;
 
+import com.sec.android.sCloudSync.Constants.Exceptions;
+import com.sec.android.sCloudSync.Constants.SyncConstants.REQUEST_TYPE;
 import com.sec.android.sCloudSync.Records.KVSResponse;
 import com.sec.android.sCloudSync.Records.RecordBase;
 import com.sec.android.sCloudSync.Records.RecordSetItem;
@@ -60,7 +62,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
         	String baseUrl = mCloudServiceManager.getAuthManager().getBaseUrl();
             if (baseUrl == null) {
                 LOG.f(TAG, "There is NO Base URL.");
-                throw new SyncException(3);
+                throw new SyncException(Exceptions.CODE.AUTHENTICATION);
             }
             StringBuilder url = new StringBuilder(baseUrl);
 
@@ -78,14 +80,14 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
                     deleteObject = (JSONObject) recordItem.toJSON();
                 } catch (JSONException e) {
                     LOG.f(TAG, "JSON PARSER Exception");
-                    throw new SyncException(2);
+                    throw new SyncException(Exceptions.CODE.JSON);
                 }
                 kvsDeleteItems.put(deleteObject);
             }
             // The API is recorded before the request, so a failed request still leaves its code
             // for the result parameter of servicePrepare and serviceEnd.
             mCloudServiceManager.setLastApi(API.KVS.DELETE);
-            handleRequest(0, url.toString(), mKVSResponse, kvsDeleteItems.toString(), API.KVS.DELETE);
+            handleRequest(REQUEST_TYPE.REQUEST_POST, url.toString(), mKVSResponse, kvsDeleteItems.toString(), API.KVS.DELETE);
             return mKVSResponse;
         }
         return null;
@@ -99,7 +101,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
         	String baseUrl = mCloudServiceManager.getAuthManager().getBaseUrl();
             if (baseUrl == null) {
                 LOG.f(TAG, "There is NO Base URL.");
-                throw new SyncException(3);
+                throw new SyncException(Exceptions.CODE.AUTHENTICATION);
             }
             StringBuilder url = new StringBuilder(baseUrl);
             url.append(SET);
@@ -114,12 +116,12 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
                     setObject = (JSONObject) recordItem.toJSON();
                 } catch (JSONException e) {
                     LOG.f(TAG, "JSON PARSER Exception");
-                    throw new SyncException(2);
+                    throw new SyncException(Exceptions.CODE.JSON);
                 }
                 kvsSetItems.put(setObject);
             }
             mCloudServiceManager.setLastApi(API.KVS.SET);
-            handleRequest(0, url.toString(), mKVSResponse, kvsSetItems.toString(), API.KVS.SET);
+            handleRequest(REQUEST_TYPE.REQUEST_POST, url.toString(), mKVSResponse, kvsSetItems.toString(), API.KVS.SET);
             return mKVSResponse;
         }
         return null;
@@ -132,7 +134,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
     	String baseUrl = mCloudServiceManager.getAuthManager().getBaseUrl();
         if (baseUrl == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
         StringBuilder url = new StringBuilder(baseUrl);
         url.append(ITEM);
@@ -146,7 +148,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             url.append(Key);
         }
         mCloudServiceManager.setLastApi(API.KVS.ITEM);
-        handleRequest(1, url.toString(), mKVSResponse, API.KVS.ITEM);
+        handleRequest(REQUEST_TYPE.REQUEST_GET, url.toString(), mKVSResponse, API.KVS.ITEM);
         return mKVSResponse;
     }
 
@@ -155,7 +157,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
     	String baseUrl = mCloudServiceManager.getAuthManager().getBaseUrl();
         if (baseUrl == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
         StringBuilder url = new StringBuilder(baseUrl);
         url.append(GETKEYS);
@@ -166,7 +168,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
         url.append(itemCount);
         UriTool.addUriParameter(url, CTID, mCloudServiceManager.getCtid());
         mCloudServiceManager.setLastApi(API.KVS.KEYS);
-        handleRequest(1, url.toString(), mKVSResponse, API.KVS.KEYS);
+        handleRequest(REQUEST_TYPE.REQUEST_GET, url.toString(), mKVSResponse, API.KVS.KEYS);
         return mKVSResponse;
     }
 
@@ -175,7 +177,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
     	String baseUrl = mCloudServiceManager.getAuthManager().getBaseUrl();
         if (baseUrl == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
         StringBuilder url = new StringBuilder(baseUrl);
         url.append(UPDATE);
@@ -192,7 +194,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
         url.append(itemCount);
         UriTool.addUriParameter(url, CTID, mCloudServiceManager.getCtid());
         mCloudServiceManager.setLastApi(API.KVS.UPDATES);
-        handleRequest(1, url.toString(), mKVSResponse, API.KVS.UPDATES);
+        handleRequest(REQUEST_TYPE.REQUEST_GET, url.toString(), mKVSResponse, API.KVS.UPDATES);
         return mKVSResponse;
     }
 
@@ -201,25 +203,25 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
         String baseUrl  = mCloudServiceManager.getAuthManager().getBaseUrl();
             if(baseUrl == null){
                 LOG.f(TAG,"There is NO Base URL.");
-                 throw new SyncException(3);
+                 throw new SyncException(Exceptions.CODE.AUTHENTICATION);
             }
         StringBuilder url = new  StringBuilder(baseUrl);
             url.append(TIMESTAMP);
             url.append(mCloudServiceManager.getAuthManager().getGetApiParams(mCid));
             UriTool.addUriParameter(url, CTID, mCloudServiceManager.getCtid());
             mCloudServiceManager.setLastApi(API.KVS.TIMESTAMP);
-            handleRequest(1, url.toString(), mKVSResponse, API.KVS.TIMESTAMP);
-            long stimesamp = 0;
+            handleRequest(REQUEST_TYPE.REQUEST_GET, url.toString(), mKVSResponse, API.KVS.TIMESTAMP);
+            long serverTimeStamp = 0;
             if(mKVSResponse !=  null){
                 int rcode = mKVSResponse.getResponseCode();
                 if(rcode == 0){
-                  stimesamp = mKVSResponse.getServerTimeStamp();
-                  LOG.i(TAG," The server time stamp received is "+stimesamp);
+                  serverTimeStamp = mKVSResponse.getServerTimeStamp();
+                  LOG.i(TAG," The server time stamp received is "+serverTimeStamp);
                 }else{
                     LOG.i(TAG,"There was an error in the request.Error Response code obtained"+rcode);
                 }
             }
-       return stimesamp;
+       return serverTimeStamp;
     }
 
     @Override
@@ -240,7 +242,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             String cdid = AppTool.getClientDeviceId(mContext);
             if (cdid == null || baseUrl == null) {
                 LOG.f(TAG, "There is NO Base URL.");
-                throw new SyncException(3);
+                throw new SyncException(Exceptions.CODE.AUTHENTICATION);
             }        
             StringBuilder url  = new StringBuilder(baseUrl);
             url.append(CLOUD_PREPARE);
@@ -252,7 +254,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             // For example, last API 216, isSuccess false and "19008" give "216e19008".
             UriTool.addUriParameter(url, RESULT,  mCloudServiceManager.getLastApi()+ (isSuccess?RESULT_RCODE:RESULT_ERROR)+errandRecode);
             mCloudServiceManager.setLastApi(API.CLOUD.PREPARE);
-            handleRequest(1, url.toString(), mKVSResponse, API.CLOUD.PREPARE);
+            handleRequest(REQUEST_TYPE.REQUEST_GET, url.toString(), mKVSResponse, API.CLOUD.PREPARE);
             return mKVSResponse;
         }
         
@@ -264,7 +266,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             String cdid =  AppTool.getClientDeviceId(mContext);
             if (baseUrl == null || cdid==null) {
                 LOG.f(TAG, "There is NO Base URL. or deviceId");
-                throw new SyncException(3);
+                throw new SyncException(Exceptions.CODE.AUTHENTICATION);
             }
             StringBuilder url = new StringBuilder(baseUrl);
             url.append(CLOUD_START);
@@ -274,7 +276,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             UriTool.addUriParameter(url, TRIGGER, trigger);
             UriTool.addUriParameter(url, CTID, mCloudServiceManager.getCtid());
             mCloudServiceManager.setLastApi(API.CLOUD.START);
-            handleRequest(1, url.toString(), mKVSResponse, API.CLOUD.START);
+            handleRequest(REQUEST_TYPE.REQUEST_GET, url.toString(), mKVSResponse, API.CLOUD.START);
             return mKVSResponse;
         }
         
@@ -287,7 +289,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             String cdid =  AppTool.getClientDeviceId(mContext);
             if (baseUrl == null || cdid ==null) {
                 LOG.f(TAG, "There is NO Base URL. or devideId");
-                throw new SyncException(3);
+                throw new SyncException(Exceptions.CODE.AUTHENTICATION);
             }        
             StringBuilder url = new StringBuilder(baseUrl);
             url.append(CLOUD_END);
@@ -296,7 +298,7 @@ public class KVSServiceManager extends AbstractServiceManager implements IRecord
             UriTool.addUriParameter(url, DID, mCloudServiceManager.getAuthManager().getDeviceID());
             UriTool.addUriParameter(url, CTID, mCloudServiceManager.getCtid());
             UriTool.addUriParameter(url, RESULT, mCloudServiceManager.getLastApi()+ (isSuccess?RESULT_RCODE:RESULT_ERROR)+errandRecode);
-            handleRequest(1, url.toString(), mKVSResponse, API.CLOUD.END);
+            handleRequest(REQUEST_TYPE.REQUEST_GET, url.toString(), mKVSResponse, API.CLOUD.END);
             return mKVSResponse;
         }
 

@@ -3,9 +3,12 @@ package com.sec.android.sCloudSync.ServiceManagers;
 import android.content.Context;
 import android.os.Build;
 
+import com.sec.android.sCloudSync.Constants.Exceptions;
+import com.sec.android.sCloudSync.Constants.SyncConstants.REQUEST_TYPE;
 import com.sec.android.sCloudSync.NetworkUtils.NetworkResponse;
 import com.sec.android.sCloudSync.Records.ORSResponse;
 import com.sec.android.sCloudSync.Records.RecordORSItem;
+import com.sec.android.sCloudSync.ServiceManagers.KVSConstants.API;
 import com.sec.android.sCloudSync.Tools.FileTool;
 import com.sec.android.sCloudSync.Tools.UriTool;
 import com.sec.android.sCloudSync.Util.LOG;
@@ -106,7 +109,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
 
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
 
         StringBuilder Url = new StringBuilder(url);
@@ -135,7 +138,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
             jsonObject.put("metadata", setkeys);
         } catch (JSONException e) {
             LOG.f(TAG, "JSON PARSER Exception.");
-            throw new SyncException(2);
+            throw new SyncException(Exceptions.CODE.JSON);
         }
 
         try {
@@ -154,14 +157,14 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
             }
         } catch (UnsupportedEncodingException e) {
             LOG.f(TAG, "UnsupportedEncodingException");
-            throw new SyncException(1);
+            throw new SyncException(Exceptions.CODE.HTTP);
         }
 
 
         // Records the API code before the request. The same code is passed to handleRequest.
-        mCloudServiceManager.setLastApi(315);
+        mCloudServiceManager.setLastApi(API.ORS.UPLOAD);
 
-        handleRequest(2, Url.toString(), mORSMetaResponse, mp, 315);
+        handleRequest(REQUEST_TYPE.REQUEST_POST_MULTIPART, Url.toString(), mORSMetaResponse, mp, API.ORS.UPLOAD);
 
         return mORSMetaResponse;
     }
@@ -180,7 +183,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
 
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
 
         StringBuilder Url = new StringBuilder(url);
@@ -190,9 +193,9 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
         UriTool.addUriParameter(Url, "ctid", mCloudServiceManager.getCtid());
 
         try {
-            mCloudServiceManager.setLastApi(316);
+            mCloudServiceManager.setLastApi(API.ORS.DOWNLOAD);
 
-            nResponse = handleRequest(4, Url.toString(), mORSMetaResponse, 316);
+            nResponse = handleRequest(REQUEST_TYPE.REQUEST_GET_FILE, Url.toString(), mORSMetaResponse, API.ORS.DOWNLOAD);
             if (nResponse.isFileStream()) {
                 try {
                     // Clears the shared response so no field from an earlier call survives next to
@@ -222,10 +225,10 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
                 }
             }
         } catch (SyncException e) {
-            if (e.getmExceptionCode() == 4) {
+            if (e.getmExceptionCode() == Exceptions.CODE.IO_ERROR) {
                 throw new IOException();
             } else {
-                throw new SyncException(4);
+                throw new SyncException(Exceptions.CODE.IO_ERROR);
             }
         }
 
@@ -264,7 +267,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
         String url = mCloudServiceManager.getAuthManager().getBaseUrl();
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
 
         StringBuilder Url = new StringBuilder(url);
@@ -289,13 +292,13 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
             jsonObject.put("metadata", setkeys);
         } catch (JSONException e) {
             LOG.f(TAG, "JSON PARSER Exception");
-            throw new SyncException(2);
+            throw new SyncException(Exceptions.CODE.JSON);
         }
 
-        mCloudServiceManager.setLastApi(310);
+        mCloudServiceManager.setLastApi(API.ORS.CREATE);
 
         // The metadata JSON is sent as a string body, not as multipart.
-        handleRequest(0, Url.toString(), mORSMetaResponse, jsonObject.toString(), 310);
+        handleRequest(REQUEST_TYPE.REQUEST_POST, Url.toString(), mORSMetaResponse, jsonObject.toString(), API.ORS.CREATE);
 
         return mORSMetaResponse;
     }
@@ -314,7 +317,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
 
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
 
         StringBuilder Url = new StringBuilder(url);
@@ -323,10 +326,10 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
                 .append(mCloudServiceManager.getAuthManager().getPutApiParams(mCid));
         UriTool.addUriParameter(Url, "ctid", mCloudServiceManager.getCtid());
 
-        mCloudServiceManager.setLastApi(311);
+        mCloudServiceManager.setLastApi(API.ORS.DELETE);
 
         // No body is sent; the path alone names the target.
-        handleRequest(0, Url.toString(), mORSMetaResponse, 311);
+        handleRequest(REQUEST_TYPE.REQUEST_POST, Url.toString(), mORSMetaResponse, API.ORS.DELETE);
 
         return mORSMetaResponse;
     }
@@ -346,7 +349,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
 
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3);
+            throw new SyncException(Exceptions.CODE.AUTHENTICATION);
         }
 
         StringBuilder Url = new StringBuilder(url);
@@ -360,9 +363,9 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
             Url.append("&key=").append(key);
         }
 
-        mCloudServiceManager.setLastApi(318);
+        mCloudServiceManager.setLastApi(API.ORS.GET);
 
-        handleRequest(5, Url.toString(), mORSMetaResponse, 318);
+        handleRequest(REQUEST_TYPE.REQUEST_GET_META, Url.toString(), mORSMetaResponse, API.ORS.GET);
 
         return mORSMetaResponse;
     }

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Util.SyncException;
 
 import java.util.Random;
@@ -38,14 +39,13 @@ public class AppTool {
             cursor.close();
         } catch (RemoteException e) {
             e.printStackTrace();
-            SyncException exp = new SyncException(11);
-            throw exp;
+            throw new SyncException(Exceptions.CODE.LOCAL_PROVIDER);
         }
         return appName;
     }
 
-    public static String getClientDeviceId(Context mContext) {
-        TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+    public static String getClientDeviceId(Context context) {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         int phoneType = telephonyManager.getPhoneType();
         String deviceSerial = null;
         switch (phoneType) {
