@@ -30,13 +30,13 @@ public abstract class AbstractBuilder {
         this.mJsonParser = new JSONParser();
     }
 
-    public abstract boolean insert(String cid, String packageName, long baseVersion);
+    public abstract boolean insert(String jsonString, String syncKey, long timeStamp);
 
-    public abstract boolean update(String row, long rowId, long version, String cid);
+    public abstract boolean update(String jsonString, long timeStamp, long rowId, String syncKey);
 
     public abstract boolean doApplyBatch();
 
-    public abstract String parse(Cursor c, long rowId, String op);
+    public abstract String parse(Cursor c, long rowId, String syncKey);
 
     /**
      * Maximum number of operations per applyBatch call. An override must return a positive value,
@@ -79,9 +79,9 @@ public abstract class AbstractBuilder {
     }
 
     /**
-     * Only uri and where are used. rowId and cid are ignored here.
+     * Only uri and where are used. rowId and syncKey are ignored here.
      */
-    public void delete(Uri uri, long rowId, String where, String cid) throws RemoteException {
+    public void delete(Uri uri, long rowId, String where, String syncKey) throws RemoteException {
         mProvider.delete(uri, where, null);
     }
 }
