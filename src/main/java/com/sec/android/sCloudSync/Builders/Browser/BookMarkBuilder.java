@@ -171,12 +171,12 @@ public class BookMarkBuilder extends AbstractBuilder {
     }
 
     /**
-     * Marks the row clean and undeleted and stores mode in sync5. Parent is never taken from the
+     * Marks the row clean and undeleted and stores timeStamp in sync5. Parent is never taken from the
      * JSON: it is reset to the root only for an empty sync3, otherwise the row keeps its current
      * parent.
      */
     @Override
-    public boolean update(String jsonString, long mode, long rId, String syncKey) {
+    public boolean update(String jsonString, long timeStamp, long rId, String syncKey) {
 
         ContentValues bookmarkValue = new ContentValues();
         mJsonParser.setColumsList(bookmarksColumns);
@@ -202,7 +202,7 @@ public class BookMarkBuilder extends AbstractBuilder {
                 bookmarkValue.put("touch_icon", buffer);
             }
 
-            bookmarkValue.put("sync5", mode);
+            bookmarkValue.put("sync5", timeStamp);
             bookmarkValue.put("dirty", 0);
             bookmarkValue.put("deleted", 0);
             bookmarkValue.remove("parent");
@@ -231,11 +231,11 @@ public class BookMarkBuilder extends AbstractBuilder {
     }
 
     /**
-     * Sets sync1 to the key and sync5 to mode. A missing or empty sync3 puts the row under the
+     * Sets sync1 to the key and sync5 to timeStamp. A missing or empty sync3 puts the row under the
      * root, and any other sync3 value inserts it without a parent.
      */
     @Override
-    public boolean insert(String jsonString, String syncKey, long mode) {
+    public boolean insert(String jsonString, String syncKey, long timeStamp) {
 
         ContentValues bookmarkValue = new ContentValues();
         byte[] buffer;
@@ -262,7 +262,7 @@ public class BookMarkBuilder extends AbstractBuilder {
             }
 
             bookmarkValue.put("sync1", syncKey);
-            bookmarkValue.put("sync5", mode);
+            bookmarkValue.put("sync5", timeStamp);
             bookmarkValue.remove("parent");
 
             if (bookmarkValue.containsKey("sync3")) {

@@ -211,7 +211,7 @@ public class ContactsBuilder extends AbstractBuilder {
     }
 
     @Override
-    public boolean update(String jsonString, long mode, long rId, String Key) {
+    public boolean update(String jsonString, long timeStamp, long rId, String Key) {
         return false;
     }
 
@@ -219,7 +219,7 @@ public class ContactsBuilder extends AbstractBuilder {
      * Must be the first operation, because every data insert back-references index 0 for its raw
      * contact id.
      */
-    private boolean insertRawContact(JSONObject jsonObject, String synckey, long mode,
+    private boolean insertRawContact(JSONObject jsonObject, String synckey, long timeStamp,
             ArrayList<ContentProviderOperation> operations) {
 
         ContentValues rawContactValue = new ContentValues();
@@ -228,7 +228,7 @@ public class ContactsBuilder extends AbstractBuilder {
         try {
             rawContactValue = mJsonParser.fromJSON(jsonObject.getJSONObject(RAWCONTACT));
             rawContactValue.put("sync1", synckey);
-            rawContactValue.put("sync3", mode);
+            rawContactValue.put("sync3", timeStamp);
 
         } catch (JSONException e) {
             LOG.e(TAG, "unable to insert:" + e.getMessage());
@@ -246,7 +246,7 @@ public class ContactsBuilder extends AbstractBuilder {
      * Each data insert takes its raw contact id from operation 0. A membership whose group lookup
      * throws SyncException is skipped, but a -1 result is still inserted.
      */
-    private boolean insertData(JSONObject jsonObject, String synckey, long mode,
+    private boolean insertData(JSONObject jsonObject, String synckey, long timeStamp,
             ArrayList<ContentProviderOperation> operations) {
         Uri dataUri = UriTool.addCallerIsSyncAdapterParameter(
                 ContactsContract.Data.CONTENT_URI, "caller_is_syncadapter");
@@ -302,7 +302,7 @@ public class ContactsBuilder extends AbstractBuilder {
      * provider untouched.
      */
     @Override
-    public boolean insert(String jsonString, String synckey, long mode) {
+    public boolean insert(String jsonString, String synckey, long timeStamp) {
 
         JSONObject jsonObject;
         try {
@@ -313,10 +313,10 @@ public class ContactsBuilder extends AbstractBuilder {
         }
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
-        if (!insertRawContact(jsonObject, synckey, mode, operations)) {
+        if (!insertRawContact(jsonObject, synckey, timeStamp, operations)) {
             return false;
         }
-        if (!insertData(jsonObject, synckey, mode, operations)) {
+        if (!insertData(jsonObject, synckey, timeStamp, operations)) {
             return false;
         }
         return doApplyBatch(operations);

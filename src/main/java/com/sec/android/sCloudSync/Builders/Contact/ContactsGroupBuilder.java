@@ -54,10 +54,10 @@ public class ContactsGroupBuilder extends AbstractBuilder {
     }
 
     /**
-     * Marks the row clean and undeleted, with mode stored in sync3.
+     * Marks the row clean and undeleted, with timeStamp stored in sync3.
      */
     @Override
-    public boolean update(String jsonString, long mode, long rId, String Key) {
+    public boolean update(String jsonString, long timeStamp, long rId, String Key) {
 
         Uri uri = UriTool.addCallerIsSyncAdapterParameter(Groups.CONTENT_URI, "caller_is_syncadapter");
         ContentValues values;
@@ -66,7 +66,7 @@ public class ContactsGroupBuilder extends AbstractBuilder {
 
         try {
             values = mJsonParser.fromJSONString(jsonString);
-            values.put("sync3", mode);
+            values.put("sync3", timeStamp);
             values.put("dirty", 0);
             values.put("deleted", 0);
         } catch (JSONException e) {
@@ -90,7 +90,7 @@ public class ContactsGroupBuilder extends AbstractBuilder {
      * insert.
      */
     @Override
-    public boolean insert(String jsonString, String lsyncKey, long mode) {
+    public boolean insert(String jsonString, String lsyncKey, long timeStamp) {
         String grp_title;
         String grp_accntName;
         String grp_accntType;
@@ -121,7 +121,7 @@ public class ContactsGroupBuilder extends AbstractBuilder {
                 if (grpCount == 1) {
                     ContentValues groupValue = new ContentValues();
                     groupValue.put("sync1", lsyncKey);
-                    groupValue.put("sync3", mode);
+                    groupValue.put("sync3", timeStamp);
                     mProvider.update(uri, groupValue, Selection, whereargs);
                     return true;
                 } else if (grpCount > 1) {
@@ -129,7 +129,7 @@ public class ContactsGroupBuilder extends AbstractBuilder {
                 }
             }
             values.put("sync1", lsyncKey);
-            values.put("sync3", mode);
+            values.put("sync3", timeStamp);
         } catch (JSONException e) {
             LOG.e(TAG, "Unable to Parse;" + e.getMessage());
             return false;
