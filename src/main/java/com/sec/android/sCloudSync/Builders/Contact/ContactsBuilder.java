@@ -86,8 +86,8 @@ public class ContactsBuilder extends AbstractBuilder {
     private static final String RAWCONTACT = "RAWCONTACT";
     private static final String DATALIST = "DATALIST";
 
-    public ContactsBuilder(ContentProviderClient Provider, Account mAccount, Context mContext) {
-        super(Provider, mAccount, mContext);
+    public ContactsBuilder(ContentProviderClient provider, Account account, Context context) {
+        super(provider, account, context);
     }
 
     /**

@@ -37,7 +37,7 @@ public class ContactsGroupBuilder extends AbstractBuilder {
     }
 
     @Override
-    public String parse(Cursor cursor, long lrowId, String lsyncKey) {
+    public String parse(Cursor cursor, long rowId, String syncKey) {
         String jsonString = null;
         if (cursor == null) {
             return null;
@@ -90,7 +90,7 @@ public class ContactsGroupBuilder extends AbstractBuilder {
      * insert.
      */
     @Override
-    public boolean insert(String jsonString, String lsyncKey, long timeStamp) {
+    public boolean insert(String jsonString, String syncKey, long timeStamp) {
         String grp_title;
         String grp_accntName;
         String grp_accntType;
@@ -120,7 +120,7 @@ public class ContactsGroupBuilder extends AbstractBuilder {
                 grpCursor.close();
                 if (grpCount == 1) {
                     ContentValues groupValue = new ContentValues();
-                    groupValue.put("sync1", lsyncKey);
+                    groupValue.put("sync1", syncKey);
                     groupValue.put("sync3", timeStamp);
                     mProvider.update(uri, groupValue, Selection, whereargs);
                     return true;
@@ -128,7 +128,7 @@ public class ContactsGroupBuilder extends AbstractBuilder {
                     return false;
                 }
             }
-            values.put("sync1", lsyncKey);
+            values.put("sync1", syncKey);
             values.put("sync3", timeStamp);
         } catch (JSONException e) {
             LOG.e(TAG, "Unable to Parse;" + e.getMessage());

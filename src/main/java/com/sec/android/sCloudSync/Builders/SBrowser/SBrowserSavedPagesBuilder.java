@@ -74,7 +74,7 @@ public class SBrowserSavedPagesBuilder extends AbstractBuilder
     }
     
     @Override
-    public String parse(Cursor cursor, long _Id, String Key)
+    public String parse(Cursor cursor, long rowId, String syncKey)
     {
         // Stays null when the cursor is null or building the JSON fails.
         String appId = null;
@@ -101,11 +101,11 @@ public class SBrowserSavedPagesBuilder extends AbstractBuilder
             if (isUploaded == null || isUploaded.isEmpty())
             {
                 String pathUrl = cursor.getString(cursor.getColumnIndex("path"));
-                mSavedPagesUploadList.put((int) _Id, pathUrl);
+                mSavedPagesUploadList.put((int) rowId, pathUrl);
             }
             else
             {
-                mSavedPagesUploadList.put((int) _Id, null);
+                mSavedPagesUploadList.put((int) rowId, null);
             }
         }
         return appId;
@@ -113,7 +113,7 @@ public class SBrowserSavedPagesBuilder extends AbstractBuilder
     }
     
     @Override
-    public boolean update(String data, long syncTimeStamp, long _ID, String Key)
+    public boolean update(String data, long syncTimeStamp, long rowId, String syncKey)
     {
         mJsonParser.setColumsList(SBROWSERSAVEDPAGES_COLUMNS);
         ContentValues sBrowserSavedPagesValues;
@@ -149,7 +149,7 @@ public class SBrowserSavedPagesBuilder extends AbstractBuilder
         try
         {
             mProvider.update(SBROWSERSAVEDPAGES_URI, sBrowserSavedPagesValues, "_id = ? ",
-                    new String[] { Long.toString(_ID) });
+                    new String[] { Long.toString(rowId) });
         }
         catch (RemoteException e)
         {
@@ -160,7 +160,7 @@ public class SBrowserSavedPagesBuilder extends AbstractBuilder
     }
     
     @Override
-    public boolean insert(String data, String Key, long syncTimeStamp)
+    public boolean insert(String data, String syncKey, long syncTimeStamp)
     {
         mJsonParser.setColumsList(SBROWSERSAVEDPAGES_COLUMNS);
         ContentValues sBrowserSavedPagesValues;
@@ -174,7 +174,7 @@ public class SBrowserSavedPagesBuilder extends AbstractBuilder
                 sBrowserSavedPagesValues.put("favicon", buffer);
             }
             // "sync1" holds the sync key, "sync5" the sync time.
-            sBrowserSavedPagesValues.put("sync1", Key);
+            sBrowserSavedPagesValues.put("sync1", syncKey);
             
             sBrowserSavedPagesValues.put("sync5", syncTimeStamp);
             sBrowserSavedPagesValues.put("is_deleted", 1);
@@ -190,7 +190,7 @@ public class SBrowserSavedPagesBuilder extends AbstractBuilder
         }
         // The path is read after parsing, so it reflects the incoming JSON value.
         String pathUrl = sBrowserSavedPagesValues.getAsString("path");
-        mSavedPagesDownloadList.put(Key, pathUrl);
+        mSavedPagesDownloadList.put(syncKey, pathUrl);
         try
         {
             mProvider.insert(SBROWSERSAVEDPAGES_URI, sBrowserSavedPagesValues);

@@ -50,7 +50,7 @@ public class SBrowserTabBuilder extends AbstractBuilder
     }
 
     @Override
-    public String parse(Cursor cursor, long _Id, String Key)
+    public String parse(Cursor cursor, long rowId, String syncKey)
     {
         // Stays null when the cursor is null or building the JSON fails.
         String appId = null;
@@ -75,7 +75,7 @@ public class SBrowserTabBuilder extends AbstractBuilder
     }
 
     @Override
-    public boolean update(String data, long syncTimeStamp, long _ID, String Key)
+    public boolean update(String data, long syncTimeStamp, long rowId, String syncKey)
     {
         mJsonParser.setColumsList(SBROWSERTAB_COLUMNS);
         ContentValues sBrowserTabValues;
@@ -107,7 +107,7 @@ public class SBrowserTabBuilder extends AbstractBuilder
         {
             // Matches the single row by its local _ID.
             mProvider.update(SBROWSERTAB_URI, sBrowserTabValues, "_ID = ? ",
-                    new String[] { Long.toString(_ID) });
+                    new String[] { Long.toString(rowId) });
         }
         catch (RemoteException e)
         {
@@ -118,7 +118,7 @@ public class SBrowserTabBuilder extends AbstractBuilder
     }
 
     @Override
-    public boolean insert(String data, String Key, long syncTimeStamp)
+    public boolean insert(String data, String syncKey, long syncTimeStamp)
     {
         mJsonParser.setColumsList(SBROWSERTAB_COLUMNS);
         ContentValues sBrowserTabValues;
@@ -133,7 +133,7 @@ public class SBrowserTabBuilder extends AbstractBuilder
             }
             // SYNC1 keeps the sync key and SYNC5 the sync time. DIRTY and IS_DELETED are not set
             // here.
-            sBrowserTabValues.put("SYNC1", Key);
+            sBrowserTabValues.put("SYNC1", syncKey);
             sBrowserTabValues.put("SYNC5", syncTimeStamp);
         }
         catch (JSONException e)

@@ -228,13 +228,13 @@ public class SNote3Builder extends AbstractBuilder {
     }
 
     @Override
-    public boolean insert(String jsonobject, String permakey, long timestamp) {
+    public boolean insert(String jsonString, String permakey, long timestamp) {
 
         ArrayList<String> downloadFileList = new ArrayList<String>();
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         JSONObject jsondata;
         try {
-            jsondata = (JSONObject) new JSONTokener(jsonobject).nextValue();
+            jsondata = (JSONObject) new JSONTokener(jsonString).nextValue();
         } catch (JSONException e1) {
             e1.printStackTrace();
             return false;
@@ -248,7 +248,7 @@ public class SNote3Builder extends AbstractBuilder {
         }
         mFileDownloadList.put(permakey, downloadFileList);
 
-        mJsonString.put(permakey, jsonobject);
+        mJsonString.put(permakey, jsonString);
 
         return true;
     }
@@ -370,26 +370,26 @@ public class SNote3Builder extends AbstractBuilder {
      * update must have a ID.
      */
     @Override
-    public boolean update(String jsondata, long timeStamp, final long rowid, String permaKey) {
+    public boolean update(String jsonString, long timeStamp, final long rowid, String permaKey) {
 
         ArrayList<String> downloadFileList = new ArrayList<String>();
-        JSONObject jsndata;
+        JSONObject jsondata;
         try {
-            jsndata = (JSONObject) new JSONTokener(jsondata).nextValue();
+            jsondata = (JSONObject) new JSONTokener(jsonString).nextValue();
         } catch (JSONException e1) {
             e1.printStackTrace();
             return false;
         }
 
-        if(!updateFileTable(jsndata, permaKey, timeStamp, rowid)) {
+        if(!updateFileTable(jsondata, permaKey, timeStamp, rowid)) {
             return false;
         }
-        if (!updateFileDetailTable(jsndata, rowid, downloadFileList)) {
+        if (!updateFileDetailTable(jsondata, rowid, downloadFileList)) {
             return false;
         }
         mFileDownloadList.put(permaKey, downloadFileList);
 
-        mJsonString.put(permaKey, jsondata);
+        mJsonString.put(permaKey, jsonString);
         return true;
     }
     

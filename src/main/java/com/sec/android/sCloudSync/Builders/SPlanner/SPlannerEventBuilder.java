@@ -772,7 +772,7 @@ public class SPlannerEventBuilder extends AbstractBuilder {
      * {@inheritDoc}
      */
     @Override
-    public void delete(Uri completeUri, long rowId, String sync_id, String version_id) throws RemoteException {
+    public void delete(Uri uri, long rowId, String selection, String syncKey) throws RemoteException {
         Uri CalUri = null;
         // With CALLER_IS_SYNCADAPTER set to true and the account attached, the calendar provider
         // removes the row outright instead of only marking it deleted. Nothing is deleted here;
@@ -783,7 +783,7 @@ public class SPlannerEventBuilder extends AbstractBuilder {
                 .appendQueryParameter(Calendars.ACCOUNT_TYPE, mAccount.type)
                 .build();
 
-        // completeUri, sync_id and version_id do not affect the operation; only rowId selects the
+        // uri, selection and syncKey do not affect the operation; only rowId selects the
         // event.
         mOperations.add(ContentProviderOperation.newDelete(CalUri).build());
     }

@@ -236,11 +236,11 @@ public class SPlannerTaskBuilder extends AbstractBuilder {
      * Inserts nothing when the record has no usable "REMINDERS". A RemoteException is logged and
      * swallowed, so it does not undo or fail the task insert.
      */
-    private void insertReminder(long eventId, JSONObject jsonObj) {
-        ContentValues reminderValues = getRemindersValues(eventId, jsonObj);
+    private void insertReminder(long taskId, JSONObject jsonObj) {
+        ContentValues reminderValues = getRemindersValues(taskId, jsonObj);
 
         if (reminderValues != null) {
-            reminderValues.put("task_id", eventId);
+            reminderValues.put("task_id", taskId);
             try {
                 mProvider.insert(mTasksReminderUri, reminderValues);
             } catch (RemoteException e) {
