@@ -98,12 +98,12 @@ public class BookMarkBuilder extends AbstractBuilder {
      * contents, which is empty on the first call.
      */
     private void getFolderList() {
-        Cursor mFolderCursor = null;
+        Cursor folderCursor = null;
         try {
-            mFolderCursor = mProvider.query(mContentUri,
+            folderCursor = mProvider.query(mContentUri,
                         FOLDER.PROJECTION,
                         FOLDER.SELECTION, null, null);
-            if (mFolderCursor == null) {
+            if (folderCursor == null) {
                 return;
             }
         } catch (RemoteException e2) {
@@ -113,11 +113,11 @@ public class BookMarkBuilder extends AbstractBuilder {
         }
 
         mFolderMap.clear();
-        while (mFolderCursor.moveToNext()) {
-            mFolderMap.put(mFolderCursor.getLong(FOLDER._ID_INDEX),
-                    mFolderCursor.getString(FOLDER.SYNC4_INDEX));
+        while (folderCursor.moveToNext()) {
+            mFolderMap.put(folderCursor.getLong(FOLDER._ID_INDEX),
+                    folderCursor.getString(FOLDER.SYNC4_INDEX));
         }
-        mFolderCursor.close();
+        folderCursor.close();
 
     }
 

@@ -274,11 +274,11 @@ public class ContactsBuilder extends AbstractBuilder {
 
                 } else if (Mimetype != null && Mimetype.contains("photo")) {
 
-                    String temp = values.getAsString(Photo.PHOTO);
+                    String encodedPhoto = values.getAsString(Photo.PHOTO);
                     byte[] image = null;
                     // A missing photo string stores a null photo.
-                    if (temp != null) {
-                        image = Base64.decode(temp, Base64.DEFAULT);
+                    if (encodedPhoto != null) {
+                        image = Base64.decode(encodedPhoto, Base64.DEFAULT);
                     }
                     values.put(Photo.PHOTO, image);
                     values.remove(Photo.PHOTO_FILE_ID);
@@ -374,9 +374,9 @@ public class ContactsBuilder extends AbstractBuilder {
 
             if (grpCursor != null && grpCursor.getCount() >= 1) {
                 grpCursor.moveToFirst();
-                long grnId = grpCursor.getLong(grpCursor.getColumnIndex(Groups._ID));
+                long groupId = grpCursor.getLong(grpCursor.getColumnIndex(Groups._ID));
                 grpCursor.close();
-                return grnId;
+                return groupId;
 
             } else {
 

@@ -77,13 +77,13 @@ public class SBrowserSavedPagesBuilder extends AbstractBuilder
     public String parse(Cursor cursor, long rowId, String syncKey)
     {
         // Stays null when the cursor is null or building the JSON fails.
-        String appId = null;
+        String jsonString = null;
         if (cursor != null)
         {
             mJsonParser.setColumsList(SBROWSERSAVEDPAGES_COLUMNS);
             try
             {
-                appId = mJsonParser.toJSON(cursor).toString();
+                jsonString = mJsonParser.toJSON(cursor).toString();
             }
             catch (JSONException e)
             {
@@ -108,7 +108,7 @@ public class SBrowserSavedPagesBuilder extends AbstractBuilder
                 mSavedPagesUploadList.put((int) rowId, null);
             }
         }
-        return appId;
+        return jsonString;
         
     }
     

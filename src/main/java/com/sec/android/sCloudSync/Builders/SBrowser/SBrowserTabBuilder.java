@@ -53,13 +53,13 @@ public class SBrowserTabBuilder extends AbstractBuilder
     public String parse(Cursor cursor, long rowId, String syncKey)
     {
         // Stays null when the cursor is null or building the JSON fails.
-        String appId = null;
+        String jsonString = null;
         if (cursor != null)
         {
             mJsonParser.setColumsList(SBROWSERTAB_COLUMNS);
             try
             {
-                appId = mJsonParser.toJSON(cursor).toString();
+                jsonString = mJsonParser.toJSON(cursor).toString();
             }
             catch (JSONException e)
             {
@@ -70,7 +70,7 @@ public class SBrowserTabBuilder extends AbstractBuilder
                 mJsonParser.setColumsList(null);
             }
         }
-        return appId;
+        return jsonString;
 
     }
 

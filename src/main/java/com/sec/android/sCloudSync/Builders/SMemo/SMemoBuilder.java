@@ -506,7 +506,7 @@ public class SMemoBuilder extends AbstractBuilder {
     @Override
     public boolean insert(String jsonString, String syncKey,long timeStamp)  {
 
-        ArrayList <String> dowloadFileList = new ArrayList<String> ();
+        ArrayList <String> downloadFileList = new ArrayList<String> ();
 
         ArrayList<ContentProviderOperation> operations =
                 new ArrayList<ContentProviderOperation>();
@@ -520,11 +520,11 @@ public class SMemoBuilder extends AbstractBuilder {
             return false;
         }
 
-        if (!insertPenMemo(jsonObject, syncKey, timeStamp, operations, dowloadFileList)) {
+        if (!insertPenMemo(jsonObject, syncKey, timeStamp, operations, downloadFileList)) {
             return false;
         }
 
-        if (!insertExtData(jsonObject, operations, dowloadFileList)) {
+        if (!insertExtData(jsonObject, operations, downloadFileList)) {
             return false;
         }
 
@@ -533,7 +533,7 @@ public class SMemoBuilder extends AbstractBuilder {
             return false;
         }
 
-        mFileDownloadList.put(syncKey, dowloadFileList);
+        mFileDownloadList.put(syncKey, downloadFileList);
 
         return true;
     }

@@ -479,17 +479,17 @@ public class SNoteBuilder extends AbstractBuilder {
                     cursor.close();
                 }
             }
-            ContentProviderOperation operation1 = ContentProviderOperation.newUpdate(sNoteUri)
+            ContentProviderOperation updateOperation = ContentProviderOperation.newUpdate(sNoteUri)
                     .withValues(sNoteValues).build();
-            mOperations.add(operation1);
+            mOperations.add(updateOperation);
 
             Uri fileDetailUri = UriTool.addCallerIsSyncAdapterParameter(
                     mContract.FILEDETAIL_CONTENT_URI, CALLER_IS_SYNCADAPTER).buildUpon().build();
 
-            ContentProviderOperation operation2 = ContentProviderOperation.newDelete(fileDetailUri)
+            ContentProviderOperation deleteOperation = ContentProviderOperation.newDelete(fileDetailUri)
                     .withSelection("snb_id=" + rowId, null).build();
 
-            mOperations.add(operation2);
+            mOperations.add(deleteOperation);
             return true;
         }
 

@@ -123,11 +123,11 @@ public class SNote3Builder extends AbstractBuilder {
             return null;
         }
 
-        String snbFileName = getSNBFilePath();
+        String snbFilePath = getSNBFilePath();
 
-        if (snbFileName != null) {
+        if (snbFilePath != null) {
             Uri SNBFileUri = SNote3Contract.EXTRACTSNB_CONTENT_URI.buildUpon()
-                    .appendQueryParameter(FILENAME, snbFileName)
+                    .appendQueryParameter(FILENAME, snbFilePath)
                     .appendQueryParameter(PRIVATEKEY, syncKey)
                     .build();
             try {
@@ -158,10 +158,10 @@ public class SNote3Builder extends AbstractBuilder {
         mJsonParser.setColumsList(FILE_COLUMNS_DOWN);
 
         try {
-            JSONObject json_fileobj = mJsonParser.toJSON(cursor);
-            String snbfullpath = json_fileobj.getString("syncpath");
+            JSONObject fileTableJson = mJsonParser.toJSON(cursor);
+            String snbfullpath = fileTableJson.getString("syncpath");
             setSNBFilePath(snbfullpath);
-            json.put(FILES, json_fileobj);
+            json.put(FILES, fileTableJson);
         } catch (JSONException e) {
             LOG.e(TAG, "Unable to parse sNote Files Table:" + e.getMessage());
             return false;
@@ -174,7 +174,7 @@ public class SNote3Builder extends AbstractBuilder {
     private boolean parseFileDetailsTable(long rowid, JSONObject json,
             HashMap<String, String> serverFileInfo, 
             ArrayList<String> serverFileDeleteList) {
-        JSONArray json_detailfileobj = new JSONArray();
+        JSONArray fileDetailJsonArr = new JSONArray();
         Cursor cursor = null;
 
         try {
@@ -195,8 +195,8 @@ public class SNote3Builder extends AbstractBuilder {
         try {
             while (cursor.moveToNext()) {
                 // parse the row
-                JSONObject obj = mJsonParser.toJSON(cursor);
-                if (obj.length() == 0) {
+                JSONObject fileDetailObject = mJsonParser.toJSON(cursor);
+                if (fileDetailObject.length() == 0) {
                     LOG.i(TAG, "FileDetailsTable: Unable to parse ");
                     continue;
                 }
@@ -216,9 +216,9 @@ public class SNote3Builder extends AbstractBuilder {
                         serverFileInfo.put(filePath, chksum);
                     }
                 }
-                json_detailfileobj.put(obj);
+                fileDetailJsonArr.put(fileDetailObject);
             }
-            json.put(FILEDETAIL, json_detailfileobj);
+            json.put(FILEDETAIL, fileDetailJsonArr);
         } catch (JSONException e) {
             LOG.e(TAG, "Unable to parse:" + e.getMessage());
         } finally {
@@ -277,8 +277,8 @@ public class SNote3Builder extends AbstractBuilder {
         ContentValues data = null;
         mJsonParser.setColumsList(FILE_COLUMNS_DOWN);
         try {
-            JSONObject snobj = json.getJSONObject(FILES);
-            data = mJsonParser.fromJSON(snobj);
+            JSONObject fileTableJson = json.getJSONObject(FILES);
+            data = mJsonParser.fromJSON(fileTableJson);
             String filePath = data.getAsString("syncpath");
             mSNBFilePathDownloadList.put(permakey, filePath);
         } catch (JSONException e) {
@@ -328,15 +328,15 @@ public class SNote3Builder extends AbstractBuilder {
     private ContentValues createFileDetailValues(JSONObject jsondata, ArrayList<String> downloadFileList,
             PostOperationListener postOperationListener) {
         ContentValues values = null;
-        // now the values in sbfileDetailobj in JSONArray
-        JSONArray sbfileDetailobj = null;
+        // now the values in fileDetailList in JSONArray
+        JSONArray fileDetailList = null;
         try {
             JSONObject fileDetailObj ;
-            sbfileDetailobj = jsondata.getJSONArray(FILEDETAIL);
+            fileDetailList = jsondata.getJSONArray(FILEDETAIL);
             mJsonParser.setColumsList(DETAIL_COLUMNS);
 
-            for (int rows = 0; rows < sbfileDetailobj.length(); rows++) {
-                fileDetailObj = sbfileDetailobj.getJSONObject(rows);
+            for (int rows = 0; rows < fileDetailList.length(); rows++) {
+                fileDetailObj = fileDetailList.getJSONObject(rows);
                 values = mJsonParser.fromJSON(fileDetailObj);
                 String filePath = fileDetailObj.getString("path");
                 if (filePath != null && !filePath.equals("")) {

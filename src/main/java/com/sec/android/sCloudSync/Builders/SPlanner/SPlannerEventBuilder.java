@@ -423,12 +423,12 @@ public class SPlannerEventBuilder extends AbstractBuilder {
         Uri eventUri = UriTool.addCallerIsSyncAdapterParameter(Events.CONTENT_URI, CalendarContract.CALLER_IS_SYNCADAPTER);
         eventUri = addAccountParameter(eventUri, mAccount);
         
-        int rowId_int = 0;
+        int updatedRows = 0;
         try {
             // The row is matched by local _id. If no row matches, false is returned and the extras
             // are left untouched.
-            rowId_int = mProvider.update(eventUri, eventValue, "_id = ? ", new String[] { Long.toString(rowId) });
-            if (rowId_int == 0) {
+            updatedRows = mProvider.update(eventUri, eventValue, "_id = ? ", new String[] { Long.toString(rowId) });
+            if (updatedRows == 0) {
                 return false;
             }
         } catch (RemoteException e) {
@@ -529,7 +529,7 @@ public class SPlannerEventBuilder extends AbstractBuilder {
      */
     private Uri insertEvent(JSONObject Details, String sync_id, long timestamp) {
         ContentValues eventValue;
-        Uri mUri = null;
+        Uri eventUri = null;
 
         mJsonParser.setColumsList(EVENT_COLUMNS);
         try {
@@ -537,14 +537,14 @@ public class SPlannerEventBuilder extends AbstractBuilder {
         } catch (JSONException e1) {
             e1.printStackTrace();
             LOG.e(TAG, "insert: unable to parse;");
-            return mUri;
+            return eventUri;
         }
         
         mJsonParser.setColumsList(null);
         // An EVENT object with none of the known columns gives no insert and a null URI.
         if (eventValue.size() == 0) {
             LOG.i(TAG, "insert: unable to parse;");
-            return mUri;
+            return eventUri;
         }
 
         // The remote data links an exception to its recurring event by sync id. This looks up the
@@ -554,22 +554,22 @@ public class SPlannerEventBuilder extends AbstractBuilder {
             // FIXME will it work, if RecurringEvent is not inserted yet? Should it be done after recurring event inserted
             long originalId = -1;
 
-            Cursor tmpCursor = null;
+            Cursor originalCursor = null;
             try {
-                tmpCursor = mProvider.query(mEventUri, new String[] { Events._ID },
+                originalCursor = mProvider.query(mEventUri, new String[] { Events._ID },
                         Events._SYNC_ID + " = ? ",
                         new String[] { eventValue.getAsString(Events.ORIGINAL_SYNC_ID) },null);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 LOG.i(TAG, "insert: unable to query");
-                return mUri;
+                return eventUri;
             }
             
-            if (tmpCursor != null){
-                if (tmpCursor.moveToFirst()) {
-                    originalId = tmpCursor.getLong(0);
+            if (originalCursor != null){
+                if (originalCursor.moveToFirst()) {
+                    originalId = originalCursor.getLong(0);
                 }
-                tmpCursor.close();
+                originalCursor.close();
             }
             eventValue.put(Events.ORIGINAL_ID, originalId);
         }
@@ -588,11 +588,11 @@ public class SPlannerEventBuilder extends AbstractBuilder {
 
 
         try {
-            mUri = mProvider.insert(mEventUri, eventValue);
+            eventUri = mProvider.insert(mEventUri, eventValue);
         } catch (RemoteException e) {
             LOG.e(TAG, "insertEvent:" + e.getMessage());
         }
-        return mUri;
+        return eventUri;
     }
     
     /**
@@ -729,10 +729,10 @@ public class SPlannerEventBuilder extends AbstractBuilder {
             
             // The JSON carries the map image as a Base64 string. It is decoded to bytes and stored
             // under the same column, together with the owning event_id.
-            String mMap = mapValues.getAsString(MAP_COLUMNS[0]);
+            String encodedMap = mapValues.getAsString(MAP_COLUMNS[0]);
             // A MAP object without a "map" value inserts nothing and still counts as success.
-            if (mMap != null) {
-                byte[] image = Base64.decode(mMap, Base64.DEFAULT);
+            if (encodedMap != null) {
+                byte[] image = Base64.decode(encodedMap, Base64.DEFAULT);
                 mapValues.put(MAP_COLUMNS[0], image);
                 mapValues.put("event_id", rowId);
                 try {
