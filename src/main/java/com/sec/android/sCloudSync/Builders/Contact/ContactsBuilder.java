@@ -19,6 +19,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.util.Base64;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Tools.UriTool;
 import com.sec.android.sCloudSync.Util.LOG;
 import com.sec.android.sCloudSync.Util.SyncException;
@@ -334,7 +335,7 @@ public class ContactsBuilder extends AbstractBuilder {
 
         try {
             if (GroupInfo == null || GroupInfo.isEmpty()) {
-                throw new SyncException(2);
+                throw new SyncException(Exceptions.CODE.JSON);
             }
 
             groupValue = mJsonParser.fromJSONString(GroupInfo);
@@ -369,7 +370,7 @@ public class ContactsBuilder extends AbstractBuilder {
                         Selection, whereargs, null);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                throw new SyncException(15);
+                throw new SyncException(Exceptions.CODE.DATABASE_ERROR);
             }
 
             if (grpCursor != null && grpCursor.getCount() >= 1) {
@@ -388,15 +389,15 @@ public class ContactsBuilder extends AbstractBuilder {
             }
 
         } catch (JSONException e) {
-            throw new SyncException(2);
+            throw new SyncException(Exceptions.CODE.JSON);
         } catch (ClassCastException e) {
             e.printStackTrace();
             LOG.f(TAG, "ClassCastException while getting group ID for contact");
-            throw new SyncException(2);
+            throw new SyncException(Exceptions.CODE.JSON);
         } catch (IllegalStateException e) {
             e.printStackTrace();
             LOG.f(TAG, "Illegal State Exception from Provider");
-            throw new SyncException(15);
+            throw new SyncException(Exceptions.CODE.DATABASE_ERROR);
         }
 
     }
