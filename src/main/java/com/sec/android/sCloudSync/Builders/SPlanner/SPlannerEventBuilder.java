@@ -325,8 +325,6 @@ public class SPlannerEventBuilder extends AbstractBuilder {
         // A null cursor gives null. Otherwise the result is always a JSON object string, and any
         // section that fails to load is simply left out. For example, an event without alarms has
         // no REMINDERS key.
-        String content = null;
-
         JSONObject parsedEventJson = new JSONObject();
         if (cursor == null) {
             return null;
@@ -344,8 +342,7 @@ public class SPlannerEventBuilder extends AbstractBuilder {
         // load Maps, if any
         parseMap(cursor, parsedEventJson, rowId);
         
-        content = parsedEventJson.toString();
-        return content;
+        return parsedEventJson.toString();
     }
     
     /**
