@@ -19,6 +19,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.util.Base64;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Tools.UriTool;
 import com.sec.android.sCloudSync.Util.LOG;
 import com.sec.android.sCloudSync.Util.SyncException;
@@ -86,8 +87,8 @@ public class ContactsBuilder extends AbstractBuilder {
     private static final String RAWCONTACT = "RAWCONTACT";
     private static final String DATALIST = "DATALIST";
 
-    public ContactsBuilder(ContentProviderClient Provider, Account mAccount, Context mContext) {
-        super(Provider, mAccount, mContext);
+    public ContactsBuilder(ContentProviderClient provider, Account account, Context context) {
+        super(provider, account, context);
     }
 
     /**
@@ -211,7 +212,7 @@ public class ContactsBuilder extends AbstractBuilder {
     }
 
     @Override
-    public boolean update(String jsonString, long mode, long rId, String Key) {
+    public boolean update(String jsonString, long timeStamp, long rId, String Key) {
         return false;
     }
 
@@ -219,7 +220,7 @@ public class ContactsBuilder extends AbstractBuilder {
      * Must be the first operation, because every data insert back-references index 0 for its raw
      * contact id.
      */
-    private boolean insertRawContact(JSONObject jsonObject, String synckey, long mode,
+    private boolean insertRawContact(JSONObject jsonObject, String synckey, long timeStamp,
             ArrayList<ContentProviderOperation> operations) {
 
         ContentValues rawContactValue = new ContentValues();
@@ -228,7 +229,7 @@ public class ContactsBuilder extends AbstractBuilder {
         try {
             rawContactValue = mJsonParser.fromJSON(jsonObject.getJSONObject(RAWCONTACT));
             rawContactValue.put("sync1", synckey);
-            rawContactValue.put("sync3", mode);
+            rawContactValue.put("sync3", timeStamp);
 
         } catch (JSONException e) {
             LOG.e(TAG, "unable to insert:" + e.getMessage());
@@ -246,7 +247,7 @@ public class ContactsBuilder extends AbstractBuilder {
      * Each data insert takes its raw contact id from operation 0. A membership whose group lookup
      * throws SyncException is skipped, but a -1 result is still inserted.
      */
-    private boolean insertData(JSONObject jsonObject, String synckey, long mode,
+    private boolean insertData(JSONObject jsonObject, String synckey, long timeStamp,
             ArrayList<ContentProviderOperation> operations) {
         Uri dataUri = UriTool.addCallerIsSyncAdapterParameter(
                 ContactsContract.Data.CONTENT_URI, "caller_is_syncadapter");
@@ -274,11 +275,11 @@ public class ContactsBuilder extends AbstractBuilder {
 
                 } else if (Mimetype != null && Mimetype.contains("photo")) {
 
-                    String temp = values.getAsString(Photo.PHOTO);
+                    String encodedPhoto = values.getAsString(Photo.PHOTO);
                     byte[] image = null;
                     // A missing photo string stores a null photo.
-                    if (temp != null) {
-                        image = Base64.decode(temp, Base64.DEFAULT);
+                    if (encodedPhoto != null) {
+                        image = Base64.decode(encodedPhoto, Base64.DEFAULT);
                     }
                     values.put(Photo.PHOTO, image);
                     values.remove(Photo.PHOTO_FILE_ID);
@@ -302,7 +303,7 @@ public class ContactsBuilder extends AbstractBuilder {
      * provider untouched.
      */
     @Override
-    public boolean insert(String jsonString, String synckey, long mode) {
+    public boolean insert(String jsonString, String synckey, long timeStamp) {
 
         JSONObject jsonObject;
         try {
@@ -313,10 +314,10 @@ public class ContactsBuilder extends AbstractBuilder {
         }
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
-        if (!insertRawContact(jsonObject, synckey, mode, operations)) {
+        if (!insertRawContact(jsonObject, synckey, timeStamp, operations)) {
             return false;
         }
-        if (!insertData(jsonObject, synckey, mode, operations)) {
+        if (!insertData(jsonObject, synckey, timeStamp, operations)) {
             return false;
         }
         return doApplyBatch(operations);
@@ -334,7 +335,7 @@ public class ContactsBuilder extends AbstractBuilder {
 
         try {
             if (GroupInfo == null || GroupInfo.isEmpty()) {
-                throw new SyncException(2);
+                throw new SyncException(Exceptions.CODE.JSON);
             }
 
             groupValue = mJsonParser.fromJSONString(GroupInfo);
@@ -369,14 +370,14 @@ public class ContactsBuilder extends AbstractBuilder {
                         Selection, whereargs, null);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                throw new SyncException(15);
+                throw new SyncException(Exceptions.CODE.DATABASE_ERROR);
             }
 
             if (grpCursor != null && grpCursor.getCount() >= 1) {
                 grpCursor.moveToFirst();
-                long grnId = grpCursor.getLong(grpCursor.getColumnIndex(Groups._ID));
+                long groupId = grpCursor.getLong(grpCursor.getColumnIndex(Groups._ID));
                 grpCursor.close();
-                return grnId;
+                return groupId;
 
             } else {
 
@@ -388,15 +389,15 @@ public class ContactsBuilder extends AbstractBuilder {
             }
 
         } catch (JSONException e) {
-            throw new SyncException(2);
+            throw new SyncException(Exceptions.CODE.JSON);
         } catch (ClassCastException e) {
             e.printStackTrace();
             LOG.f(TAG, "ClassCastException while getting group ID for contact");
-            throw new SyncException(2);
+            throw new SyncException(Exceptions.CODE.JSON);
         } catch (IllegalStateException e) {
             e.printStackTrace();
             LOG.f(TAG, "Illegal State Exception from Provider");
-            throw new SyncException(15);
+            throw new SyncException(Exceptions.CODE.DATABASE_ERROR);
         }
 
     }
