@@ -24,6 +24,7 @@ import com.sec.android.sCloudSync.Auth.AuthControlForNewDataRelay;
 import com.sec.android.sCloudSync.Auth.AuthManager;
 import com.sec.android.sCloudSync.Auth.IAuthControl;
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Records.KVSItem;
 import com.sec.android.sCloudSync.Records.KVSResponse;
 import com.sec.android.sCloudSync.Records.RecordBase;
@@ -293,7 +294,7 @@ public abstract class AbstractSyncAdapter
             
             if( mbSyncCanceled)
             {
-                throw new SyncException(9);
+                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
             }
             
             if( recordSize < end)
@@ -353,7 +354,7 @@ public abstract class AbstractSyncAdapter
                 
                 if( mbSyncCanceled)
                 {
-                    throw new SyncException(9);
+                    throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 }
                 
                // A positive ID was set by removePreSyncedRecords from the matching local row. New
@@ -380,7 +381,7 @@ public abstract class AbstractSyncAdapter
                 {
                     if( mbSyncCanceled)
                     {
-                        throw new SyncException(9);
+                        throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                     }
                 }
             }
@@ -424,7 +425,7 @@ public abstract class AbstractSyncAdapter
                     }catch (Exception e) 
                     {
                         LOG.e(getTag(), "doApplyBatch: Exception is" + e.getMessage());
-                        throw new SyncException(11);
+                        throw new SyncException(Exceptions.CODE.LOCAL_PROVIDER);
                     }
                 start=end;   
             }
@@ -457,7 +458,7 @@ public abstract class AbstractSyncAdapter
             {
                 if(mbSyncCanceled)
                 {
-                    throw new SyncException(9);
+                    throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 }
                 
                 ICloudServiceManager recordServiceManager = getCloudServiceManager();
@@ -563,7 +564,7 @@ public abstract class AbstractSyncAdapter
         {
             if(mbSyncCanceled)
             {
-                throw new SyncException(9);
+                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
             }
             
             try
@@ -673,38 +674,38 @@ public abstract class AbstractSyncAdapter
         LOG.f(getTag(), "Sync Exception: code =  "+code);
         switch (code)
         {
-            case 1:
+            case Exceptions.CODE.HTTP:
             {
                 syncResult.stats.numAuthExceptions++;
             }
             break;
             
-            case 2:
+            case Exceptions.CODE.JSON:
             {
                 syncResult.stats.numParseExceptions++;
             }
             break;
             
-            case 3:
+            case Exceptions.CODE.AUTHENTICATION:
             {
                 syncResult.stats.numAuthExceptions++;
                 
             }
             break;
             
-            case 4:
+            case Exceptions.CODE.IO_ERROR:
             {
                 syncResult.stats.numAuthExceptions++;
             }
             break;
             
-            case 5:
+            case Exceptions.CODE.STORAGE_FULL:
             {
                 syncResult.databaseError = true;
             }
             break;
             
-            case 7:
+            case Exceptions.CODE.SERVER_AUTHENTICATION:
             {
                 syncResult.stats.numAuthExceptions++;
                 
@@ -726,19 +727,19 @@ public abstract class AbstractSyncAdapter
             }
             break;
             
-            case 8:
+            case Exceptions.CODE.SDCARD_NOT_MOUNTED:
             {
                 syncResult.stats.numParseExceptions++;
             }
             break;
             
-            case 9:
+            case Exceptions.CODE.SYNC_CANCELLED:
             {
                 LOG.e(getTag(), "Sync Cancelled Exception received");
             }
             break;
             
-            case 15:
+            case Exceptions.CODE.DATABASE_ERROR:
             {
                 syncResult.databaseError = true;
             }
@@ -831,12 +832,12 @@ public abstract class AbstractSyncAdapter
             catch (IllegalArgumentException e)
             {
                 LOG.f(getTag(), "Exception ="+ e.getMessage());
-                throw new SyncException(3);
+                throw new SyncException(Exceptions.CODE.AUTHENTICATION);
             }
             
             if ( mbSyncCanceled == true)
             {
-                throw new SyncException(9);
+                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
             }
             
             // Sync Start API
@@ -880,28 +881,28 @@ public abstract class AbstractSyncAdapter
             isSuc = false;
             result = s.getMessage();
             s.printStackTrace();
-            handleException(syncResult, 6, extras);
+            handleException(syncResult, Exceptions.CODE.OTHER, extras);
         }
         catch (RemoteException e)
         {
             isSuc = false;
             result = e.getMessage();
             e.printStackTrace();
-            handleException(syncResult, 13, extras);
+            handleException(syncResult, Exceptions.CODE.REMOTEEXCEPTION, extras);
         }
         catch(IOException e)
         {
             isSuc = false;
             result = e.getMessage();
             e.printStackTrace();
-            handleException(syncResult, 4, extras);
+            handleException(syncResult, Exceptions.CODE.IO_ERROR, extras);
         }
         catch(OutOfMemoryError e)
         {
             isSuc = false;
             e.printStackTrace();
             result = e.getMessage();
-            handleException(syncResult, 12, extras);
+            handleException(syncResult, Exceptions.CODE.OUTOFMEMORY, extras);
         }
         finally
         {
@@ -1055,7 +1056,7 @@ public abstract class AbstractSyncAdapter
         {
             if( mbSyncCanceled)
             {
-                throw new SyncException(9);
+                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
             }
             
             end = start + SIZE;
@@ -1085,7 +1086,7 @@ public abstract class AbstractSyncAdapter
         {
             if( mbSyncCanceled)
             {
-                throw new SyncException(9);
+                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
             }
             
             end = start + SIZE;
@@ -1138,7 +1139,7 @@ public abstract class AbstractSyncAdapter
             {
                 LOG.f(getTag(), "SYNC EXCEPTION : failed - updateLocal with applyBatch.");
                 
-                throw new SyncException(11);
+                throw new SyncException(Exceptions.CODE.LOCAL_PROVIDER);
             }
         }        
     }
@@ -1207,7 +1208,7 @@ public abstract class AbstractSyncAdapter
     private String getSyncUnitDeviceKeyHeader() throws SyncException
     {
         if(false==!(mClientDeviceId == null || mClientDeviceId.isEmpty() || mClientDeviceId.equals("0"))){
-            throw new SyncException(10);
+            throw new SyncException(Exceptions.CODE.NO_UNIQUEKEY);
         }
         
         return getSyncUnitKeyHeader() + "_" + mClientDeviceId;
@@ -1263,7 +1264,7 @@ public abstract class AbstractSyncAdapter
                 {
                     if( mbSyncCanceled)
                     {
-                        throw new SyncException(9);
+                        throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                     }
                     if ( item.getRcode() == 0)
                     {                        
@@ -1501,7 +1502,7 @@ public abstract class AbstractSyncAdapter
             }
 
             LOG.f(getTag(), "Illegal State Exception from Provider");
-            throw new SyncException(15);
+            throw new SyncException(Exceptions.CODE.DATABASE_ERROR);
         }
         
         // The final flush also runs when the last row triggered a flush. In that case the lists
@@ -1709,7 +1710,7 @@ public abstract class AbstractSyncAdapter
         }
         catch(SyncException e)
         {
-            if(e.getmExceptionCode() == 5)
+            if(e.getmExceptionCode() == Exceptions.CODE.STORAGE_FULL)
             {
                 syncExceptionStorageFull = e;
             }
@@ -2042,7 +2043,7 @@ public abstract class AbstractSyncAdapter
             notificationManager.notify(0, notification);
         }
         
-        throw new SyncException(5);
+        throw new SyncException(Exceptions.CODE.STORAGE_FULL);
     }
     
     /**

@@ -12,6 +12,7 @@ import android.util.SparseArray;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
 import com.sec.android.sCloudSync.Builders.SBrowser.SBrowserSavedPagesBuilder;
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Constants.SBrowserContract;
 import com.sec.android.sCloudSync.Records.KVSItem;
 import com.sec.android.sCloudSync.Records.ORSResponse;
@@ -210,7 +211,7 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 						// On cancel the cursor is closed before the exception leaves the method.
 						if (mbSyncCanceled == true) {
 							mCursor.close();
-							throw new SyncException(9);
+							throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
 						}
 						
 							// Response codes 0 and 32002 both count as a deleted file. Any other
@@ -271,7 +272,7 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 					try {
 
 						if (mbSyncCanceled == true) {
-							throw new SyncException(9);
+							throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
 						}
 						ParcelFileDescriptor mInputPFD = getProvider().openFile(Uri.parse(uploadFileUri), READ_MODE);
 					    FileInputStream fin = new FileInputStream(mInputPFD.getFileDescriptor());						
@@ -362,7 +363,7 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 			String fileName = pathParts[pathParts.length - 1];// the last path segment is the file name
 
 			if (mbSyncCanceled == true) {
-				throw new SyncException(9);
+				throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
 			}
 			ORSResponse fileDownResponse;
 			try {
@@ -424,7 +425,7 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 				// skipped.
 				failedDownloads.add(key);
 				LOG.f(getTag(), "IOexception when trying to download file");
-				throw new SyncException(4);
+				throw new SyncException(Exceptions.CODE.IO_ERROR);
 			}
 		}
 		// remove all the failed downloads before returning

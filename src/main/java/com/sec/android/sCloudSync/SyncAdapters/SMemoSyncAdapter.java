@@ -15,6 +15,7 @@ import android.util.SparseArray;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
 import com.sec.android.sCloudSync.Builders.SMemo.SMemoBuilder;
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Constants.SMemoContract;
 import com.sec.android.sCloudSync.Records.KVSItem;
 import com.sec.android.sCloudSync.Records.ORSResponse;
@@ -240,7 +241,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 	private boolean downloadFile(KVSItem item, String key, Map<String, List<String>> fileDownloadList, List<String> fileList, Map<String, String> checkSumMap, Set<String> failedDownloads) throws SyncException {
 		for(String filePath : fileList) {
 			if(mbSyncCanceled)
-				throw new SyncException(9);
+				throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
 			
 			String localPath = null;
 			
@@ -305,7 +306,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 						
 						if(mbSyncCanceled) {
 							cursor.close();
-							throw new SyncException(9);
+							throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
 						}
 						
 						ORSResponse orsResponse;
@@ -561,7 +562,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 		
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			resetLastSyncTime();
-			throw new SyncException(8);
+			throw new SyncException(Exceptions.CODE.SDCARD_NOT_MOUNTED);
 		}
 		
 		if(mBuilder != null) {
@@ -665,7 +666,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 						
 					if(mbSyncCanceled) {
 						cursor.close();
-						throw new SyncException(9);
+						throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
 					}
 					
 					ORSResponse orsResponse;
@@ -739,7 +740,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 			for(String deletefile : deleteFileList) {
 				
 				if(mbSyncCanceled)
-					throw new SyncException(9);
+					throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
 
 				ORSResponse orsResponse = getCloudServiceManager().getFileServiceManager().deleteFile(deletefile);
 				
@@ -794,7 +795,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 
 				try {
 					if(mbSyncCanceled)
-						throw new SyncException(9);
+						throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
 					
 					responseCode = (getCloudServiceManager().getFileServiceManager().uploadFile(recordORSItemList, fileName, String.valueOf(TimeManager.getCurrentTime(getContext())), filePath, localFilepath, true, null)).getResponseCode();
 				} catch (SyncException e) {
@@ -898,7 +899,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 			throws SyncException, RemoteException {
 
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			throw new SyncException(8);
+			throw new SyncException(Exceptions.CODE.SDCARD_NOT_MOUNTED);
 		}
 		
 		deleteFromServerORS(recordsToDeleteList);

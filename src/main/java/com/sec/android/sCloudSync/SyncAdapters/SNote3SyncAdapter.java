@@ -13,6 +13,7 @@ import android.os.RemoteException;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
 import com.sec.android.sCloudSync.Builders.SNote3.SNote3Builder;
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Constants.SNote3Contract;
 import com.sec.android.sCloudSync.Records.KVSItem;
 import com.sec.android.sCloudSync.Records.ORSResponse;
@@ -315,7 +316,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
             throws SyncException, RemoteException {
         String mounted = Environment.getExternalStorageState();
         if (!(mounted.equals(Environment.MEDIA_MOUNTED))) {
-            throw new SyncException(8);
+            throw new SyncException(Exceptions.CODE.SDCARD_NOT_MOUNTED);
         }
 
         boolean failed = handleSetList(setlist);
@@ -360,7 +361,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                         ORSResponse response;
                         if (mbSyncCanceled) {
                             cursor.close();
-                            throw new SyncException(9);
+                            throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                         }
                         try {
                             response = getCloudServiceManager().getFileServiceManager().deleteFile(SERVER_SNOTE_FOLDER + record.getKEY() + SLASH + fileName);
@@ -398,7 +399,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                     String fileName = split[split.length - 1];
 
                     if (mbSyncCanceled) {
-                        throw new SyncException(9);
+                        throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                     }
                     ORSResponse response = getCloudServiceManager().getFileServiceManager().deleteFile(SERVER_SNOTE_FOLDER + key + SLASH + fileName);
 
@@ -450,7 +451,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                         ByteArrayOutputStream baos = null;
                         try {
                             if (mbSyncCanceled) {
-                                throw new SyncException(9);
+                                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                             }
                             Uri uri = SNote3Contract.FILEDETAIL_CONTENT_URI;
                             uri = uri.buildUpon().appendQueryParameter(FILENAME, fileWithPath)
@@ -469,7 +470,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                         } catch (Exception e) {
                             e.printStackTrace();
                             if (mbSyncCanceled) {
-                                throw new SyncException(9);
+                                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                             }
                             setorsfailed = true;
                             break;
@@ -549,7 +550,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
         if (!(mounted.equals(Environment.MEDIA_MOUNTED))) {
             // resetting Sync Time.
             resetLastSyncTime();
-            throw new SyncException(8);
+            throw new SyncException(Exceptions.CODE.SDCARD_NOT_MOUNTED);
         }
         ORSResponse fileDownLoadResponse = null;
         Map<String, List<String>> snoteMap = ((SNote3Builder) mBuilder).getFileDownloadList();
@@ -612,7 +613,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                             /*compare checksum*/
                             if (mbSyncCanceled) {
                                 cursor.close();
-                                throw new SyncException(9);
+                                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                             }
                             String[] split = filePathFromProvider.split(SLASH);
                             String fileName = split[split.length - 1];
@@ -649,7 +650,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                 String fileName = split[split.length - 1];
 
                 if (mbSyncCanceled) {
-                    throw new SyncException(9);
+                    throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 }
 
                 try {

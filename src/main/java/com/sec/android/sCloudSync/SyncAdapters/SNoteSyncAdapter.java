@@ -13,6 +13,7 @@ import android.os.RemoteException;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
 import com.sec.android.sCloudSync.Builders.SNote.SNoteBuilder;
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Constants.SNoteContract;
 import com.sec.android.sCloudSync.Records.KVSItem;
 import com.sec.android.sCloudSync.Records.ORSResponse;
@@ -337,7 +338,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
             RemoteException {
 
         if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            throw new SyncException(8);
+            throw new SyncException(Exceptions.CODE.SDCARD_NOT_MOUNTED);
         }
 
         if(!handleSetList(setList)) {
@@ -376,7 +377,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
 
                         if(mbSyncCanceled) {
                             cursor.close();
-                            throw new SyncException(9);
+                            throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                         }
                         try {
                             fileDeleteResponse = getCloudServiceManager().getFileServiceManager()
@@ -413,7 +414,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                     String [] split = deleteFile.split(SLASH);
                     String fileName = split[split.length - 1];
                     if(mbSyncCanceled) {
-                        throw new SyncException(9);
+                        throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                     }
                     fileDeleteResponse = getCloudServiceManager().getFileServiceManager()
                             .deleteFile(SERVER_SNOTE_FOLDER + key + SLASH + fileName);
@@ -461,7 +462,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                         ORSResponse fileUploadResponse;
                         try {
                             if(mbSyncCanceled) {
-                                throw new SyncException(9);
+                                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                             }
                             Uri filedetailUri = mContract.FILEDETAIL_CONTENT_URI.buildUpon()
                                     .appendQueryParameter(FILENAME, localFilepath)
@@ -480,7 +481,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                         } catch (Exception e) {
                             e.printStackTrace();
                             if(mbSyncCanceled) {
-                                throw new SyncException(9);
+                                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                             }
                             hasUploadFailed = true;
                             break;
@@ -561,7 +562,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
        super.updateLocalDb(stats);
         if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             resetLastSyncTime();
-            throw new SyncException(8);
+            throw new SyncException(Exceptions.CODE.SDCARD_NOT_MOUNTED);
         }
         ORSResponse fileDownResponse = null;
         Map<String, List<String>> fileDownloadList =  ((SNoteBuilder)mBuilder).getFileDownloadList();
@@ -624,7 +625,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                     if(fileList.contains(fPath)) {// Skip the download if the server checksum matches the local one
                         if(mbSyncCanceled) {
                             cursor.close();
-                            throw new SyncException(9);
+                            throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                         }
                         String [] split = fPath.split(SLASH);
                         final String fileName = split[split.length - 1];
@@ -665,7 +666,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
 
 
                 if(mbSyncCanceled) {
-                    throw new SyncException(9);
+                    throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 }
                 // Existing records are downloaded to a temp file first, new ones directly to their path
                 try {
