@@ -21,6 +21,7 @@ import com.sec.android.sCloudSync.Records.RecordItem;
 import com.sec.android.sCloudSync.Records.RecordItemResponse;
 import com.sec.android.sCloudSync.Records.RecordORSItem;
 import com.sec.android.sCloudSync.Records.RecordSetItem;
+import com.sec.android.sCloudSync.ServiceManagers.ORSConstants;
 import com.sec.android.sCloudSync.ServiceManagers.SCloudServiceManager;
 import com.sec.android.sCloudSync.Tools.AppTool;
 import com.sec.android.sCloudSync.Tools.UriTool;
@@ -226,7 +227,7 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 								throw se; 
 							}
 							// stop at the first file that could not be deleted from ORS
-							if (responseCode != 0 && responseCode != 32002) { 
+							if (responseCode != 0 && responseCode != ORSConstants.ERROR.FILE_NOT_EXISTS) { 
 								if (mLocalChangedRecords.get(key) != null) {
 									keysTobeRemoved.add(key);
 								}

@@ -24,6 +24,7 @@ import com.sec.android.sCloudSync.Records.RecordItem;
 import com.sec.android.sCloudSync.Records.RecordORSItem;
 import com.sec.android.sCloudSync.Records.RecordSetItem;
 import com.sec.android.sCloudSync.ServiceManagers.IRecordServiceManager;
+import com.sec.android.sCloudSync.ServiceManagers.ORSConstants;
 import com.sec.android.sCloudSync.ServiceManagers.SCloudServiceManager;
 import com.sec.android.sCloudSync.Tools.AppTool;
 import com.sec.android.sCloudSync.Tools.FileTool;
@@ -270,7 +271,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 				
 				// On these two codes, all of the memo's files and its record are deleted from the
 				// server before the key is marked failed.
-				if(orsResponse.getResponseCode() == 32006 || orsResponse.getResponseCode() == 32002) {
+				if(orsResponse.getResponseCode() == ORSConstants.ERROR.RESOURCE_NOT_EXISTS || orsResponse.getResponseCode() == ORSConstants.ERROR.FILE_NOT_EXISTS) {
 					removeGarbagefromServer(key, fileDownloadList.get(key));
 				}
 				
@@ -677,7 +678,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 						throw e;
 					}
 					
-					if(orsResponse.getResponseCode() == 0 || orsResponse.getResponseCode() == 32002) {
+					if(orsResponse.getResponseCode() == 0 || orsResponse.getResponseCode() == ORSConstants.ERROR.FILE_NOT_EXISTS) {
 						deleteSuccess.add(deletePath);
 					}
 					else {
@@ -813,7 +814,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 						getContext().getContentResolver().insert(SMemoContract.FILETRACKER_URI, values);
 					}
 				}
-				else if(responseCode == 32000 && !foldersCreated) {
+				else if(responseCode == ORSConstants.ERROR.FOLDER_NOT_EXISTS && !foldersCreated) {
 					// Parent folder missing on the server: create the folders and retry this file
 					foldersCreated = true;
 					createSMemoFolders(filePath);
@@ -975,7 +976,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 			if(createFolderResponse.getResponseCode() == 0) {
 				LOG.i(getTag(), "Folder " + folderName + " created successfully ");
 			}
-			else if(createFolderResponse.getResponseCode() == 31000) {
+			else if(createFolderResponse.getResponseCode() == ORSConstants.ERROR.FOLDER_ALREADY_EXISTS) {
 				LOG.i(getTag(), "Folder " + folderName + " already exists ");
 			}
 			else {

@@ -21,6 +21,7 @@ import com.sec.android.sCloudSync.Records.RecordBase;
 import com.sec.android.sCloudSync.Records.RecordItem;
 import com.sec.android.sCloudSync.Records.RecordORSItem;
 import com.sec.android.sCloudSync.Records.RecordSetItem;
+import com.sec.android.sCloudSync.ServiceManagers.ORSConstants;
 import com.sec.android.sCloudSync.ServiceManagers.SCloudServiceManager;
 import com.sec.android.sCloudSync.Tools.AppTool;
 import com.sec.android.sCloudSync.Tools.FileTool;
@@ -370,7 +371,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                             throw se;
                         }
 
-                        if (response.getResponseCode() != 0 && response.getResponseCode() != 32002 && response.getResponseCode() != 32006) {
+                        if (response.getResponseCode() != 0 && response.getResponseCode() != ORSConstants.ERROR.FILE_NOT_EXISTS && response.getResponseCode() != ORSConstants.ERROR.RESOURCE_NOT_EXISTS) {
                             deleteorsfailed = true;
                             break;
                         } else {
@@ -403,7 +404,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                     }
                     ORSResponse response = getCloudServiceManager().getFileServiceManager().deleteFile(SERVER_SNOTE_FOLDER + key + SLASH + fileName);
 
-                    if (response.getResponseCode() != 0 && response.getResponseCode() != 32002 && response.getResponseCode() != 32006) {
+                    if (response.getResponseCode() != 0 && response.getResponseCode() != ORSConstants.ERROR.FILE_NOT_EXISTS && response.getResponseCode() != ORSConstants.ERROR.RESOURCE_NOT_EXISTS) {
                         deleteorsfailed = true;
                     } else {
                         filePath = filterSingleQuote(filePath);
@@ -491,7 +492,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                             fileWithPath = filterSingleQuote(fileWithPath);
                             getProvider().update(filedetail, values, "path = '" + fileWithPath + "'", null);
 
-                        } else if (uploadRes.getResponseCode() == 32000) {
+                        } else if (uploadRes.getResponseCode() == ORSConstants.ERROR.FOLDER_NOT_EXISTS) {
                             createSNoteFolderStructure();
                             setorsfailed = true;
                         } else if (uploadRes.getResponseCode() == 20003 || uploadRes.getResponseCode() == 20004) {
@@ -984,7 +985,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
 
         if (createFolderResponse.getResponseCode() == 0) {
             LOG.i(TAG, "Folder created successfully ");
-        } else if (createFolderResponse.getResponseCode() == 31000) {
+        } else if (createFolderResponse.getResponseCode() == ORSConstants.ERROR.FOLDER_ALREADY_EXISTS) {
             LOG.i(TAG, "Folder already exists ");
         } else {
             LOG.i(TAG, "Folder creation failed ");

@@ -21,6 +21,7 @@ import com.sec.android.sCloudSync.Records.RecordBase;
 import com.sec.android.sCloudSync.Records.RecordItem;
 import com.sec.android.sCloudSync.Records.RecordORSItem;
 import com.sec.android.sCloudSync.Records.RecordSetItem;
+import com.sec.android.sCloudSync.ServiceManagers.ORSConstants;
 import com.sec.android.sCloudSync.ServiceManagers.SCloudServiceManager;
 import com.sec.android.sCloudSync.Tools.AppTool;
 import com.sec.android.sCloudSync.Tools.FileTool;
@@ -386,8 +387,8 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                             cursor.close();
                             throw e;
                         }
-                        if(fileDeleteResponse.getResponseCode() == 0 || fileDeleteResponse.getResponseCode() == 32002
-                                || fileDeleteResponse.getResponseCode() == 32006) {
+                        if(fileDeleteResponse.getResponseCode() == 0 || fileDeleteResponse.getResponseCode() == ORSConstants.ERROR.FILE_NOT_EXISTS
+                                || fileDeleteResponse.getResponseCode() == ORSConstants.ERROR.RESOURCE_NOT_EXISTS) {
                             fileDelSuccess = true;
                             where.append('\'').append(filterSingleQuote(deletePath)).append('\'').append(',');
                         } else {
@@ -418,8 +419,8 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                     }
                     fileDeleteResponse = getCloudServiceManager().getFileServiceManager()
                             .deleteFile(SERVER_SNOTE_FOLDER + key + SLASH + fileName);
-                    if(fileDeleteResponse.getResponseCode() == 0 || fileDeleteResponse.getResponseCode() == 32002 
-                            || fileDeleteResponse.getResponseCode() == 32006) {
+                    if(fileDeleteResponse.getResponseCode() == 0 || fileDeleteResponse.getResponseCode() == ORSConstants.ERROR.FILE_NOT_EXISTS 
+                            || fileDeleteResponse.getResponseCode() == ORSConstants.ERROR.RESOURCE_NOT_EXISTS) {
                         String filtered = filterSingleQuote(deleteFile);
                         getProvider().delete(fileDetailUri, "path = '"+filtered+"'", null);
                     } else {
@@ -505,7 +506,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                             values.put("dirty", 0);
                             String filtered = filterSingleQuote(localFilepath);
                             getProvider().update(fileDetailUri, values, "path = '"+filtered+"'", null);
-                        } else if(fileUploadResponse.getResponseCode() == 32000) {
+                        } else if(fileUploadResponse.getResponseCode() == ORSConstants.ERROR.FOLDER_NOT_EXISTS) {
                             // Parent folder missing on the server: recreate it, the file stays dirty
                             createSNoteFolderStructure();
                             hasUploadFailed = true;
@@ -983,7 +984,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
         }
         if(createFolderResponse.getResponseCode() == 0) {
             LOG.i(getTag(),"Folder created successfully ");
-        } else if(createFolderResponse.getResponseCode() == 31000) {
+        } else if(createFolderResponse.getResponseCode() == ORSConstants.ERROR.FOLDER_ALREADY_EXISTS) {
             LOG.i(getTag(),"Folder already exists ");
         } else {
             LOG.i(getTag(), "Folder creation failed ");
