@@ -3,6 +3,7 @@ package com.sec.android.sCloudSync.Services;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.sec.android.sCloudSync.Constants.SyncConstants;
 import com.sec.android.sCloudSync.Util.LOG;
 import com.sec.android.sCloudSync.Util.SyncAccountManager;
 
@@ -20,13 +21,13 @@ public class AccountsChangeService extends IntentService {
 		int action = intent.getIntExtra("AccountAction", 0);
 		SyncAccountManager syncAccountManager = SyncAccountManager.create(getApplicationContext());
 		switch (action) {
-			case 1: 
+			case SyncConstants.INTENT.VALUE.ACCOUNT_ADDED: 
 				// Action 1 removes with false, then adds the named account. Action 2 only removes,
 				// passing true.
 				syncAccountManager.accountRemoved(getApplicationContext(), false);
 				syncAccountManager.accountAdded(intent.getStringExtra("accountName"), getApplicationContext());
 				break;
-			case 2: 
+			case SyncConstants.INTENT.VALUE.ACCOUNT_REMOVED: 
 				syncAccountManager.accountRemoved(getApplicationContext(), true);
 				break;
 			default:

@@ -1560,25 +1560,25 @@ public abstract class AbstractSyncAdapter
         
         switch(response.getResponseCode())
         {
-            case 0:
+            case ICloudServiceManager.CLOUD_START_R_SUCCESS:
             {
                 result = true;
             }
             break;
             
-            case 9:
+            case ICloudServiceManager.CLOUD_START_R_FULLSYNC:
             {
                 readyToFullSync();
             }
             break;
-            case 5:
+            case ICloudServiceManager.CLOUD_START_R_SERVER_MAINTENCE:
             {
                 String msg = response.getResultMessage();
                 notifyServerMaintenance(msg);
             }
             break;
             
-            case -1:
+            case ICloudServiceManager.CLOUD_START_R_CLEARED:
                 result = true;
             break;
             

@@ -45,7 +45,7 @@ public class BrowserSyncAdapter extends AbstractSyncAdapter {
             // Three outcomes: SBrowser 15 or later uses its package name as the provider
             // authority, an older SBrowser uses the ".browser" authority, and no SBrowser at all
             // falls back to the AOSP browser provider.
-            final PackageInfo info = pm.getPackageInfo(SBROWSERPACKAGE, 128);
+            final PackageInfo info = pm.getPackageInfo(SBROWSERPACKAGE, PackageManager.GET_META_DATA);
             // Use the Sbrowser 15 authority if we can find it
             if (info.versionCode >= 15) {
                 // The sync state URI and its data column are set only on this branch, so
