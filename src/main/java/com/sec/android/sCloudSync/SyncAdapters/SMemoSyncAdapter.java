@@ -322,7 +322,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 						
 						if(ret_code == 0) {
 	
-							RecordORSItem metadataRecords = (RecordORSItem) orsResponse.getORSResponse();
+							RecordORSItem metadataRecords = orsResponse.getORSResponse();
 							String serverCheckSum = metadataRecords.getValue();
 							
 							checkSumMap.put(fPath, serverCheckSum);

@@ -353,7 +353,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                     boolean isFileDeleted = false;
                     while (cursor.moveToNext()) {
 
-                        String filePath = (cursor.getString(cursor.getColumnIndex("path")));
+                        String filePath = cursor.getString(cursor.getColumnIndex("path"));
 
                         //fetch filname
                         String[] split = filePath.split(SLASH);
@@ -573,7 +573,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
             boolean setorsfailed = false;
             List<String> fileList = snoteMap.get(key);
 
-            KVSItem serverItem = (KVSItem) mServerChangedRecords.get(key);
+            KVSItem serverItem = mServerChangedRecords.get(key);
 
             List<String> dirtyFilesList = new ArrayList<String>();
             boolean fullDownload = false;
@@ -608,8 +608,8 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                 }
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
-                        String filePathFromProvider = (cursor.getString(cursor.getColumnIndex("path")));
-                        String md5FromProvider = (cursor.getString(cursor.getColumnIndex("checksum")));
+                        String filePathFromProvider = cursor.getString(cursor.getColumnIndex("path"));
+                        String md5FromProvider = cursor.getString(cursor.getColumnIndex("checksum"));
                         if (fileList.contains(filePathFromProvider)) {
                             /*compare checksum*/
                             if (mbSyncCanceled) {
@@ -867,7 +867,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
             // resetting Sync Time.
             resetLastSyncTime();
             for (String failedkey : failedkeys) {
-                KVSItem serverItem = (KVSItem) mServerChangedRecords.get(failedkey);
+                KVSItem serverItem = mServerChangedRecords.get(failedkey);
                 if (serverItem.getID() > 0) {
                     if (!serverItem.isDeleted()) {
                         Uri toBeDeleted = ContentUris.withAppendedId(getContentUri(), serverItem.getID());
