@@ -39,7 +39,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -457,9 +456,8 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                             Uri uri = SNote3Contract.FILEDETAIL_CONTENT_URI;
                             uri = uri.buildUpon().appendQueryParameter(FILENAME, fileWithPath)
                                     .appendQueryParameter(PRIVATEKEY, key).build();
-                            ParcelFileDescriptor parcelFileDescriptor = getProvider().openFile(uri, null);
-                            descriptor = parcelFileDescriptor;
-                            fis = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                            descriptor = getProvider().openFile(uri, null);
+                            fis = new FileInputStream(descriptor.getFileDescriptor());
                             baos = new ByteArrayOutputStream();
                             int read = 0;
                             while ((read = fis.read(mData, 0, mData.length)) != -1) {
@@ -862,11 +860,9 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
 
 
         if (lst_FailedObjects != null && !lst_FailedObjects.isEmpty()) {
-            Set<String> failedkeys = lst_FailedObjects;
-
             // resetting Sync Time.
             resetLastSyncTime();
-            for (String failedkey : failedkeys) {
+            for (String failedkey : lst_FailedObjects) {
                 KVSItem serverItem = mServerChangedRecords.get(failedkey);
                 if (serverItem.getID() > 0) {
                     if (!serverItem.isDeleted()) {
@@ -878,19 +874,17 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
 
                         ArrayList<ContentProviderOperation> operations = ((SNote3Builder) mBuilder).getOperations();
                         ArrayList<ContentProviderOperation> toBeRemoved = new ArrayList<>();
-                        for (Iterator<ContentProviderOperation> iterator = operations.iterator(); iterator.hasNext(); ) {
-                            ContentProviderOperation next = iterator.next();
-                            if (next.toString().contains(toBeDeleted.toString())) {
-                                toBeRemoved.add(next);
+                        for (ContentProviderOperation operation : operations) {
+                            if (operation.toString().contains(toBeDeleted.toString())) {
+                                toBeRemoved.add(operation);
                             }
-                            if (next.toString().matches("(?s).*spd_id=" + serverItem.getID() + "\\b.*")) {
-                                toBeRemoved.add(next);
+                            if (operation.toString().matches("(?s).*spd_id=" + serverItem.getID() + "\\b.*")) {
+                                toBeRemoved.add(operation);
                             }
                         }
 
-                        for (Iterator<ContentProviderOperation> iterator = toBeRemoved.iterator(); iterator.hasNext(); ) {
-                            ContentProviderOperation next = iterator.next();
-                            operations.remove(next);
+                        for (ContentProviderOperation operation : toBeRemoved) {
+                            operations.remove(operation);
                         }
 
                         snoteMap.remove(failedkey);
@@ -951,8 +945,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
     }
 
     private void deleteFiles(List<String> deleteFileList) {
-        for (Iterator<String> iterator = deleteFileList.iterator(); iterator.hasNext(); ) {
-            String path = iterator.next();
+        for (String path : deleteFileList) {
             File filetoDelete = new File(path);
             if (filetoDelete.exists()) {
                 boolean isDeleteSuccess = filetoDelete.delete();

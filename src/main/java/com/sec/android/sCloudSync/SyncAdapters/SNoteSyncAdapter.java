@@ -956,9 +956,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
     }
 
     private void deleteFiles(List<String> deleteFileList) {
-        String path;
-        for(String s : deleteFileList) {
-            path = s;
+        for(String path : deleteFileList) {
             boolean isDeleteSuccess;
             File filetoDelete = new File(path);
             if(filetoDelete.exists()) {
