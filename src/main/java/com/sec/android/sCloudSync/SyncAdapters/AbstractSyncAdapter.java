@@ -873,7 +873,7 @@ public abstract class AbstractSyncAdapter
         {
             isSuc = false;
             int code = s.getmExceptionCode();
-            result = new StringBuilder().append(code).toString();
+            result = String.valueOf(code);
             handleException(syncResult, code, extras);
         }
         catch(TimeoutException  s)
@@ -1202,12 +1202,11 @@ public abstract class AbstractSyncAdapter
     }
     
     /**
-     * Throws code 10 when the device ID is null, empty or "0"; the double negation reduces to that
-     * test.
+     * Throws code 10 when the device ID is null, empty or "0".
      */
     private String getSyncUnitDeviceKeyHeader() throws SyncException
     {
-        if(false==!(mClientDeviceId == null || mClientDeviceId.isEmpty() || mClientDeviceId.equals("0"))){
+        if(mClientDeviceId == null || mClientDeviceId.isEmpty() || mClientDeviceId.equals("0")){
             throw new SyncException(Exceptions.CODE.NO_UNIQUEKEY);
         }
         
@@ -1220,10 +1219,10 @@ public abstract class AbstractSyncAdapter
      */
     protected String generateKey(Long rowId, Cursor c) throws SyncException
     {
-        String id = java.util.UUID.randomUUID().toString();
+        String id = UUID.randomUUID().toString();
         
         String key = getSyncUnitDeviceKeyHeader() + "_" +
-                        String.valueOf(id);
+                        id;
         
         return key;
     }

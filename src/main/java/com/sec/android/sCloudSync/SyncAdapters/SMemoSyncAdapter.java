@@ -1087,7 +1087,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 		}
 		
 		List <RecordBase> deleteList = new ArrayList<RecordBase>();
-		deleteList.add(new RecordBase(key, Long.valueOf(TimeManager.getCurrentTime(getContext()))));				
+		deleteList.add(new RecordBase(key, TimeManager.getCurrentTime(getContext())));				
 		
 		try {
 			IRecordServiceManager recordServiceManager = getCloudServiceManager().getRecordServiceManager();

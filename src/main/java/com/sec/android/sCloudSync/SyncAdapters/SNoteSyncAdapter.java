@@ -67,7 +67,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
     public SNoteSyncAdapter(Context context) {
         super(context, new SCloudServiceManager(context, "YOUR_SNOTE_CID", true));
         mContract = SNoteContract.getInstance(context);
-        this.TEMP_FOLDER = new StringBuilder(String.valueOf(getContext().getApplicationInfo().dataDir)).append("/files/temp/").toString();
+        this.TEMP_FOLDER = getContext().getApplicationInfo().dataDir + "/files/temp/";
     }
 
     @Override
@@ -209,7 +209,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
             String path = cursor.getString(cursor.getColumnIndex("path"));
             
             if(path != null && (path.contains("/tmemo/") || path.contains("/TMemo/")) ) {
-                result = new StringBuilder(String.valueOf(result)).append("_").append("TMEMO2").toString();
+                result = result + "_" + "TMEMO2";
             }
         }
         return result;
