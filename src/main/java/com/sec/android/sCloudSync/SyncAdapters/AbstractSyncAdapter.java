@@ -306,8 +306,8 @@ public abstract class AbstractSyncAdapter
                             
             try
             {
-                ICloudServiceManager recordServiceManager = getCloudServiceManager();
-                itemResponse = recordServiceManager.getRecordServiceManager().getItems(keys.subList(start, end));
+                ICloudServiceManager cloudServiceManager = getCloudServiceManager();
+                itemResponse = cloudServiceManager.getRecordServiceManager().getItems(keys.subList(start, end));
             }
             catch (SyncException e)
             {
@@ -434,9 +434,9 @@ public abstract class AbstractSyncAdapter
     
     protected Map<String, KVSItem> getServerUpdates() throws SyncException
     {
-        Map<String, KVSItem> ServerChanges = new HashMap<String, KVSItem>();
+        Map<String, KVSItem> serverChanges = new HashMap<String, KVSItem>();
         
-        return getServerUpdate(ServerChanges);
+        return getServerUpdate(serverChanges);
     }
 
     /**
@@ -444,7 +444,7 @@ public abstract class AbstractSyncAdapter
      * each page's maximum timestamp. After the last page the keys are pruned in chunks of 100 to
      * keep the IN selection bounded. For example, 250 keys are checked as 100, 100 and 50.
      */
-    private Map<String, KVSItem> getServerUpdate(Map<String, KVSItem> ServerChanges) throws SyncException
+    private Map<String, KVSItem> getServerUpdate(Map<String, KVSItem> serverChanges) throws SyncException
     {
         KVSResponse response = null;
         Map<String, KVSItem> finalServerChanges = null;
@@ -461,14 +461,14 @@ public abstract class AbstractSyncAdapter
                     throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 }
                 
-                ICloudServiceManager recordServiceManager = getCloudServiceManager();
-                response = recordServiceManager.getRecordServiceManager().getUpdates(mLastSyncTime, nextKey, GET_KEYS_SIZE);
+                ICloudServiceManager cloudServiceManager = getCloudServiceManager();
+                response = cloudServiceManager.getRecordServiceManager().getUpdates(mLastSyncTime, nextKey, GET_KEYS_SIZE);
                 nextKey = response.getNextKey();
                 int responseCode = response.getResponseCode();
                     
                 if( responseCode == 0)
                 {
-                    if(addToDownloadKeyList(response, ServerChanges) == false)
+                    if(addToDownloadKeyList(response, serverChanges) == false)
                     {
                         finalServerChanges = null;
                         return finalServerChanges;
@@ -484,7 +484,7 @@ public abstract class AbstractSyncAdapter
                         int splitSize = 0;
                         
                         // Process the changes in chunks
-                        for(Map.Entry<String, KVSItem> entry:ServerChanges.entrySet())
+                        for(Map.Entry<String, KVSItem> entry:serverChanges.entrySet())
                         {
                             splitSize++;
                             splitServerChanges.put(entry.getKey(), entry.getValue());
@@ -508,7 +508,7 @@ public abstract class AbstractSyncAdapter
                 else 
                 {  
                     LOG.i(getTag(), "getServerUpdate:GetUpdates returned"+ responseCode);
-                    finalServerChanges = handleError(responseCode, ServerChanges);
+                    finalServerChanges = handleError(responseCode, serverChanges);
                     break;
                 }
             }
@@ -516,7 +516,7 @@ public abstract class AbstractSyncAdapter
         else
         {
             // No stored sync time: fetch all keys.
-            finalServerChanges = getAllkeys(ServerChanges);           
+            finalServerChanges = getAllkeys(serverChanges);           
         }
         
          return finalServerChanges;
@@ -569,8 +569,8 @@ public abstract class AbstractSyncAdapter
             
             try
             {
-                ICloudServiceManager recordServiceManager = getCloudServiceManager();
-                response = recordServiceManager.getRecordServiceManager().getKeys(startKey, GET_KEYS_SIZE);
+                ICloudServiceManager cloudServiceManager = getCloudServiceManager();
+                response = cloudServiceManager.getRecordServiceManager().getKeys(startKey, GET_KEYS_SIZE);
             }
             catch (SyncException e)
             {
@@ -635,16 +635,16 @@ public abstract class AbstractSyncAdapter
      */
     private boolean addToDownloadKeyList(KVSResponse response, Map<String, KVSItem> serverChanges)
     {
-        List<RecordKey> deletedList = null;
+        List<RecordKey> keyList = null;
                 
-        deletedList = response.getKeyDetailList();
+        keyList = response.getKeyDetailList();
         
-        if(deletedList == null || deletedList.isEmpty())
+        if(keyList == null || keyList.isEmpty())
         {
             return false;
         }
         
-        for(RecordKey record : deletedList)
+        for(RecordKey record : keyList)
         {
                 // Check if record belongs to this adapter.
                 boolean bInclude = record.getKEY().contains(getSyncAdapterName());
@@ -762,8 +762,8 @@ public abstract class AbstractSyncAdapter
         
         mbSyncCanceled = true;
         mAuthControl.cancel();
-        ICloudServiceManager recordServiceManager = getCloudServiceManager();
-        recordServiceManager.getRecordServiceManager().close();
+        ICloudServiceManager cloudServiceManager = getCloudServiceManager();
+        cloudServiceManager.getRecordServiceManager().close();
     }
     
     /**
@@ -1065,8 +1065,8 @@ public abstract class AbstractSyncAdapter
                 end = recordSize;
             }
                 
-            ICloudServiceManager recordServiceManager = getCloudServiceManager();
-            KVSResponse kvsResponse = recordServiceManager.getRecordServiceManager().deleteItems(deleteList.subList(start, end));
+            ICloudServiceManager cloudServiceManager = getCloudServiceManager();
+            KVSResponse kvsResponse = cloudServiceManager.getRecordServiceManager().deleteItems(deleteList.subList(start, end));
             handleResponse(kvsResponse, operations, DELETE_FROM_SERVER, end - start);
             
             start = end;                
@@ -1095,8 +1095,8 @@ public abstract class AbstractSyncAdapter
                 end = recordSetSize;
             }
                 
-            ICloudServiceManager recordServiceManager = getCloudServiceManager();
-            KVSResponse kvsResponse = recordServiceManager.getRecordServiceManager().setItems(setList.subList(start, end));
+            ICloudServiceManager cloudServiceManager = getCloudServiceManager();
+            KVSResponse kvsResponse = cloudServiceManager.getRecordServiceManager().setItems(setList.subList(start, end));
             handleResponse(kvsResponse, operations, UPDATE_TO_SERVER, end - start);
                     
             start = end;
