@@ -109,14 +109,14 @@ public class BrowserSyncAdapter extends AbstractSyncAdapter {
      */
     @Override
     protected boolean doUpdateDelete(final KVSItem item,
-            final RecordItem record, final SyncStats mStats) {
+            final RecordItem record, final SyncStats stats) {
         boolean ret = false;
         if (record.isDeleted()) {
-            ret = super.doUpdateDelete(item, record, mStats);
+            ret = super.doUpdateDelete(item, record, stats);
         } else if (record.getValue() != null) {
             if (mBuilder.update(record.getValue(), record.getTimeStamp(),
                     item.getID(), record.getKEY())) {
-                mStats.numUpdates++;
+                stats.numUpdates++;
             } else {
                 LOG.i(TAG, "Unable to update record with key:" + record.getKEY());
             }
@@ -127,18 +127,18 @@ public class BrowserSyncAdapter extends AbstractSyncAdapter {
     }
 
     @Override
-    public void updateLocalDb(final SyncStats mStats) throws SyncException {
-        super.updateLocalDb(mStats);
+    public void updateLocalDb(final SyncStats stats) throws SyncException {
+        super.updateLocalDb(stats);
         // This runs after the base pass so that folders written during this sync are already in
         // the table when parents are relinked.
-        fixParentIds(mStats);
+        fixParentIds(stats);
     }
 
     /**
      * Points the parent column of each bookmark at the local id of the folder
      * whose sync4 key matches the bookmark's sync3 value
      */
-    private void fixParentIds(final SyncStats mStats) {
+    private void fixParentIds(final SyncStats stats) {
         // Using the local-updates URI gives the query and the updates below the same sync adapter
         // and account parameters.
         final Uri qUri = getLocalupdatesUri();
@@ -181,7 +181,7 @@ public class BrowserSyncAdapter extends AbstractSyncAdapter {
             // "abc". numUpdates grows by the number of rows changed. A failed update is logged and
             // the loop goes on with the next folder.
             try {
-                mStats.numUpdates += getProvider().update(qUri, cv,
+                stats.numUpdates += getProvider().update(qUri, cv,
                         "sync3" + " = ?", new String[] { syncId });
             } catch (final RemoteException e) {
                 LOG.e(getTag(), "fixParentIds(): " + e.getMessage());

@@ -104,7 +104,7 @@ public class ContactsGroupSyncAdapter extends AbstractSyncAdapter {
      */
     @Override
     protected boolean doUpdateDelete(final KVSItem item,
-            final RecordItem record, final SyncStats mStats) {
+            final RecordItem record, final SyncStats stats) {
         if (record.isDeleted()) {
             // The row is found by its local id from the item, not by the server key.
             Uri uri = ContentUris.withAppendedId(getContentUri(), item.getID());
@@ -130,7 +130,7 @@ public class ContactsGroupSyncAdapter extends AbstractSyncAdapter {
             // numUpdates only counts updates the builder reports as successful.
             if (mBuilder.update(record.getValue(), record.getTimeStamp(),
                     item.getID(), record.getKEY())) {
-                mStats.numUpdates++;
+                stats.numUpdates++;
             } else {
                 LOG.i(TAG, "Unable to update record with key:" + record.getKEY());
             }

@@ -140,22 +140,22 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
     }
 	
 	@Override
-	protected void handleUpdateToServerRecord(ContentValues values, RecordItemResponse resetValue) {
+	protected void handleUpdateToServerRecord(ContentValues values, RecordItemResponse item) {
 		// After a successful upload the row is no longer dirty, takes the server's timestamp and
 		// is marked as synced in sync2.
 		values.put(getDirtyColumnName(), 0);
-		values.put(getTimeStampColumnName(), resetValue.getTimeStamp());
+		values.put(getTimeStampColumnName(), item.getTimeStamp());
 		values.put("sync2", SYNCED);
 	}
 	
 	@Override
-    protected boolean doUpdateDelete(KVSItem key, RecordItem record, SyncStats stats) {
+    protected boolean doUpdateDelete(KVSItem item, RecordItem record, SyncStats stats) {
     	// A deleted record removes the local row whose _id the server item carries. Any other
     	// record is rewritten through the builder, and only a successful rewrite counts in
     	// numUpdates.
     	if (record.isDeleted() == true) { 
     		// perform delete operation only when it is delete
-    		Uri deleteUri = ContentUris.withAppendedId(getContentUri(), key.getID());
+    		Uri deleteUri = ContentUris.withAppendedId(getContentUri(), item.getID());
     		deleteUri = UriTool.addCallerIsSyncAdapterParameter(deleteUri, getCallerSyncAdapter());
     		deleteUri = deleteUri.buildUpon().appendQueryParameter(getAccountName(), getAccount().name)
     				.appendQueryParameter(getAccountType(), getAccount().type).build();
@@ -166,7 +166,7 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
     			e.printStackTrace();
     		}
     	} else { // if it is update to the provider
-    		boolean updated = record.getValue() != null && mBuilder.update(record.getValue(), record.getTimeStamp(), key.getID(), record.getKEY());
+    		boolean updated = record.getValue() != null && mBuilder.update(record.getValue(), record.getTimeStamp(), item.getID(), record.getKEY());
     		if (updated == true) {
     			stats.numUpdates++;
     		} else {

@@ -134,10 +134,10 @@ public class SBrowserTabSyncAdapter extends AbstractSyncAdapter {
 	}
 
 	@Override
-    protected boolean doUpdateDelete(KVSItem key, RecordItem record, SyncStats stats) {
+    protected boolean doUpdateDelete(KVSItem item, RecordItem record, SyncStats stats) {
     	if (record.isDeleted() == true) { 
     		// perform delete operation only when it is delete
-    		Uri deleteUri = ContentUris.withAppendedId(getContentUri(), key.getID());
+    		Uri deleteUri = ContentUris.withAppendedId(getContentUri(), item.getID());
     		deleteUri = UriTool.addCallerIsSyncAdapterParameter(deleteUri, getCallerSyncAdapter());
     		deleteUri = deleteUri.buildUpon().appendQueryParameter(getAccountName(), getAccount().name)
     				.appendQueryParameter(getAccountType(), getAccount().type).build();
@@ -148,7 +148,7 @@ public class SBrowserTabSyncAdapter extends AbstractSyncAdapter {
     			e.printStackTrace();
     		}
     	} else { // if it is update to the provider
-    		boolean updated = record.getValue() != null && mBuilder.update(record.getValue(), record.getTimeStamp(), key.getID(), record.getKEY());
+    		boolean updated = record.getValue() != null && mBuilder.update(record.getValue(), record.getTimeStamp(), item.getID(), record.getKEY());
     		if (updated == true) {
     			stats.numUpdates++;
     		} else {

@@ -53,7 +53,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
     private static final String FILENAME = "filename";
     private static final String PRIVATEKEY = "privatekey";
     private static final String TIMESTAMP = "timestamp";
-    private static final String CHECSKSUM = "checksum";
+    private static final String CHECKSUM = "checksum";
     private static final String JSON = "json";
     private final String TEMP_FOLDER = getContext().getApplicationInfo().dataDir
             + "/files/temp/";
@@ -185,19 +185,19 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
 
     protected Map<String, KVSItem> getServerUpdates() throws SyncException {
         Map<String, KVSItem> uServerRecords = super.getServerUpdates();
-        Map<String, KVSItem> temp = new HashMap<String, KVSItem>();
+        Map<String, KVSItem> itemsToBeRemoved = new HashMap<String, KVSItem>();
         if (uServerRecords != null && !uServerRecords.isEmpty()) {
-            String tmemoid = AppTool.getSupportedApplication(getProvider(), getAppSupportUri());
-            if (tmemoid != null && tmemoid.contains("TMEMO2")) {
+            String appName = AppTool.getSupportedApplication(getProvider(), getAppSupportUri());
+            if (appName != null && appName.contains("TMEMO2")) {
                 for (Map.Entry<String, KVSItem> entry : uServerRecords.entrySet()) {
                     if (!entry.getKey().contains("_TMEMO2")) {
-                        temp.put(entry.getKey(), entry.getValue());
+                        itemsToBeRemoved.put(entry.getKey(), entry.getValue());
                     }
                 }
             }
 
-            if (!temp.isEmpty()) {
-                Set<String> keys = temp.keySet();
+            if (!itemsToBeRemoved.isEmpty()) {
+                Set<String> keys = itemsToBeRemoved.keySet();
                 for (String key : keys) {
                     uServerRecords.remove(key);
                 }
@@ -440,7 +440,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                         String[] split = fileWithPath.split(SLASH);
                         String fileName = split[split.length - 1];
 
-                        iORS = new RecordORSItem(CHECSKSUM, fileMD5CheckSum);
+                        iORS = new RecordORSItem(CHECKSUM, fileMD5CheckSum);
                         listORSItem.clear();
                         listORSItem.add(iORS);
 

@@ -47,7 +47,7 @@ import java.util.Set;
 
 public class SNoteSyncAdapter extends AbstractSyncAdapter {
     private static final String TAG = "SNoteSyncAdapter";
-    private static final String CHECSKSUM = "checksum";
+    private static final String CHECKSUM = "checksum";
     private static final String SERVER_SNOTE_FOLDER = "/storage/sdcard0/SNote/";
     private static final String PRIVATEKEY = "privatekey";
     private static final String SLASH = "/";
@@ -170,8 +170,8 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
     }
 
     @Override
-    protected boolean checkUploadLimit(long filesize, long uploadLimit, long totalDataUploaded) {
-        return totalDataUploaded < uploadLimit;
+    protected boolean checkUploadLimit(long uploadsize, long totalSize, long currentCount) {
+        return currentCount < totalSize;
     }
 
     @Override
@@ -455,7 +455,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                         String [] split = localFilepath.split(SLASH);
                         String fileName = split[split.length - 1];
                         recordORSItemList.clear();
-                        recordORSItemList.add(new RecordORSItem(CHECSKSUM, checkSum));
+                        recordORSItemList.add(new RecordORSItem(CHECKSUM, checkSum));
 
                         ParcelFileDescriptor fileDesc = null;
                         FileInputStream fin = null;

@@ -30,9 +30,9 @@ public class SPlannerTaskSyncAdapter extends AbstractSyncAdapter {
     }
 
     @Override
-    public void addToOperations(List<ContentProviderOperation> mOperations, Uri uri, ContentValues values, long id) {
+    public void addToOperations(List<ContentProviderOperation> operations, Uri uri, ContentValues values, long id) {
         // Every local change becomes an update addressed by row id, for example URI/42 for id 42.
-        mOperations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(uri, id)).withValues(values).build());
+        operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(uri, id)).withValues(values).build());
     }
 
     @Override
