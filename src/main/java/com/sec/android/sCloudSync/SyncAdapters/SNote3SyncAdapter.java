@@ -240,7 +240,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                     int dirtyIndex = c.getColumnIndex(getDirtyColumnName());
                     int deleteIndex = c.getColumnIndex(getDeletedColumnName());
                     do {
-                        int _id = c.getInt(idIndex);
+                        int id = c.getInt(idIndex);
                         long modifieditemTimestamp = c.getLong(timestampModifiedUploadedIndex);
                         String key = c.getString(keyIndex);
                         int isDirty = c.getInt(dirtyIndex);
@@ -254,7 +254,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                                     Uri fileDetail = SNote3Contract.FILEDETAIL_CONTENT_URI;
                                     fileDetail = UriTool.addCallerIsSyncAdapterParameter(fileDetail,
                                             getCallerSyncAdapter()).buildUpon().build();
-                                    int count = getContext().getContentResolver().update(fileDetail, DIRTY_VALUES, "spd_id = " + _id, null);
+                                    int count = getContext().getContentResolver().update(fileDetail, DIRTY_VALUES, "spd_id = " + id, null);
                                     LOG.i(getTag(), "UPDATE Detail DIRTY, Key : " + key + ", count : " + count);
                                 }
 
@@ -266,7 +266,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                                         Uri fileDetail = SNote3Contract.FILEDETAIL_CONTENT_URI;
                                         fileDetail = UriTool.addCallerIsSyncAdapterParameter(fileDetail,
                                                 getCallerSyncAdapter()).buildUpon().build();
-                                        getContext().getContentResolver().delete(fileDetail, "spd_id='" + _id + "'", null);
+                                        getContext().getContentResolver().delete(fileDetail, "spd_id='" + id + "'", null);
                                     } catch (RemoteException e) {
                                         e.printStackTrace();
                                     }
