@@ -24,6 +24,7 @@ import com.sec.android.sCloudSync.Auth.AuthControlForNewDataRelay;
 import com.sec.android.sCloudSync.Auth.AuthManager;
 import com.sec.android.sCloudSync.Auth.IAuthControl;
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Records.KVSItem;
 import com.sec.android.sCloudSync.Records.KVSResponse;
 import com.sec.android.sCloudSync.Records.RecordBase;
@@ -293,7 +294,7 @@ public abstract class AbstractSyncAdapter
             
             if( mbSyncCanceled)
             {
-                throw new SyncException(9);
+                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
             }
             
             if( recordSize < end)
@@ -305,8 +306,8 @@ public abstract class AbstractSyncAdapter
                             
             try
             {
-                ICloudServiceManager recordServiceManager = getCloudServiceManager();
-                itemResponse = recordServiceManager.getRecordServiceManager().getItems(keys.subList(start, end));
+                ICloudServiceManager cloudServiceManager = getCloudServiceManager();
+                itemResponse = cloudServiceManager.getRecordServiceManager().getItems(keys.subList(start, end));
             }
             catch (SyncException e)
             {
@@ -353,7 +354,7 @@ public abstract class AbstractSyncAdapter
                 
                 if( mbSyncCanceled)
                 {
-                    throw new SyncException(9);
+                    throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 }
                 
                // A positive ID was set by removePreSyncedRecords from the matching local row. New
@@ -380,7 +381,7 @@ public abstract class AbstractSyncAdapter
                 {
                     if( mbSyncCanceled)
                     {
-                        throw new SyncException(9);
+                        throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                     }
                 }
             }
@@ -424,7 +425,7 @@ public abstract class AbstractSyncAdapter
                     }catch (Exception e) 
                     {
                         LOG.e(getTag(), "doApplyBatch: Exception is" + e.getMessage());
-                        throw new SyncException(11);
+                        throw new SyncException(Exceptions.CODE.LOCAL_PROVIDER);
                     }
                 start=end;   
             }
@@ -433,9 +434,9 @@ public abstract class AbstractSyncAdapter
     
     protected Map<String, KVSItem> getServerUpdates() throws SyncException
     {
-        Map<String, KVSItem> ServerChanges = new HashMap<String, KVSItem>();
+        Map<String, KVSItem> serverChanges = new HashMap<String, KVSItem>();
         
-        return getServerUpdate(ServerChanges);
+        return getServerUpdate(serverChanges);
     }
 
     /**
@@ -443,7 +444,7 @@ public abstract class AbstractSyncAdapter
      * each page's maximum timestamp. After the last page the keys are pruned in chunks of 100 to
      * keep the IN selection bounded. For example, 250 keys are checked as 100, 100 and 50.
      */
-    private Map<String, KVSItem> getServerUpdate(Map<String, KVSItem> ServerChanges) throws SyncException
+    private Map<String, KVSItem> getServerUpdate(Map<String, KVSItem> serverChanges) throws SyncException
     {
         KVSResponse response = null;
         Map<String, KVSItem> finalServerChanges = null;
@@ -457,17 +458,17 @@ public abstract class AbstractSyncAdapter
             {
                 if(mbSyncCanceled)
                 {
-                    throw new SyncException(9);
+                    throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 }
                 
-                ICloudServiceManager recordServiceManager = getCloudServiceManager();
-                response = recordServiceManager.getRecordServiceManager().getUpdates(mLastSyncTime, nextKey, GET_KEYS_SIZE);
+                ICloudServiceManager cloudServiceManager = getCloudServiceManager();
+                response = cloudServiceManager.getRecordServiceManager().getUpdates(mLastSyncTime, nextKey, GET_KEYS_SIZE);
                 nextKey = response.getNextKey();
                 int responseCode = response.getResponseCode();
                     
                 if( responseCode == 0)
                 {
-                    if(addToDownloadKeyList(response, ServerChanges) == false)
+                    if(addToDownloadKeyList(response, serverChanges) == false)
                     {
                         finalServerChanges = null;
                         return finalServerChanges;
@@ -483,7 +484,7 @@ public abstract class AbstractSyncAdapter
                         int splitSize = 0;
                         
                         // Process the changes in chunks
-                        for(Map.Entry<String, KVSItem> entry:ServerChanges.entrySet())
+                        for(Map.Entry<String, KVSItem> entry:serverChanges.entrySet())
                         {
                             splitSize++;
                             splitServerChanges.put(entry.getKey(), entry.getValue());
@@ -507,7 +508,7 @@ public abstract class AbstractSyncAdapter
                 else 
                 {  
                     LOG.i(getTag(), "getServerUpdate:GetUpdates returned"+ responseCode);
-                    finalServerChanges = handleError(responseCode, ServerChanges);
+                    finalServerChanges = handleError(responseCode, serverChanges);
                     break;
                 }
             }
@@ -515,7 +516,7 @@ public abstract class AbstractSyncAdapter
         else
         {
             // No stored sync time: fetch all keys.
-            finalServerChanges = getAllkeys(ServerChanges);           
+            finalServerChanges = getAllkeys(serverChanges);           
         }
         
          return finalServerChanges;
@@ -563,13 +564,13 @@ public abstract class AbstractSyncAdapter
         {
             if(mbSyncCanceled)
             {
-                throw new SyncException(9);
+                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
             }
             
             try
             {
-                ICloudServiceManager recordServiceManager = getCloudServiceManager();
-                response = recordServiceManager.getRecordServiceManager().getKeys(startKey, GET_KEYS_SIZE);
+                ICloudServiceManager cloudServiceManager = getCloudServiceManager();
+                response = cloudServiceManager.getRecordServiceManager().getKeys(startKey, GET_KEYS_SIZE);
             }
             catch (SyncException e)
             {
@@ -634,16 +635,16 @@ public abstract class AbstractSyncAdapter
      */
     private boolean addToDownloadKeyList(KVSResponse response, Map<String, KVSItem> serverChanges)
     {
-        List<RecordKey> deletedList = null;
+        List<RecordKey> keyList = null;
                 
-        deletedList = response.getKeyDetailList();
+        keyList = response.getKeyDetailList();
         
-        if(deletedList == null || deletedList.isEmpty())
+        if(keyList == null || keyList.isEmpty())
         {
             return false;
         }
         
-        for(RecordKey record : deletedList)
+        for(RecordKey record : keyList)
         {
                 // Check if record belongs to this adapter.
                 boolean bInclude = record.getKEY().contains(getSyncAdapterName());
@@ -673,38 +674,38 @@ public abstract class AbstractSyncAdapter
         LOG.f(getTag(), "Sync Exception: code =  "+code);
         switch (code)
         {
-            case 1:
+            case Exceptions.CODE.HTTP:
             {
                 syncResult.stats.numAuthExceptions++;
             }
             break;
             
-            case 2:
+            case Exceptions.CODE.JSON:
             {
                 syncResult.stats.numParseExceptions++;
             }
             break;
             
-            case 3:
+            case Exceptions.CODE.AUTHENTICATION:
             {
                 syncResult.stats.numAuthExceptions++;
                 
             }
             break;
             
-            case 4:
+            case Exceptions.CODE.IO_ERROR:
             {
                 syncResult.stats.numAuthExceptions++;
             }
             break;
             
-            case 5:
+            case Exceptions.CODE.STORAGE_FULL:
             {
                 syncResult.databaseError = true;
             }
             break;
             
-            case 7:
+            case Exceptions.CODE.SERVER_AUTHENTICATION:
             {
                 syncResult.stats.numAuthExceptions++;
                 
@@ -726,19 +727,19 @@ public abstract class AbstractSyncAdapter
             }
             break;
             
-            case 8:
+            case Exceptions.CODE.SDCARD_NOT_MOUNTED:
             {
                 syncResult.stats.numParseExceptions++;
             }
             break;
             
-            case 9:
+            case Exceptions.CODE.SYNC_CANCELLED:
             {
                 LOG.e(getTag(), "Sync Cancelled Exception received");
             }
             break;
             
-            case 15:
+            case Exceptions.CODE.DATABASE_ERROR:
             {
                 syncResult.databaseError = true;
             }
@@ -761,8 +762,8 @@ public abstract class AbstractSyncAdapter
         
         mbSyncCanceled = true;
         mAuthControl.cancel();
-        ICloudServiceManager recordServiceManager = getCloudServiceManager();
-        recordServiceManager.getRecordServiceManager().close();
+        ICloudServiceManager cloudServiceManager = getCloudServiceManager();
+        cloudServiceManager.getRecordServiceManager().close();
     }
     
     /**
@@ -831,12 +832,12 @@ public abstract class AbstractSyncAdapter
             catch (IllegalArgumentException e)
             {
                 LOG.f(getTag(), "Exception ="+ e.getMessage());
-                throw new SyncException(3);
+                throw new SyncException(Exceptions.CODE.AUTHENTICATION);
             }
             
             if ( mbSyncCanceled == true)
             {
-                throw new SyncException(9);
+                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
             }
             
             // Sync Start API
@@ -872,7 +873,7 @@ public abstract class AbstractSyncAdapter
         {
             isSuc = false;
             int code = s.getmExceptionCode();
-            result = new StringBuilder().append(code).toString();
+            result = String.valueOf(code);
             handleException(syncResult, code, extras);
         }
         catch(TimeoutException  s)
@@ -880,28 +881,28 @@ public abstract class AbstractSyncAdapter
             isSuc = false;
             result = s.getMessage();
             s.printStackTrace();
-            handleException(syncResult, 6, extras);
+            handleException(syncResult, Exceptions.CODE.OTHER, extras);
         }
         catch (RemoteException e)
         {
             isSuc = false;
             result = e.getMessage();
             e.printStackTrace();
-            handleException(syncResult, 13, extras);
+            handleException(syncResult, Exceptions.CODE.REMOTEEXCEPTION, extras);
         }
         catch(IOException e)
         {
             isSuc = false;
             result = e.getMessage();
             e.printStackTrace();
-            handleException(syncResult, 4, extras);
+            handleException(syncResult, Exceptions.CODE.IO_ERROR, extras);
         }
         catch(OutOfMemoryError e)
         {
             isSuc = false;
             e.printStackTrace();
             result = e.getMessage();
-            handleException(syncResult, 12, extras);
+            handleException(syncResult, Exceptions.CODE.OUTOFMEMORY, extras);
         }
         finally
         {
@@ -1055,7 +1056,7 @@ public abstract class AbstractSyncAdapter
         {
             if( mbSyncCanceled)
             {
-                throw new SyncException(9);
+                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
             }
             
             end = start + SIZE;
@@ -1064,8 +1065,8 @@ public abstract class AbstractSyncAdapter
                 end = recordSize;
             }
                 
-            ICloudServiceManager recordServiceManager = getCloudServiceManager();
-            KVSResponse kvsResponse = recordServiceManager.getRecordServiceManager().deleteItems(deleteList.subList(start, end));
+            ICloudServiceManager cloudServiceManager = getCloudServiceManager();
+            KVSResponse kvsResponse = cloudServiceManager.getRecordServiceManager().deleteItems(deleteList.subList(start, end));
             handleResponse(kvsResponse, operations, DELETE_FROM_SERVER, end - start);
             
             start = end;                
@@ -1085,7 +1086,7 @@ public abstract class AbstractSyncAdapter
         {
             if( mbSyncCanceled)
             {
-                throw new SyncException(9);
+                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
             }
             
             end = start + SIZE;
@@ -1094,8 +1095,8 @@ public abstract class AbstractSyncAdapter
                 end = recordSetSize;
             }
                 
-            ICloudServiceManager recordServiceManager = getCloudServiceManager();
-            KVSResponse kvsResponse = recordServiceManager.getRecordServiceManager().setItems(setList.subList(start, end));
+            ICloudServiceManager cloudServiceManager = getCloudServiceManager();
+            KVSResponse kvsResponse = cloudServiceManager.getRecordServiceManager().setItems(setList.subList(start, end));
             handleResponse(kvsResponse, operations, UPDATE_TO_SERVER, end - start);
                     
             start = end;
@@ -1138,7 +1139,7 @@ public abstract class AbstractSyncAdapter
             {
                 LOG.f(getTag(), "SYNC EXCEPTION : failed - updateLocal with applyBatch.");
                 
-                throw new SyncException(11);
+                throw new SyncException(Exceptions.CODE.LOCAL_PROVIDER);
             }
         }        
     }
@@ -1201,13 +1202,12 @@ public abstract class AbstractSyncAdapter
     }
     
     /**
-     * Throws code 10 when the device ID is null, empty or "0"; the double negation reduces to that
-     * test.
+     * Throws code 10 when the device ID is null, empty or "0".
      */
     private String getSyncUnitDeviceKeyHeader() throws SyncException
     {
-        if(false==!(mClientDeviceId == null || mClientDeviceId.isEmpty() || mClientDeviceId.equals("0"))){
-            throw new SyncException(10);
+        if(mClientDeviceId == null || mClientDeviceId.isEmpty() || mClientDeviceId.equals("0")){
+            throw new SyncException(Exceptions.CODE.NO_UNIQUEKEY);
         }
         
         return getSyncUnitKeyHeader() + "_" + mClientDeviceId;
@@ -1219,10 +1219,10 @@ public abstract class AbstractSyncAdapter
      */
     protected String generateKey(Long rowId, Cursor c) throws SyncException
     {
-        String id = java.util.UUID.randomUUID().toString();
+        String id = UUID.randomUUID().toString();
         
         String key = getSyncUnitDeviceKeyHeader() + "_" +
-                        String.valueOf(id);
+                        id;
         
         return key;
     }
@@ -1263,7 +1263,7 @@ public abstract class AbstractSyncAdapter
                 {
                     if( mbSyncCanceled)
                     {
-                        throw new SyncException(9);
+                        throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                     }
                     if ( item.getRcode() == 0)
                     {                        
@@ -1501,7 +1501,7 @@ public abstract class AbstractSyncAdapter
             }
 
             LOG.f(getTag(), "Illegal State Exception from Provider");
-            throw new SyncException(15);
+            throw new SyncException(Exceptions.CODE.DATABASE_ERROR);
         }
         
         // The final flush also runs when the last row triggered a flush. In that case the lists
@@ -1559,25 +1559,25 @@ public abstract class AbstractSyncAdapter
         
         switch(response.getResponseCode())
         {
-            case 0:
+            case ICloudServiceManager.CLOUD_START_R_SUCCESS:
             {
                 result = true;
             }
             break;
             
-            case 9:
+            case ICloudServiceManager.CLOUD_START_R_FULLSYNC:
             {
                 readyToFullSync();
             }
             break;
-            case 5:
+            case ICloudServiceManager.CLOUD_START_R_SERVER_MAINTENCE:
             {
                 String msg = response.getResultMessage();
                 notifyServerMaintenance(msg);
             }
             break;
             
-            case -1:
+            case ICloudServiceManager.CLOUD_START_R_CLEARED:
                 result = true;
             break;
             
@@ -1709,7 +1709,7 @@ public abstract class AbstractSyncAdapter
         }
         catch(SyncException e)
         {
-            if(e.getmExceptionCode() == 5)
+            if(e.getmExceptionCode() == Exceptions.CODE.STORAGE_FULL)
             {
                 syncExceptionStorageFull = e;
             }
@@ -2042,7 +2042,7 @@ public abstract class AbstractSyncAdapter
             notificationManager.notify(0, notification);
         }
         
-        throw new SyncException(5);
+        throw new SyncException(Exceptions.CODE.STORAGE_FULL);
     }
     
     /**

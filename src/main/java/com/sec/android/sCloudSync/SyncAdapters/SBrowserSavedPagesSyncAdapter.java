@@ -12,6 +12,7 @@ import android.util.SparseArray;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
 import com.sec.android.sCloudSync.Builders.SBrowser.SBrowserSavedPagesBuilder;
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Constants.SBrowserContract;
 import com.sec.android.sCloudSync.Records.KVSItem;
 import com.sec.android.sCloudSync.Records.ORSResponse;
@@ -20,6 +21,7 @@ import com.sec.android.sCloudSync.Records.RecordItem;
 import com.sec.android.sCloudSync.Records.RecordItemResponse;
 import com.sec.android.sCloudSync.Records.RecordORSItem;
 import com.sec.android.sCloudSync.Records.RecordSetItem;
+import com.sec.android.sCloudSync.ServiceManagers.ORSConstants;
 import com.sec.android.sCloudSync.ServiceManagers.SCloudServiceManager;
 import com.sec.android.sCloudSync.Tools.AppTool;
 import com.sec.android.sCloudSync.Tools.UriTool;
@@ -138,22 +140,22 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
     }
 	
 	@Override
-	protected void handleUpdateToServerRecord(ContentValues values, RecordItemResponse resetValue) {
+	protected void handleUpdateToServerRecord(ContentValues values, RecordItemResponse item) {
 		// After a successful upload the row is no longer dirty, takes the server's timestamp and
 		// is marked as synced in sync2.
 		values.put(getDirtyColumnName(), 0);
-		values.put(getTimeStampColumnName(), resetValue.getTimeStamp());
+		values.put(getTimeStampColumnName(), item.getTimeStamp());
 		values.put("sync2", SYNCED);
 	}
 	
 	@Override
-    protected boolean doUpdateDelete(KVSItem key, RecordItem record, SyncStats stats) {
+    protected boolean doUpdateDelete(KVSItem item, RecordItem record, SyncStats stats) {
     	// A deleted record removes the local row whose _id the server item carries. Any other
     	// record is rewritten through the builder, and only a successful rewrite counts in
     	// numUpdates.
     	if (record.isDeleted() == true) { 
     		// perform delete operation only when it is delete
-    		Uri deleteUri = ContentUris.withAppendedId(getContentUri(), key.getID());
+    		Uri deleteUri = ContentUris.withAppendedId(getContentUri(), item.getID());
     		deleteUri = UriTool.addCallerIsSyncAdapterParameter(deleteUri, getCallerSyncAdapter());
     		deleteUri = deleteUri.buildUpon().appendQueryParameter(getAccountName(), getAccount().name)
     				.appendQueryParameter(getAccountType(), getAccount().type).build();
@@ -164,7 +166,7 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
     			e.printStackTrace();
     		}
     	} else { // if it is update to the provider
-    		boolean updated = record.getValue() != null && mBuilder.update(record.getValue(), record.getTimeStamp(), key.getID(), record.getKEY());
+    		boolean updated = record.getValue() != null && mBuilder.update(record.getValue(), record.getTimeStamp(), item.getID(), record.getKEY());
     		if (updated == true) {
     			stats.numUpdates++;
     		} else {
@@ -210,7 +212,7 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 						// On cancel the cursor is closed before the exception leaves the method.
 						if (mbSyncCanceled == true) {
 							mCursor.close();
-							throw new SyncException(9);
+							throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
 						}
 						
 							// Response codes 0 and 32002 both count as a deleted file. Any other
@@ -225,7 +227,7 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 								throw se; 
 							}
 							// stop at the first file that could not be deleted from ORS
-							if (responseCode != 0 && responseCode != 32002) { 
+							if (responseCode != 0 && responseCode != ORSConstants.ERROR.FILE_NOT_EXISTS) { 
 								if (mLocalChangedRecords.get(key) != null) {
 									keysTobeRemoved.add(key);
 								}
@@ -271,7 +273,7 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 					try {
 
 						if (mbSyncCanceled == true) {
-							throw new SyncException(9);
+							throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
 						}
 						ParcelFileDescriptor mInputPFD = getProvider().openFile(Uri.parse(uploadFileUri), READ_MODE);
 					    FileInputStream fin = new FileInputStream(mInputPFD.getFileDescriptor());						
@@ -362,7 +364,7 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 			String fileName = pathParts[pathParts.length - 1];// the last path segment is the file name
 
 			if (mbSyncCanceled == true) {
-				throw new SyncException(9);
+				throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
 			}
 			ORSResponse fileDownResponse;
 			try {
@@ -424,7 +426,7 @@ public class SBrowserSavedPagesSyncAdapter extends AbstractSyncAdapter {
 				// skipped.
 				failedDownloads.add(key);
 				LOG.f(getTag(), "IOexception when trying to download file");
-				throw new SyncException(4);
+				throw new SyncException(Exceptions.CODE.IO_ERROR);
 			}
 		}
 		// remove all the failed downloads before returning

@@ -15,6 +15,7 @@ import android.util.SparseArray;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
 import com.sec.android.sCloudSync.Builders.SMemo.SMemoBuilder;
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Constants.SMemoContract;
 import com.sec.android.sCloudSync.Records.KVSItem;
 import com.sec.android.sCloudSync.Records.ORSResponse;
@@ -23,6 +24,7 @@ import com.sec.android.sCloudSync.Records.RecordItem;
 import com.sec.android.sCloudSync.Records.RecordORSItem;
 import com.sec.android.sCloudSync.Records.RecordSetItem;
 import com.sec.android.sCloudSync.ServiceManagers.IRecordServiceManager;
+import com.sec.android.sCloudSync.ServiceManagers.ORSConstants;
 import com.sec.android.sCloudSync.ServiceManagers.SCloudServiceManager;
 import com.sec.android.sCloudSync.Tools.AppTool;
 import com.sec.android.sCloudSync.Tools.FileTool;
@@ -240,7 +242,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 	private boolean downloadFile(KVSItem item, String key, Map<String, List<String>> fileDownloadList, List<String> fileList, Map<String, String> checkSumMap, Set<String> failedDownloads) throws SyncException {
 		for(String filePath : fileList) {
 			if(mbSyncCanceled)
-				throw new SyncException(9);
+				throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
 			
 			String localPath = null;
 			
@@ -269,7 +271,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 				
 				// On these two codes, all of the memo's files and its record are deleted from the
 				// server before the key is marked failed.
-				if(orsResponse.getResponseCode() == 32006 || orsResponse.getResponseCode() == 32002) {
+				if(orsResponse.getResponseCode() == ORSConstants.ERROR.RESOURCE_NOT_EXISTS || orsResponse.getResponseCode() == ORSConstants.ERROR.FILE_NOT_EXISTS) {
 					removeGarbagefromServer(key, fileDownloadList.get(key));
 				}
 				
@@ -305,7 +307,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 						
 						if(mbSyncCanceled) {
 							cursor.close();
-							throw new SyncException(9);
+							throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
 						}
 						
 						ORSResponse orsResponse;
@@ -320,7 +322,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 						
 						if(ret_code == 0) {
 	
-							RecordORSItem metadataRecords = (RecordORSItem) orsResponse.getORSResponse();
+							RecordORSItem metadataRecords = orsResponse.getORSResponse();
 							String serverCheckSum = metadataRecords.getValue();
 							
 							checkSumMap.put(fPath, serverCheckSum);
@@ -561,7 +563,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 		
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			resetLastSyncTime();
-			throw new SyncException(8);
+			throw new SyncException(Exceptions.CODE.SDCARD_NOT_MOUNTED);
 		}
 		
 		if(mBuilder != null) {
@@ -665,7 +667,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 						
 					if(mbSyncCanceled) {
 						cursor.close();
-						throw new SyncException(9);
+						throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
 					}
 					
 					ORSResponse orsResponse;
@@ -676,7 +678,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 						throw e;
 					}
 					
-					if(orsResponse.getResponseCode() == 0 || orsResponse.getResponseCode() == 32002) {
+					if(orsResponse.getResponseCode() == 0 || orsResponse.getResponseCode() == ORSConstants.ERROR.FILE_NOT_EXISTS) {
 						deleteSuccess.add(deletePath);
 					}
 					else {
@@ -739,7 +741,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 			for(String deletefile : deleteFileList) {
 				
 				if(mbSyncCanceled)
-					throw new SyncException(9);
+					throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
 
 				ORSResponse orsResponse = getCloudServiceManager().getFileServiceManager().deleteFile(deletefile);
 				
@@ -794,7 +796,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 
 				try {
 					if(mbSyncCanceled)
-						throw new SyncException(9);
+						throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
 					
 					responseCode = (getCloudServiceManager().getFileServiceManager().uploadFile(recordORSItemList, fileName, String.valueOf(TimeManager.getCurrentTime(getContext())), filePath, localFilepath, true, null)).getResponseCode();
 				} catch (SyncException e) {
@@ -812,7 +814,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 						getContext().getContentResolver().insert(SMemoContract.FILETRACKER_URI, values);
 					}
 				}
-				else if(responseCode == 32000 && !foldersCreated) {
+				else if(responseCode == ORSConstants.ERROR.FOLDER_NOT_EXISTS && !foldersCreated) {
 					// Parent folder missing on the server: create the folders and retry this file
 					foldersCreated = true;
 					createSMemoFolders(filePath);
@@ -898,7 +900,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 			throws SyncException, RemoteException {
 
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			throw new SyncException(8);
+			throw new SyncException(Exceptions.CODE.SDCARD_NOT_MOUNTED);
 		}
 		
 		deleteFromServerORS(recordsToDeleteList);
@@ -974,7 +976,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 			if(createFolderResponse.getResponseCode() == 0) {
 				LOG.i(getTag(), "Folder " + folderName + " created successfully ");
 			}
-			else if(createFolderResponse.getResponseCode() == 31000) {
+			else if(createFolderResponse.getResponseCode() == ORSConstants.ERROR.FOLDER_ALREADY_EXISTS) {
 				LOG.i(getTag(), "Folder " + folderName + " already exists ");
 			}
 			else {
@@ -1085,7 +1087,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 		}
 		
 		List <RecordBase> deleteList = new ArrayList<RecordBase>();
-		deleteList.add(new RecordBase(key, Long.valueOf(TimeManager.getCurrentTime(getContext()))));				
+		deleteList.add(new RecordBase(key, TimeManager.getCurrentTime(getContext())));				
 		
 		try {
 			IRecordServiceManager recordServiceManager = getCloudServiceManager().getRecordServiceManager();

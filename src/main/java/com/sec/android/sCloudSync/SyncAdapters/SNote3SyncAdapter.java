@@ -13,6 +13,7 @@ import android.os.RemoteException;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
 import com.sec.android.sCloudSync.Builders.SNote3.SNote3Builder;
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Constants.SNote3Contract;
 import com.sec.android.sCloudSync.Records.KVSItem;
 import com.sec.android.sCloudSync.Records.ORSResponse;
@@ -20,6 +21,7 @@ import com.sec.android.sCloudSync.Records.RecordBase;
 import com.sec.android.sCloudSync.Records.RecordItem;
 import com.sec.android.sCloudSync.Records.RecordORSItem;
 import com.sec.android.sCloudSync.Records.RecordSetItem;
+import com.sec.android.sCloudSync.ServiceManagers.ORSConstants;
 import com.sec.android.sCloudSync.ServiceManagers.SCloudServiceManager;
 import com.sec.android.sCloudSync.Tools.AppTool;
 import com.sec.android.sCloudSync.Tools.FileTool;
@@ -37,7 +39,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,7 +53,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
     private static final String FILENAME = "filename";
     private static final String PRIVATEKEY = "privatekey";
     private static final String TIMESTAMP = "timestamp";
-    private static final String CHECSKSUM = "checksum";
+    private static final String CHECKSUM = "checksum";
     private static final String JSON = "json";
     private final String TEMP_FOLDER = getContext().getApplicationInfo().dataDir
             + "/files/temp/";
@@ -184,19 +185,19 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
 
     protected Map<String, KVSItem> getServerUpdates() throws SyncException {
         Map<String, KVSItem> uServerRecords = super.getServerUpdates();
-        Map<String, KVSItem> temp = new HashMap<String, KVSItem>();
+        Map<String, KVSItem> itemsToBeRemoved = new HashMap<String, KVSItem>();
         if (uServerRecords != null && !uServerRecords.isEmpty()) {
-            String tmemoid = AppTool.getSupportedApplication(getProvider(), getAppSupportUri());
-            if (tmemoid != null && tmemoid.contains("TMEMO2")) {
+            String appName = AppTool.getSupportedApplication(getProvider(), getAppSupportUri());
+            if (appName != null && appName.contains("TMEMO2")) {
                 for (Map.Entry<String, KVSItem> entry : uServerRecords.entrySet()) {
                     if (!entry.getKey().contains("_TMEMO2")) {
-                        temp.put(entry.getKey(), entry.getValue());
+                        itemsToBeRemoved.put(entry.getKey(), entry.getValue());
                     }
                 }
             }
 
-            if (!temp.isEmpty()) {
-                Set<String> keys = temp.keySet();
+            if (!itemsToBeRemoved.isEmpty()) {
+                Set<String> keys = itemsToBeRemoved.keySet();
                 for (String key : keys) {
                     uServerRecords.remove(key);
                 }
@@ -239,7 +240,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                     int dirtyIndex = c.getColumnIndex(getDirtyColumnName());
                     int deleteIndex = c.getColumnIndex(getDeletedColumnName());
                     do {
-                        int _id = c.getInt(idIndex);
+                        int id = c.getInt(idIndex);
                         long modifieditemTimestamp = c.getLong(timestampModifiedUploadedIndex);
                         String key = c.getString(keyIndex);
                         int isDirty = c.getInt(dirtyIndex);
@@ -253,7 +254,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                                     Uri fileDetail = SNote3Contract.FILEDETAIL_CONTENT_URI;
                                     fileDetail = UriTool.addCallerIsSyncAdapterParameter(fileDetail,
                                             getCallerSyncAdapter()).buildUpon().build();
-                                    int count = getContext().getContentResolver().update(fileDetail, DIRTY_VALUES, "spd_id = " + _id, null);
+                                    int count = getContext().getContentResolver().update(fileDetail, DIRTY_VALUES, "spd_id = " + id, null);
                                     LOG.i(getTag(), "UPDATE Detail DIRTY, Key : " + key + ", count : " + count);
                                 }
 
@@ -265,7 +266,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                                         Uri fileDetail = SNote3Contract.FILEDETAIL_CONTENT_URI;
                                         fileDetail = UriTool.addCallerIsSyncAdapterParameter(fileDetail,
                                                 getCallerSyncAdapter()).buildUpon().build();
-                                        getContext().getContentResolver().delete(fileDetail, "spd_id='" + _id + "'", null);
+                                        getContext().getContentResolver().delete(fileDetail, "spd_id='" + id + "'", null);
                                     } catch (RemoteException e) {
                                         e.printStackTrace();
                                     }
@@ -315,7 +316,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
             throws SyncException, RemoteException {
         String mounted = Environment.getExternalStorageState();
         if (!(mounted.equals(Environment.MEDIA_MOUNTED))) {
-            throw new SyncException(8);
+            throw new SyncException(Exceptions.CODE.SDCARD_NOT_MOUNTED);
         }
 
         boolean failed = handleSetList(setlist);
@@ -351,7 +352,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                     boolean isFileDeleted = false;
                     while (cursor.moveToNext()) {
 
-                        String filePath = (cursor.getString(cursor.getColumnIndex("path")));
+                        String filePath = cursor.getString(cursor.getColumnIndex("path"));
 
                         //fetch filname
                         String[] split = filePath.split(SLASH);
@@ -360,7 +361,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                         ORSResponse response;
                         if (mbSyncCanceled) {
                             cursor.close();
-                            throw new SyncException(9);
+                            throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                         }
                         try {
                             response = getCloudServiceManager().getFileServiceManager().deleteFile(SERVER_SNOTE_FOLDER + record.getKEY() + SLASH + fileName);
@@ -369,7 +370,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                             throw se;
                         }
 
-                        if (response.getResponseCode() != 0 && response.getResponseCode() != 32002 && response.getResponseCode() != 32006) {
+                        if (response.getResponseCode() != 0 && response.getResponseCode() != ORSConstants.ERROR.FILE_NOT_EXISTS && response.getResponseCode() != ORSConstants.ERROR.RESOURCE_NOT_EXISTS) {
                             deleteorsfailed = true;
                             break;
                         } else {
@@ -398,11 +399,11 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                     String fileName = split[split.length - 1];
 
                     if (mbSyncCanceled) {
-                        throw new SyncException(9);
+                        throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                     }
                     ORSResponse response = getCloudServiceManager().getFileServiceManager().deleteFile(SERVER_SNOTE_FOLDER + key + SLASH + fileName);
 
-                    if (response.getResponseCode() != 0 && response.getResponseCode() != 32002 && response.getResponseCode() != 32006) {
+                    if (response.getResponseCode() != 0 && response.getResponseCode() != ORSConstants.ERROR.FILE_NOT_EXISTS && response.getResponseCode() != ORSConstants.ERROR.RESOURCE_NOT_EXISTS) {
                         deleteorsfailed = true;
                     } else {
                         filePath = filterSingleQuote(filePath);
@@ -439,7 +440,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                         String[] split = fileWithPath.split(SLASH);
                         String fileName = split[split.length - 1];
 
-                        iORS = new RecordORSItem(CHECSKSUM, fileMD5CheckSum);
+                        iORS = new RecordORSItem(CHECKSUM, fileMD5CheckSum);
                         listORSItem.clear();
                         listORSItem.add(iORS);
 
@@ -450,14 +451,13 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                         ByteArrayOutputStream baos = null;
                         try {
                             if (mbSyncCanceled) {
-                                throw new SyncException(9);
+                                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                             }
                             Uri uri = SNote3Contract.FILEDETAIL_CONTENT_URI;
                             uri = uri.buildUpon().appendQueryParameter(FILENAME, fileWithPath)
                                     .appendQueryParameter(PRIVATEKEY, key).build();
-                            ParcelFileDescriptor parcelFileDescriptor = getProvider().openFile(uri, null);
-                            descriptor = parcelFileDescriptor;
-                            fis = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                            descriptor = getProvider().openFile(uri, null);
+                            fis = new FileInputStream(descriptor.getFileDescriptor());
                             baos = new ByteArrayOutputStream();
                             int read = 0;
                             while ((read = fis.read(mData, 0, mData.length)) != -1) {
@@ -469,7 +469,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                         } catch (Exception e) {
                             e.printStackTrace();
                             if (mbSyncCanceled) {
-                                throw new SyncException(9);
+                                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                             }
                             setorsfailed = true;
                             break;
@@ -490,7 +490,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                             fileWithPath = filterSingleQuote(fileWithPath);
                             getProvider().update(filedetail, values, "path = '" + fileWithPath + "'", null);
 
-                        } else if (uploadRes.getResponseCode() == 32000) {
+                        } else if (uploadRes.getResponseCode() == ORSConstants.ERROR.FOLDER_NOT_EXISTS) {
                             createSNoteFolderStructure();
                             setorsfailed = true;
                         } else if (uploadRes.getResponseCode() == 20003 || uploadRes.getResponseCode() == 20004) {
@@ -549,7 +549,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
         if (!(mounted.equals(Environment.MEDIA_MOUNTED))) {
             // resetting Sync Time.
             resetLastSyncTime();
-            throw new SyncException(8);
+            throw new SyncException(Exceptions.CODE.SDCARD_NOT_MOUNTED);
         }
         ORSResponse fileDownLoadResponse = null;
         Map<String, List<String>> snoteMap = ((SNote3Builder) mBuilder).getFileDownloadList();
@@ -571,7 +571,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
             boolean setorsfailed = false;
             List<String> fileList = snoteMap.get(key);
 
-            KVSItem serverItem = (KVSItem) mServerChangedRecords.get(key);
+            KVSItem serverItem = mServerChangedRecords.get(key);
 
             List<String> dirtyFilesList = new ArrayList<String>();
             boolean fullDownload = false;
@@ -606,13 +606,13 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                 }
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
-                        String filePathFromProvider = (cursor.getString(cursor.getColumnIndex("path")));
-                        String md5FromProvider = (cursor.getString(cursor.getColumnIndex("checksum")));
+                        String filePathFromProvider = cursor.getString(cursor.getColumnIndex("path"));
+                        String md5FromProvider = cursor.getString(cursor.getColumnIndex("checksum"));
                         if (fileList.contains(filePathFromProvider)) {
                             /*compare checksum*/
                             if (mbSyncCanceled) {
                                 cursor.close();
-                                throw new SyncException(9);
+                                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                             }
                             String[] split = filePathFromProvider.split(SLASH);
                             String fileName = split[split.length - 1];
@@ -649,7 +649,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                 String fileName = split[split.length - 1];
 
                 if (mbSyncCanceled) {
-                    throw new SyncException(9);
+                    throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 }
 
                 try {
@@ -860,12 +860,10 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
 
 
         if (lst_FailedObjects != null && !lst_FailedObjects.isEmpty()) {
-            Set<String> failedkeys = lst_FailedObjects;
-
             // resetting Sync Time.
             resetLastSyncTime();
-            for (String failedkey : failedkeys) {
-                KVSItem serverItem = (KVSItem) mServerChangedRecords.get(failedkey);
+            for (String failedkey : lst_FailedObjects) {
+                KVSItem serverItem = mServerChangedRecords.get(failedkey);
                 if (serverItem.getID() > 0) {
                     if (!serverItem.isDeleted()) {
                         Uri toBeDeleted = ContentUris.withAppendedId(getContentUri(), serverItem.getID());
@@ -876,19 +874,17 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
 
                         ArrayList<ContentProviderOperation> operations = ((SNote3Builder) mBuilder).getOperations();
                         ArrayList<ContentProviderOperation> toBeRemoved = new ArrayList<>();
-                        for (Iterator<ContentProviderOperation> iterator = operations.iterator(); iterator.hasNext(); ) {
-                            ContentProviderOperation next = iterator.next();
-                            if (next.toString().contains(toBeDeleted.toString())) {
-                                toBeRemoved.add(next);
+                        for (ContentProviderOperation operation : operations) {
+                            if (operation.toString().contains(toBeDeleted.toString())) {
+                                toBeRemoved.add(operation);
                             }
-                            if (next.toString().matches("(?s).*spd_id=" + serverItem.getID() + "\\b.*")) {
-                                toBeRemoved.add(next);
+                            if (operation.toString().matches("(?s).*spd_id=" + serverItem.getID() + "\\b.*")) {
+                                toBeRemoved.add(operation);
                             }
                         }
 
-                        for (Iterator<ContentProviderOperation> iterator = toBeRemoved.iterator(); iterator.hasNext(); ) {
-                            ContentProviderOperation next = iterator.next();
-                            operations.remove(next);
+                        for (ContentProviderOperation operation : toBeRemoved) {
+                            operations.remove(operation);
                         }
 
                         snoteMap.remove(failedkey);
@@ -949,8 +945,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
     }
 
     private void deleteFiles(List<String> deleteFileList) {
-        for (Iterator<String> iterator = deleteFileList.iterator(); iterator.hasNext(); ) {
-            String path = iterator.next();
+        for (String path : deleteFileList) {
             File filetoDelete = new File(path);
             if (filetoDelete.exists()) {
                 boolean isDeleteSuccess = filetoDelete.delete();
@@ -983,7 +978,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
 
         if (createFolderResponse.getResponseCode() == 0) {
             LOG.i(TAG, "Folder created successfully ");
-        } else if (createFolderResponse.getResponseCode() == 31000) {
+        } else if (createFolderResponse.getResponseCode() == ORSConstants.ERROR.FOLDER_ALREADY_EXISTS) {
             LOG.i(TAG, "Folder already exists ");
         } else {
             LOG.i(TAG, "Folder creation failed ");

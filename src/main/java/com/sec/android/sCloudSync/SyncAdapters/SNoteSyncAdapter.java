@@ -13,6 +13,7 @@ import android.os.RemoteException;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
 import com.sec.android.sCloudSync.Builders.SNote.SNoteBuilder;
+import com.sec.android.sCloudSync.Constants.Exceptions;
 import com.sec.android.sCloudSync.Constants.SNoteContract;
 import com.sec.android.sCloudSync.Records.KVSItem;
 import com.sec.android.sCloudSync.Records.ORSResponse;
@@ -20,6 +21,7 @@ import com.sec.android.sCloudSync.Records.RecordBase;
 import com.sec.android.sCloudSync.Records.RecordItem;
 import com.sec.android.sCloudSync.Records.RecordORSItem;
 import com.sec.android.sCloudSync.Records.RecordSetItem;
+import com.sec.android.sCloudSync.ServiceManagers.ORSConstants;
 import com.sec.android.sCloudSync.ServiceManagers.SCloudServiceManager;
 import com.sec.android.sCloudSync.Tools.AppTool;
 import com.sec.android.sCloudSync.Tools.FileTool;
@@ -45,7 +47,7 @@ import java.util.Set;
 
 public class SNoteSyncAdapter extends AbstractSyncAdapter {
     private static final String TAG = "SNoteSyncAdapter";
-    private static final String CHECSKSUM = "checksum";
+    private static final String CHECKSUM = "checksum";
     private static final String SERVER_SNOTE_FOLDER = "/storage/sdcard0/SNote/";
     private static final String PRIVATEKEY = "privatekey";
     private static final String SLASH = "/";
@@ -65,7 +67,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
     public SNoteSyncAdapter(Context context) {
         super(context, new SCloudServiceManager(context, "YOUR_SNOTE_CID", true));
         mContract = SNoteContract.getInstance(context);
-        this.TEMP_FOLDER = new StringBuilder(String.valueOf(getContext().getApplicationInfo().dataDir)).append("/files/temp/").toString();
+        this.TEMP_FOLDER = getContext().getApplicationInfo().dataDir + "/files/temp/";
     }
 
     @Override
@@ -168,8 +170,8 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
     }
 
     @Override
-    protected boolean checkUploadLimit(long filesize, long uploadLimit, long totalDataUploaded) {
-        return totalDataUploaded < uploadLimit;
+    protected boolean checkUploadLimit(long uploadsize, long totalSize, long currentCount) {
+        return currentCount < totalSize;
     }
 
     @Override
@@ -207,7 +209,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
             String path = cursor.getString(cursor.getColumnIndex("path"));
             
             if(path != null && (path.contains("/tmemo/") || path.contains("/TMemo/")) ) {
-                result = new StringBuilder(String.valueOf(result)).append("_").append("TMEMO2").toString();
+                result = result + "_" + "TMEMO2";
             }
         }
         return result;
@@ -337,7 +339,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
             RemoteException {
 
         if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            throw new SyncException(8);
+            throw new SyncException(Exceptions.CODE.SDCARD_NOT_MOUNTED);
         }
 
         if(!handleSetList(setList)) {
@@ -376,7 +378,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
 
                         if(mbSyncCanceled) {
                             cursor.close();
-                            throw new SyncException(9);
+                            throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                         }
                         try {
                             fileDeleteResponse = getCloudServiceManager().getFileServiceManager()
@@ -385,8 +387,8 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                             cursor.close();
                             throw e;
                         }
-                        if(fileDeleteResponse.getResponseCode() == 0 || fileDeleteResponse.getResponseCode() == 32002
-                                || fileDeleteResponse.getResponseCode() == 32006) {
+                        if(fileDeleteResponse.getResponseCode() == 0 || fileDeleteResponse.getResponseCode() == ORSConstants.ERROR.FILE_NOT_EXISTS
+                                || fileDeleteResponse.getResponseCode() == ORSConstants.ERROR.RESOURCE_NOT_EXISTS) {
                             fileDelSuccess = true;
                             where.append('\'').append(filterSingleQuote(deletePath)).append('\'').append(',');
                         } else {
@@ -413,12 +415,12 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                     String [] split = deleteFile.split(SLASH);
                     String fileName = split[split.length - 1];
                     if(mbSyncCanceled) {
-                        throw new SyncException(9);
+                        throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                     }
                     fileDeleteResponse = getCloudServiceManager().getFileServiceManager()
                             .deleteFile(SERVER_SNOTE_FOLDER + key + SLASH + fileName);
-                    if(fileDeleteResponse.getResponseCode() == 0 || fileDeleteResponse.getResponseCode() == 32002 
-                            || fileDeleteResponse.getResponseCode() == 32006) {
+                    if(fileDeleteResponse.getResponseCode() == 0 || fileDeleteResponse.getResponseCode() == ORSConstants.ERROR.FILE_NOT_EXISTS 
+                            || fileDeleteResponse.getResponseCode() == ORSConstants.ERROR.RESOURCE_NOT_EXISTS) {
                         String filtered = filterSingleQuote(deleteFile);
                         getProvider().delete(fileDetailUri, "path = '"+filtered+"'", null);
                     } else {
@@ -453,7 +455,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                         String [] split = localFilepath.split(SLASH);
                         String fileName = split[split.length - 1];
                         recordORSItemList.clear();
-                        recordORSItemList.add(new RecordORSItem(CHECSKSUM, checkSum));
+                        recordORSItemList.add(new RecordORSItem(CHECKSUM, checkSum));
 
                         ParcelFileDescriptor fileDesc = null;
                         FileInputStream fin = null;
@@ -461,7 +463,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                         ORSResponse fileUploadResponse;
                         try {
                             if(mbSyncCanceled) {
-                                throw new SyncException(9);
+                                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                             }
                             Uri filedetailUri = mContract.FILEDETAIL_CONTENT_URI.buildUpon()
                                     .appendQueryParameter(FILENAME, localFilepath)
@@ -480,7 +482,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                         } catch (Exception e) {
                             e.printStackTrace();
                             if(mbSyncCanceled) {
-                                throw new SyncException(9);
+                                throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                             }
                             hasUploadFailed = true;
                             break;
@@ -504,7 +506,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                             values.put("dirty", 0);
                             String filtered = filterSingleQuote(localFilepath);
                             getProvider().update(fileDetailUri, values, "path = '"+filtered+"'", null);
-                        } else if(fileUploadResponse.getResponseCode() == 32000) {
+                        } else if(fileUploadResponse.getResponseCode() == ORSConstants.ERROR.FOLDER_NOT_EXISTS) {
                             // Parent folder missing on the server: recreate it, the file stays dirty
                             createSNoteFolderStructure();
                             hasUploadFailed = true;
@@ -561,7 +563,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
        super.updateLocalDb(stats);
         if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             resetLastSyncTime();
-            throw new SyncException(8);
+            throw new SyncException(Exceptions.CODE.SDCARD_NOT_MOUNTED);
         }
         ORSResponse fileDownResponse = null;
         Map<String, List<String>> fileDownloadList =  ((SNoteBuilder)mBuilder).getFileDownloadList();
@@ -624,7 +626,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                     if(fileList.contains(fPath)) {// Skip the download if the server checksum matches the local one
                         if(mbSyncCanceled) {
                             cursor.close();
-                            throw new SyncException(9);
+                            throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                         }
                         String [] split = fPath.split(SLASH);
                         final String fileName = split[split.length - 1];
@@ -665,7 +667,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
 
 
                 if(mbSyncCanceled) {
-                    throw new SyncException(9);
+                    throw new SyncException(Exceptions.CODE.SYNC_CANCELLED);
                 }
                 // Existing records are downloaded to a temp file first, new ones directly to their path
                 try {
@@ -954,9 +956,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
     }
 
     private void deleteFiles(List<String> deleteFileList) {
-        String path;
-        for(String s : deleteFileList) {
-            path = s;
+        for(String path : deleteFileList) {
             boolean isDeleteSuccess;
             File filetoDelete = new File(path);
             if(filetoDelete.exists()) {
@@ -982,7 +982,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
         }
         if(createFolderResponse.getResponseCode() == 0) {
             LOG.i(getTag(),"Folder created successfully ");
-        } else if(createFolderResponse.getResponseCode() == 31000) {
+        } else if(createFolderResponse.getResponseCode() == ORSConstants.ERROR.FOLDER_ALREADY_EXISTS) {
             LOG.i(getTag(),"Folder already exists ");
         } else {
             LOG.i(getTag(), "Folder creation failed ");
