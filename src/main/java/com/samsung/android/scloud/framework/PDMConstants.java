@@ -57,21 +57,21 @@ public class PDMConstants {
 	 * 3012301. serviceType above 2146 can overflow int.
 	 */
 	public static int makeMassageCode(int serviceType, int status, int rCode) {
-		return serviceType * 1000000 + status * 1000 + rCode * 1;
+		return serviceType * ServiceType.EXTRACT_KEY + status * Status.EXTRACT_KEY + rCode * ResultCode.EXTRACT_KEY;
 	}
 
 	public static int getServiceType(int messageCode) {
 		// Example: 3012301 / 1000000 = 3.
-		return messageCode / 1000000;
+		return messageCode / ServiceType.EXTRACT_KEY;
 	}
 
 	public static int getStatus(int messageCode) {
 		// Example: (3012301 % 1000000) / 1000 = 12.
-		return (messageCode % 1000000) / 1000;
+		return (messageCode % ServiceType.EXTRACT_KEY) / Status.EXTRACT_KEY;
 	}
 
 	public static int getRCode(int messageCode) {
 		// Example: 3012301 % 1000 = 301.
-		return messageCode % 1000;
+		return messageCode % Status.EXTRACT_KEY;
 	}
 }
